@@ -1,0 +1,74 @@
+package com.calsavel.vaultexplorer.audioedit;
+
+import unnamed.er;
+
+/**
+ * Outcome of planning a cut: copy into a known container, re-encode, or refuse with a reason.
+ */
+public abstract class AudioCutPlan {
+
+    public static final class Reencode extends AudioCutPlan {
+        private final String extension;
+
+        public Reencode() {
+            // Goes through the masked constructor, so the extension defaults to m4a.
+            this(null, 1, null);
+        }
+
+        public Reencode(String extension) {
+            super(null);
+            this.extension = extension;
+        }
+
+        // Falls back to "m4a" when the first bit of mask marks the extension as defaulted.
+        public Reencode(String extension2, int mask, er defaultConstructorMarker) {
+            this((mask & 1) != 0 ? "m4a" : extension2);
+        }
+
+        public final String getExtension() {
+            return this.extension;
+        }
+    }
+
+    public static final class Supported extends AudioCutPlan {
+        private final AudioContainer container;
+        private final String extension;
+
+        public Supported(AudioContainer container2, String extension2) {
+            super(null);
+            this.container = container2;
+            this.extension = extension2;
+        }
+
+        public final AudioContainer getContainer() {
+            return this.container;
+        }
+
+        public final String getExtension() {
+            return this.extension;
+        }
+    }
+
+    public static final class Unsupported extends AudioCutPlan {
+        private final String reason;
+
+        public Unsupported(String reason2) {
+            super(null);
+            this.reason = reason2;
+        }
+
+        public final String getReason() {
+            return this.reason;
+        }
+    }
+
+    private AudioCutPlan() {
+    }
+
+    /**
+     * Constructor the nested plans call, passing null for the marker.
+     */
+    public AudioCutPlan(er defaultConstructorMarker) {
+        this();
+    }
+}

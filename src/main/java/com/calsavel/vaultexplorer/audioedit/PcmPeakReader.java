@@ -1,0 +1,180 @@
+package com.calsavel.vaultexplorer.audioedit;
+
+import android.media.AudioFormat;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/** Reads raw PCM out of a decoded audio buffer and feeds amplitudes to a
+ *  [PeakAccumulator]. 16-bit PCM is bulk-decoded into a typed short array; the
+ *  generalized path covers other PCM widths and float. [frameIndex] tracks the
+ *  absolute frame position. */
+public final class PcmPeakReader {
+
+    private final PeakAccumulator accumulator;
+
+    private int encoding = AudioFormat.ENCODING_PCM_16BIT;
+    private int channels = 2;
+    private int stride = 1;
+    private long frameIndex = 0L;
+
+    // Reusable buffer that consume16 bulk-decodes each chunk's 16-bit samples into.
+    private short[] scratch = new short[0];
+
+    public PcmPeakReader(PeakAccumulator accumulator) {
+        this.accumulator = accumulator;
+    }
+
+    public final int getEncoding() {
+        return encoding;
+    }
+
+    public final void setEncoding(int encoding) {
+        this.encoding = encoding;
+    }
+
+    public final int getChannels() {
+        return channels;
+    }
+
+    public final void setChannels(int channels) {
+        this.channels = channels;
+    }
+
+    public final int getStride() {
+        return stride;
+    }
+
+    public final void setStride(int stride) {
+        this.stride = stride;
+    }
+
+    public final long getFrameIndex() {
+        return frameIndex;
+    }
+
+    public final void setFrameIndex(long frameIndex) {
+        this.frameIndex = frameIndex;
+    }
+
+    /**
+     * Decodes one chunk of length bytes starting at offset, then advances frameIndex by whole
+     * frames only, so a trailing partial frame is dropped. An encoding with no known sample size
+     * returns without advancing frameIndex.
+     */
+    public final void consume(ByteBuffer out, int offset, int length) {
+        PcmPeakReader pcmPeakReader = this;
+        ByteBuffer out2 = out;
+        Integer bytesPerSample = AudioEditMath.INSTANCE.bytesPerSample(pcmPeakReader.encoding);
+        if (bytesPerSample == null) {
+            return;
+        }
+        int bytesPerSample2 = bytesPerSample.intValue();
+        // At least one channel, so a zero channel count cannot make bytesPerFrame zero.
+        int channels = Math.max(1, pcmPeakReader.channels);
+        int bytesPerFrame = bytesPerSample2 * channels;
+        int frames = length / bytesPerFrame;
+        boolean bigEndian = AudioEditMath.INSTANCE.isBigEndian(pcmPeakReader.encoding);
+        // enc is the little-endian form of the encoding; byte order travels separately in
+        // bigEndian.
+        int enc = AudioEditMath.INSTANCE.littleEndianOf(pcmPeakReader.encoding);
+        int stride = Math.max(1, pcmPeakReader.stride);
+        if (enc == AudioFormat.ENCODING_PCM_16BIT) {
+            consume16(out2, offset, frames, channels, bigEndian, stride);
+            // Advanced only after consume16, which reads frameIndex as the absolute index of the
+            // chunk's first frame.
+            pcmPeakReader.frameIndex += (long) frames;
+            return;
+        }
+        // Generalized path (8-bit + 24/32-bit PCM, float). Same stride/mono
+        // semantics; amplitude normalized 0..1.
+        ByteBuffer bb = out.duplicate().order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+        ((Buffer) bb).limit(offset + length);
+        long j = pcmPeakReader.frameIndex;
+        long j2 = (long) stride;
+        // First frame in this chunk whose absolute index is a multiple of stride, so sampling
+        // stays aligned across chunks. E.g. frameIndex 10, stride 4: (4 - 2) % 4 = 2, which is
+        // frame 12.
+        int firstF = (int) (((j2 - (j % j2)) % j2));
+        int f = firstF;
+        while (true) {
+            if (f >= frames) {
+                break;
+            }
+            int base = offset + (f * bytesPerFrame);
+            float mono = 0.0f;
+            int p = base;
+            for (int c = 0; c < channels; c++) {
+                float s = 0.0f;
+                switch (enc) {
+                    case 2:
+                        s = ((float) bb.getShort(p)) / 32768.0f;
+                        break;
+                    case 3:
+                        // 8-bit PCM is unsigned around 128: byte 0 gives 1.0 and 128 gives 0.
+                        s = ((float) Math.abs((bb.get(p) & 255) - 128)) / 128.0f;
+                        break;
+                    case 4:
+                        s = Math.abs(bb.getFloat(p));
+                        break;
+                    case 21:
+                        s = ((float) PcmConvert.INSTANCE.int24(bb, p, bigEndian)) / 8388608.0f;
+                        break;
+                    case AudioFormat.ENCODING_PCM_32BIT:
+                        // Widened to long before abs, since Math.abs(Integer.MIN_VALUE) stays
+                        // negative.
+                        s = ((float) Math.abs((long) bb.getInt(p))) / 2.1474836E9f;
+                        break;
+                }
+                // Keeps the loudest channel, not an average.
+                float norm = Math.abs(s);
+                if (norm > mono) {
+                    mono = norm;
+                }
+                p += bytesPerSample2;
+            }
+            accumulator.add(pcmPeakReader.frameIndex + ((long) f), mono);
+            f += stride;
+        }
+        pcmPeakReader.frameIndex += (long) frames;
+    }
+
+    private final void consume16(ByteBuffer out, int from, int frames, int channels, boolean be, int stride) {
+        int nSamples2 = frames * channels;
+        if (nSamples2 > 0) {
+            // Grows only and is reused across chunks; it never shrinks.
+            if (scratch.length < nSamples2) {
+                scratch = new short[nSamples2];
+            }
+            short[] shortScratch = scratch;
+            // asShortBuffer takes this byte order, so the bulk get yields correctly ordered
+            // samples.
+            ByteBuffer bb2 = out.duplicate().order(be ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+            ((Buffer) bb2).limit(from + (nSamples2 * 2));
+            ((Buffer) bb2).position(from);
+            bb2.asShortBuffer().get(shortScratch, 0, nSamples2);
+            long j = frameIndex;
+            long j2 = (long) stride;
+            int firstF = (int) (((j2 - (j % j2)) % j2));
+            int k = firstF;
+            while (k < frames) {
+                int p = k * channels;
+                int mono = 0;
+                for (int c = 0; c < channels; c++) {
+                    int v = shortScratch[p + c];
+                    // v is an int, so -32768 becomes 32768 without overflow and maps to exactly
+                    // 1.0.
+                    if (v < 0) {
+                        v = -v;
+                    }
+                    if (v > mono) {
+                        mono = v;
+                    }
+                }
+                accumulator.add(frameIndex + ((long) k), ((float) mono) / 32768.0f);
+                k += stride;
+            }
+        }
+    }
+}
