@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import unnamed.vp;
+import kotlin.ranges.RangesKt;
 
 /**
  * Builds a small, downscaled preview of a progressive JPEG from the DC
@@ -556,9 +556,9 @@ public final class JpegDcPreview {
             }
             int tx = bx / downscale;
             int ty = by / downscale;
-            outSumR[ty * outW + tx] += vp.j(r, 0, 255);
-            outSumG[ty * outW + tx] += vp.j(g, 0, 255);
-            outSumB[ty * outW + tx] += vp.j(b, 0, 255);
+            outSumR[ty * outW + tx] += RangesKt.coerceIn(r, 0, 255);
+            outSumG[ty * outW + tx] += RangesKt.coerceIn(g, 0, 255);
+            outSumB[ty * outW + tx] += RangesKt.coerceIn(b, 0, 255);
           }
         }
       }

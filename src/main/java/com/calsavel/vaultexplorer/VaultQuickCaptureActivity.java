@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.calsavel.vaultexplorer.bridge.QuickCaptureBridge;
 
-import unnamed.os0;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Quick capture entry point built on {@link MainActivity}: pending capture
@@ -19,9 +19,9 @@ public final class VaultQuickCaptureActivity extends MainActivity {
         // Pending capture requests are handed over as soon as the activity exists.
         QuickCaptureBridge.deliver();
         // Back leaves the whole task, not just this activity.
-        getOnBackPressedDispatcher().a(
+        getOnBackPressedDispatcher().addCallback(
             this,
-            new os0(true) {
+            new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     VaultQuickCaptureActivity.this.finishAndRemoveTask();

@@ -11,8 +11,7 @@ import com.calsavel.vaultexplorer.bridge.LocalIncomingShareBridge;
 
 import java.util.ArrayList;
 
-import unnamed.os0;
-import unnamed.vz0;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Dedicated activity for external share intents (ACTION_SEND / ACTION_SEND_MULTIPLE).
@@ -30,7 +29,7 @@ public final class VaultShareActivity extends MainActivity {
 
         // Back is intercepted so that leaving removes the whole task, matching finish() below,
         // instead of only popping this activity.
-        getOnBackPressedDispatcher().a(this, new os0(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finishAndRemoveTask();
@@ -74,12 +73,12 @@ public final class VaultShareActivity extends MainActivity {
         java.util.List<Uri> uris = new java.util.ArrayList<>();
         if (action.equals(Intent.ACTION_SEND)) {
             Uri uri = Build.VERSION.SDK_INT >= 33
-                    ? (Uri) vz0.z(intent)
+                    ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) uris.add(uri);
         } else {
             java.util.List<Uri> list = Build.VERSION.SDK_INT >= 33
-                    ? vz0.A(intent)
+                    ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list != null) uris.addAll(list);
         }

@@ -22,18 +22,18 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.af0;
-import unnamed.ay;
-import unnamed.hj;
-import unnamed.ko0;
-import unnamed.l21;
-import unnamed.mo0;
-import unnamed.no0;
-import unnamed.oo0;
-import unnamed.rl0;
-import unnamed.vp;
-import unnamed.vu0;
-import unnamed.zd;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Flutter method-channel plugin for voice recording through [VaultAudioRecorder].
@@ -42,7 +42,7 @@ import unnamed.zd;
  * thread via [mainHandler]. start, pause, resume, amplitude and the permission calls answer
  * directly on the calling thread.
  */
-public final class VaultAudioCapturePlugin implements mo0 {
+public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHandler {
 
     private static final String TAG = "VaultAudioCapturePlugin";
 
@@ -63,7 +63,7 @@ public final class VaultAudioCapturePlugin implements mo0 {
             File cacheDir = context.getCacheDir().getCanonicalFile();
             String name = absolute.getName();
             // Only direct children of the cache dir match; files in subdirectories are rejected.
-            boolean inCache = af0.b(absolute.getParentFile(), cacheDir);
+            boolean inCache = Intrinsics.areEqual(absolute.getParentFile(), cacheDir);
             // Audio temps need both the prefix and ".m4a"; trim temps are matched on the prefix
             // alone.
             boolean vxName = (name.startsWith(AUD_PREFIX) && name.endsWith(AUD_SUFFIX))
@@ -82,7 +82,7 @@ public final class VaultAudioCapturePlugin implements mo0 {
 
     private final Activity activity;
     private final Context context;
-    private final oo0 methodChannel;
+    private final MethodChannel methodChannel;
     private final Handler mainHandler;
     /** Single thread for the stop/cancel/takeSegments/trim calls, so they never race. */
     private final ExecutorService ioExecutor;
@@ -91,34 +91,34 @@ public final class VaultAudioCapturePlugin implements mo0 {
 
     private final VaultAudioRecorder recorder;
 
-    private no0 pendingPermissionResult;
+    private MethodChannel.Result pendingPermissionResult;
 
-    public VaultAudioCapturePlugin(Activity activity, zd messenger) {
+    public VaultAudioCapturePlugin(Activity activity, BinaryMessenger messenger) {
         super();
         this.activity = activity;
         Context applicationContext = activity.getApplicationContext();
         this.context = applicationContext;
-        this.methodChannel = new oo0(messenger, "com.calsavel.vaultexplorer/audio_capture");
+        this.methodChannel = new MethodChannel(messenger, "com.calsavel.vaultexplorer/audio_capture");
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.ioExecutor = Executors.newSingleThreadExecutor();
         this.saveExecutor = Executors.newSingleThreadExecutor();
         this.recorder = new VaultAudioRecorder(applicationContext);
-        this.methodChannel.b(this);
+        this.methodChannel.setMethodCallHandler(this);
     }
 
     public void onPermissionResult(boolean granted) {
         // The field is cleared before replying, so a later second callback finds null and does
         // nothing; the pending result is answered only once.
-        no0 pending = this.pendingPermissionResult;
+        MethodChannel.Result pending = this.pendingPermissionResult;
         if (pending == null) return;
         this.pendingPermissionResult = null;
         pending.success(granted ? Boolean.TRUE : Boolean.FALSE);
     }
 
     @Override
-    public void onMethodCall(ko0 call, no0 result) {
-        String method = call.a;
-        Object args = call.b;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        Object args = call.arguments;
         try {
             // Each case checks equals() after the hash match. On a hash collision, control falls
             // through the remaining guards to default and notImplemented.
@@ -127,9 +127,9 @@ public final class VaultAudioCapturePlugin implements mo0 {
                     // A missing permission is reported as a success map with success=false, not as
                     // a channel error.
                     if (!hasMicPermission()) {
-                        result.success(rl0.u0(
-                            new vu0("success", Boolean.FALSE),
-                            new vu0("error", "permission_denied")
+                        result.success(MapsKt.mapOf(
+                            new Pair<>("success", Boolean.FALSE),
+                            new Pair<>("error", "permission_denied")
                         ));
                         return;
                     }
@@ -141,7 +141,7 @@ public final class VaultAudioCapturePlugin implements mo0 {
                             start != null && start.get("sampleRate") instanceof Number rn
                                 ? rn.intValue() : null);
                         // A missing or negative segmentSeconds becomes 0; large values are capped.
-                        int segmentSeconds = vp.j(
+                        int segmentSeconds = RangesKt.coerceIn(
                             start != null && start.get("segmentSeconds") instanceof Number sn
                                 ? sn.intValue() : 0,
                             0, MAX_SEGMENT_SECONDS);
@@ -149,9 +149,9 @@ public final class VaultAudioCapturePlugin implements mo0 {
                         result.success(Collections.singletonMap("success", Boolean.TRUE));
                     } catch (Exception e) {
                         if (VeLog.INSTANCE.getEnabled()) Log.e(TAG, "start failed", e);
-                        result.success(rl0.u0(
-                            new vu0("success", Boolean.FALSE),
-                            new vu0("error", e.getMessage() != null ? e.getMessage() : "start failed")
+                        result.success(MapsKt.mapOf(
+                            new Pair<>("success", Boolean.FALSE),
+                            new Pair<>("error", e.getMessage() != null ? e.getMessage() : "start failed")
                         ));
                     }
                     return;
@@ -168,18 +168,18 @@ public final class VaultAudioCapturePlugin implements mo0 {
                             // Segments are taken in the same task, right after stopping, so they
                             // belong to the recording that just ended.
                             AudioRecordingResult res = recorder.stopAllowingEmptyLastPart();
-                            resultMap = rl0.u0(
-                                new vu0("success", Boolean.TRUE),
-                                new vu0("path", res != null && res.getFile() != null
+                            resultMap = MapsKt.mapOf(
+                                new Pair<>("success", Boolean.TRUE),
+                                new Pair<>("path", res != null && res.getFile() != null
                                     ? res.getFile().getAbsolutePath() : null),
-                                new vu0("durationMs", res != null ? res.getDurationMs() : 0L),
-                                new vu0("segments", segmentsToList(recorder.takeSegments()))
+                                new Pair<>("durationMs", res != null ? res.getDurationMs() : 0L),
+                                new Pair<>("segments", segmentsToList(recorder.takeSegments()))
                             );
                         } catch (Exception e) {
                             if (VeLog.INSTANCE.getEnabled()) Log.e(TAG, "stop failed", e);
-                            resultMap = rl0.u0(
-                                new vu0("success", Boolean.FALSE),
-                                new vu0("error", e.getMessage() != null ? e.getMessage() : "stop failed")
+                            resultMap = MapsKt.mapOf(
+                                new Pair<>("success", Boolean.FALSE),
+                                new Pair<>("error", e.getMessage() != null ? e.getMessage() : "stop failed")
                             );
                         }
                         Map<String, Object> finalMap = resultMap;
@@ -203,9 +203,9 @@ public final class VaultAudioCapturePlugin implements mo0 {
                         result.success(Collections.singletonMap("success", Boolean.TRUE));
                     } catch (Exception e) {
                         if (VeLog.INSTANCE.getEnabled()) Log.e(TAG, "pause failed", e);
-                        result.success(rl0.u0(
-                            new vu0("success", Boolean.FALSE),
-                            new vu0("error", e.getMessage() != null ? e.getMessage() : "pause failed")
+                        result.success(MapsKt.mapOf(
+                            new Pair<>("success", Boolean.FALSE),
+                            new Pair<>("error", e.getMessage() != null ? e.getMessage() : "pause failed")
                         ));
                     }
                     return;
@@ -216,9 +216,9 @@ public final class VaultAudioCapturePlugin implements mo0 {
                         result.success(Collections.singletonMap("success", Boolean.TRUE));
                     } catch (Exception e) {
                         if (VeLog.INSTANCE.getEnabled()) Log.e(TAG, "resume failed", e);
-                        result.success(rl0.u0(
-                            new vu0("success", Boolean.FALSE),
-                            new vu0("error", e.getMessage() != null ? e.getMessage() : "resume failed")
+                        result.success(MapsKt.mapOf(
+                            new Pair<>("success", Boolean.FALSE),
+                            new Pair<>("error", e.getMessage() != null ? e.getMessage() : "resume failed")
                         ));
                     }
                     return;
@@ -236,7 +236,7 @@ public final class VaultAudioCapturePlugin implements mo0 {
                         } catch (Exception e) {
                             if (VeLog.INSTANCE.getEnabled()) Log.e(TAG, "takeSegments failed", e);
                             // Empty list (not an error map) on failure.
-                            segs = ay.d;
+                            segs = CollectionsKt.emptyList();
                         }
                         java.util.List<Map<String, Object>> finalSegs = segs;
                         mainHandler.post(() -> result.success(finalSegs));
@@ -342,8 +342,8 @@ public final class VaultAudioCapturePlugin implements mo0 {
 
     public void dispose() {
         // The handler is detached first, so no new calls can arrive while shutting down.
-        methodChannel.b(null);
-        no0 pending = pendingPermissionResult;
+        methodChannel.setMethodCallHandler(null);
+        MethodChannel.Result pending = pendingPermissionResult;
         if (pending != null) {
             // A caller still waiting on a permission request gets false instead of never being
             // answered.
@@ -360,10 +360,10 @@ public final class VaultAudioCapturePlugin implements mo0 {
 
     private boolean hasMicPermission() {
         // 0 is PackageManager.PERMISSION_GRANTED.
-        return l21.h(context, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
     }
 
-    private void requestMicPermission(no0 result) {
+    private void requestMicPermission(MethodChannel.Result result) {
         if (hasMicPermission()) {
             result.success(Boolean.TRUE);
             return;
@@ -374,18 +374,18 @@ public final class VaultAudioCapturePlugin implements mo0 {
             pendingPermissionResult.success(Boolean.FALSE);
         }
         pendingPermissionResult = result;
-        l21.H(activity,
+        ActivityCompat.requestPermissions(activity,
             new String[]{"android.permission.RECORD_AUDIO"}, 9824);
     }
 
     /** Maps each segment to its path and duration. */
     private java.util.List<Map<String, Object>> segmentsToList(java.util.List<AudioRecordingResult> segments) {
         // The output keeps the recorder's segment order; an empty input gives an empty list.
-        java.util.List<Map<String, Object>> out = new ArrayList<>(hj.a0(segments));
+        java.util.List<Map<String, Object>> out = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
         for (AudioRecordingResult s : segments) {
-            out.add(rl0.u0(
-                new vu0("path", s.getFile().getAbsolutePath()),
-                new vu0("durationMs", s.getDurationMs())
+            out.add(MapsKt.mapOf(
+                new Pair<>("path", s.getFile().getAbsolutePath()),
+                new Pair<>("durationMs", s.getDurationMs())
             ));
         }
         return out;

@@ -1,7 +1,7 @@
 package com.calsavel.vaultexplorer.audioedit;
 
-import unnamed.ly;
-import unnamed.um0;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AudioContainer {
     MP4,
@@ -14,9 +14,9 @@ public enum AudioContainer {
     /**
      * Built once from values() and shared by every getEntries call.
      */
-    private static final ly $ENTRIES = um0.s(values());
+    private static final EnumEntries<AudioContainer> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static ly getEntries() {
+    public static EnumEntries<AudioContainer> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,11 +1,11 @@
 package com.calsavel.vaultexplorer.audioedit;
 
-import unnamed.er;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Outcome of planning a cut: copy into a known container, re-encode, or refuse with a reason.
  */
-public abstract class AudioCutPlan {
+public abstract sealed class AudioCutPlan permits AudioCutPlan.Reencode, AudioCutPlan.Supported, AudioCutPlan.Unsupported {
 
     public static final class Reencode extends AudioCutPlan {
         private final String extension;
@@ -21,7 +21,7 @@ public abstract class AudioCutPlan {
         }
 
         // Falls back to "m4a" when the first bit of mask marks the extension as defaulted.
-        public Reencode(String extension2, int mask, er defaultConstructorMarker) {
+        public Reencode(String extension2, int mask, DefaultConstructorMarker defaultConstructorMarker) {
             this((mask & 1) != 0 ? "m4a" : extension2);
         }
 
@@ -68,7 +68,7 @@ public abstract class AudioCutPlan {
     /**
      * Constructor the nested plans call, passing null for the marker.
      */
-    public AudioCutPlan(er defaultConstructorMarker) {
+    public AudioCutPlan(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }

@@ -3,7 +3,7 @@ package com.calsavel.vaultexplorer.audioedit;
 import android.media.MediaFormat;
 
 import androidx.media3.decoder.DecoderInputBuffer;
-import androidx.media3.inspector.MediaExtractorCompat;
+import androidx.media3.exoplayer.MediaExtractorCompat;
 
 import java.nio.ByteBuffer;
 

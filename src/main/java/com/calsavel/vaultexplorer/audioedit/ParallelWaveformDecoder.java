@@ -17,13 +17,12 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 import unnamed.WaveformPartialSink;
-import unnamed.dm1;
-import unnamed.e90;
-import unnamed.g90;
-import unnamed.p31;
-import unnamed.vp;
-import unnamed.zx;
 
 /**
  * Decodes audio into a waveform peak array using several workers. Buckets are split into
@@ -85,7 +84,7 @@ public final class ParallelWaveformDecoder {
     private ParallelWaveformDecoder() {
     }
 
-    public final boolean decode(e90 sourceFactory, int track, MediaFormat audioFormat, String mime, int sampleRate, int channels, double bucketsPerSecond, byte[] peaks, int workerCount, e90 cancelled, g90 onProgress, WaveformPartialSink partialSink, WaveformStats stats) throws AudioWaveformExtractor.CancelledException, InterruptedException {
+    public final boolean decode(Function0 sourceFactory, int track, MediaFormat audioFormat, String mime, int sampleRate, int channels, double bucketsPerSecond, byte[] peaks, int workerCount, Function0 cancelled, Function1 onProgress, WaveformPartialSink partialSink, WaveformStats stats) throws AudioWaveformExtractor.CancelledException, InterruptedException {
         int bucketCount = peaks.length;
         int bucketsPerChunk = AudioEditMath.INSTANCE.chunkBuckets(bucketsPerSecond);
         // Ceiling division: 1000 buckets at 64 per chunk give 16 chunks, and the last one holds
@@ -133,7 +132,7 @@ public final class ParallelWaveformDecoder {
                     }
                     // Progress in thousandths: 250 of 1000 buckets covered reports 0.25. An
                     // unchanged value is not sent again.
-                    int frac = vp.j((int) ((covered * ((long) 1000)) / ((long) bucketCount)), 0, 1000);
+                    int frac = RangesKt.coerceIn((int) ((covered * ((long) 1000)) / ((long) bucketCount)), 0, 1000);
                     if (frac != lastProgress) {
                         onProgress.invoke(Float.valueOf(((float) frac) / 1000.0f));
                         lastProgress = frac;
@@ -199,7 +198,7 @@ public final class ParallelWaveformDecoder {
      * failure and stops all workers. Stop and release errors are swallowed so every resource still
      * gets its release attempt.
      */
-    private static final void decodeWorker(e90 sourceFactory, int track, String mime, int sampleRate, int channels, AtomicBoolean stop, AtomicInteger nextChunk, int totalChunks, int bucketsPerChunk, double bucketsPerSecond, byte[] peaks, WaveformStats stats, AtomicReference<String> failure, MediaFormat audioFormat, int totalBuckets, AtomicIntegerArray chunkProgress) {
+    private static final void decodeWorker(Function0 sourceFactory, int track, String mime, int sampleRate, int channels, AtomicBoolean stop, AtomicInteger nextChunk, int totalChunks, int bucketsPerChunk, double bucketsPerSecond, byte[] peaks, WaveformStats stats, AtomicReference<String> failure, MediaFormat audioFormat, int totalBuckets, AtomicIntegerArray chunkProgress) {
         AudioSource src = null;
         MediaCodec codec = null;
         try {
@@ -288,18 +287,18 @@ public final class ParallelWaveformDecoder {
      * Only raises the recorded position, so lower reports never move it back. Only the worker that
      * claimed the chunk writes this entry, so the separate check and set cannot race.
      */
-    private static final dm1 raiseChunkProgress(AtomicIntegerArray chunkProgress, int chunk, int end) {
+    private static final Unit raiseChunkProgress(AtomicIntegerArray chunkProgress, int chunk, int end) {
         if (end > chunkProgress.get(chunk)) {
             chunkProgress.set(chunk, end);
         }
-        return dm1.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Decodes the audio for buckets region0 up to region1 and reports the reached bucket through
      * onProgress. On stop, a bad seek or a stall it returns early and leaves the chunk incomplete.
      */
-    private final void decodeChunk(AudioSource src, MediaCodec codec, WorkerState state, boolean codecNeedsFlush, int region0, int region1, double bucketsPerSecond, byte[] peaks, AtomicBoolean stop, WaveformStats stats, g90 onProgress) {
+    private final void decodeChunk(AudioSource src, MediaCodec codec, WorkerState state, boolean codecNeedsFlush, int region0, int region1, double bucketsPerSecond, byte[] peaks, AtomicBoolean stop, WaveformStats stats, Function1 onProgress) {
         WorkerState workerState = state;
         double d = bucketsPerSecond;
         AudioEditMath audioEditMath = AudioEditMath.INSTANCE;
@@ -338,19 +337,18 @@ public final class ParallelWaveformDecoder {
         // Landing more than the preroll past the chunk start would skip this chunk's opening
         // audio.
         if (landedAt > bucketStartUs + PREROLL_US) {
-            zx.u("seek to " + bucketStartUs + " us landed at " + landedAt + " us");
-            return;
+            throw new IllegalStateException("seek to " + bucketStartUs + " us landed at " + landedAt + " us");
         }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        p31 pendingSpan = new p31(0);
+        Ref.BooleanRef pendingSpan = new Ref.BooleanRef();
         // While pendingSpan is set, the next output buffer's timestamp sets the reader's frame
         // position; later buffers continue from there.
-        pendingSpan.d = true;
-        p31 outputDone = new p31(0);
+        pendingSpan.element = true;
+        Ref.BooleanRef outputDone = new Ref.BooleanRef();
         boolean inputFed = false;
         long lastHeadwayAt = SystemClock.elapsedRealtime();
         while (true) {
-            if (outputDone.d) {
+            if (outputDone.element) {
                 break;
             } else if (stop.get()) {
                 return;
@@ -397,7 +395,7 @@ public final class ParallelWaveformDecoder {
                     headway = true;
                 }
                 boolean headway2 = headway;
-                while (!outputDone.d) {
+                while (!outputDone.element) {
                     if (!drainOne(codec, info, pendingSpan, reader, state, stats, onProgress, accumulator, region0, region1, outputDone, bucketsPerSecond, 0)) {
                         break;
                     }
@@ -407,7 +405,7 @@ public final class ParallelWaveformDecoder {
                 // ms blocking wait is made and counted as wait time.
                 if (headway2) {
                     lastHeadwayAt = SystemClock.elapsedRealtime();
-                } else if (!outputDone.d) {
+                } else if (!outputDone.element) {
                     long w0 = System.nanoTime();
                     boolean drained = drainOne(codec, info, pendingSpan, reader, state, stats, onProgress, accumulator, region0, region1, outputDone, bucketsPerSecond, DEQUEUE_TIMEOUT_US);
                     AtomicLong waitNs = stats.getWaitNs();
@@ -416,8 +414,7 @@ public final class ParallelWaveformDecoder {
                     if (drained) {
                         lastHeadwayAt = SystemClock.elapsedRealtime();
                     } else if (SystemClock.elapsedRealtime() - lastHeadwayAt > STALL_TIMEOUT_MS) {
-                        zx.u("decoder stalled");
-                        return;
+                        throw new IllegalStateException("decoder stalled");
                     }
                 }
             }
@@ -441,16 +438,16 @@ public final class ParallelWaveformDecoder {
      * Returns true when a buffer or format change was handled, false on timeout or any other info
      * code.
      */
-    private static final boolean drainOne(MediaCodec codec, MediaCodec.BufferInfo info, p31 pendingSpan, PcmPeakReader reader, WorkerState state, WaveformStats stats, g90 onProgress, PeakAccumulator accumulator, int region0, int region1, p31 outputDone, double bucketsPerSecond, long timeoutUs) {
+    private static final boolean drainOne(MediaCodec codec, MediaCodec.BufferInfo info, Ref.BooleanRef pendingSpan, PcmPeakReader reader, WorkerState state, WaveformStats stats, Function1 onProgress, PeakAccumulator accumulator, int region0, int region1, Ref.BooleanRef outputDone, double bucketsPerSecond, long timeoutUs) {
         int outIndex = codec.dequeueOutputBuffer(info, timeoutUs);
         if (outIndex >= 0) {
             ByteBuffer out = codec.getOutputBuffer(outIndex);
             if (out != null && info.size > 0) {
-                if (pendingSpan.d) {
+                if (pendingSpan.element) {
                     AudioEditMath audioEditMath = AudioEditMath.INSTANCE;
                     long j = info.presentationTimeUs;
                     reader.setFrameIndex(audioEditMath.frameAtUs(j, state.getSampleRate()));
-                    pendingSpan.d = false;
+                    pendingSpan.element = false;
                 }
                 AtomicLong peaksNs = stats.getPeaksNs();
                 long t0 = System.nanoTime();
@@ -464,11 +461,11 @@ public final class ParallelWaveformDecoder {
                 double endFrame = reader.getFrameIndex();
                 // Bucket reached is the frame index times bucketsPerFrame: at 1/480, frame 96000
                 // maps to bucket 200.
-                onProgress.invoke(Integer.valueOf((int) vp.l((long) (accumulator.getBucketsPerFrame() * endFrame), region0, region1)));
+                onProgress.invoke(Integer.valueOf((int) RangesKt.coerceIn((long) (accumulator.getBucketsPerFrame() * endFrame), region0, region1)));
             }
             codec.releaseOutputBuffer(outIndex, false);
             if ((info.flags & 4) != 0) {
-                outputDone.d = true;
+                outputDone.element = true;
             }
             return true;
         } else if (outIndex != -2) {

@@ -3,8 +3,7 @@ package com.calsavel.vaultexplorer.audioedit;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.vp;
-import unnamed.zx;
+import kotlin.ranges.RangesKt;
 
 public final class PcmConvert {
     public static final PcmConvert INSTANCE = new PcmConvert();
@@ -18,7 +17,7 @@ public final class PcmConvert {
      * 18432.
      */
     private final short sample16(ByteBuffer buffer, int offset, int encoding, boolean bigEndian) {
-        return (short) (encoding != 2 ? encoding != 3 ? encoding != 4 ? encoding != 21 ? encoding != 22 ? (short) 0 : buffer.getInt(offset) >> 16 : int24(buffer, offset, bigEndian) >> 8 : (int) (vp.i(buffer.getFloat(offset), -1.0f, 1.0f) * ((float) Short.MAX_VALUE)) : (((int) buffer.get(offset)) & 255) - 128 << 8 : buffer.getShort(offset));
+        return (short) (encoding != 2 ? encoding != 3 ? encoding != 4 ? encoding != 21 ? encoding != 22 ? (short) 0 : buffer.getInt(offset) >> 16 : int24(buffer, offset, bigEndian) >> 8 : (int) (RangesKt.coerceIn(buffer.getFloat(offset), -1.0f, 1.0f) * ((float) Short.MAX_VALUE)) : (((int) buffer.get(offset)) & 255) - 128 << 8 : buffer.getShort(offset));
     }
 
     /**
@@ -55,6 +54,6 @@ public final class PcmConvert {
             }
             return;
         }
-        zx.q("Unsupported PCM encoding " + encoding);
+        throw new IllegalArgumentException("Unsupported PCM encoding " + encoding);
     }
 }

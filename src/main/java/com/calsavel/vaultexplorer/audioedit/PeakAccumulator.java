@@ -1,7 +1,7 @@
 package com.calsavel.vaultexplorer.audioedit;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.RangeClamp;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /** Folds per-frame peak magnitudes into down-sampled buckets, byte-quantized.
  *  [firstBucket]/[endBucket] clip the range of buckets this accumulator writes. */
@@ -25,7 +25,7 @@ public final class PeakAccumulator {
 
     // Default-argument constructor: mask bits select a fresh peaks array, firstBucket 0
     // and endBucket = bucketCount.
-    public PeakAccumulator(int bucketCount, double bucketsPerFrame, byte[] peaks, int firstBucket, int endBucket, int mask, DefaultArgsMarker marker) {
+    public PeakAccumulator(int bucketCount, double bucketsPerFrame, byte[] peaks, int firstBucket, int endBucket, int mask, DefaultConstructorMarker marker) {
         // Mask bit 4 allocates the array, bit 8 sets firstBucket, bit 0x10 sets endBucket.
         this(bucketCount, bucketsPerFrame, (mask & 4) != 0 ? new byte[bucketCount] : peaks, (mask & 8) != 0 ? 0 : firstBucket, (mask & 0x10) != 0 ? bucketCount : endBucket);
     }
@@ -65,7 +65,7 @@ public final class PeakAccumulator {
         }
         // Rounds to nearest, so 0.5 gives 128. Amplitudes above 1 saturate at 255 and negatives at
         // 0.
-        int v = RangeClamp.clampInt((int) ((amplitude * 255.0f) + 0.5f), 0, 255);
+        int v = RangesKt.coerceIn((int) ((amplitude * 255.0f) + 0.5f), 0, 255);
         // Bytes are signed, so the stored value is masked to compare as 0..255.
         if (v > (peaks[bucket] & 255)) {
             peaks[bucket] = (byte) v;
@@ -75,6 +75,6 @@ public final class PeakAccumulator {
     /** Number of buckets covered by frames before [frame] (floor), clamped to
      *  0..bucketCount. */
     public final int completeBuckets(long frame) {
-        return (int) RangeClamp.clampLong((long) (frame * bucketsPerFrame), 0L, bucketCount);
+        return (int) RangesKt.coerceIn((long) (frame * bucketsPerFrame), 0L, bucketCount);
     }
 }

@@ -4,8 +4,7 @@ import android.media.MediaDataSource;
 
 import java.io.IOException;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.SourceReadLambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Wraps a delegate [MediaDataSource] in a read-ahead block so many small reads
  *  are served from one larger read of the delegate. Facade over
@@ -18,12 +17,16 @@ public final class ReadAheadMediaDataSource extends MediaDataSource {
     public ReadAheadMediaDataSource(MediaDataSource delegate, int blockSize) {
         super();
         this.delegate = delegate;
-        this.reader = new ReadAheadReader(blockSize, new SourceReadLambda(1, this));
+        this.reader = new ReadAheadReader(blockSize, (position, buffer, offset, size) -> readFromDelegate(this, position, buffer, offset, size));
     }
 
     // Default-argument constructor: mask bit 2 selects the default block size.
-    public ReadAheadMediaDataSource(MediaDataSource source, int blockSize, int mask, DefaultArgsMarker marker) {
+    public ReadAheadMediaDataSource(MediaDataSource source, int blockSize, int mask, DefaultConstructorMarker marker) {
         this(source, (mask & 2) != 0 ? ReadAheadReader.DEFAULT_BLOCK_SIZE : blockSize);
+    }
+
+    public ReadAheadMediaDataSource(MediaDataSource source) {
+        this(source, 0, 2, null);
     }
 
     public static int readFromDelegate(ReadAheadMediaDataSource source, long position, byte[] buffer, int offset, int size) {

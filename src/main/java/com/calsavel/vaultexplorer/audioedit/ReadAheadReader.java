@@ -1,7 +1,7 @@
 package com.calsavel.vaultexplorer.audioedit;
 
-import unnamed.DefaultArgsMarker;
-import unnamed.ReadCallback;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Single-block read-ahead over an arbitrary pull-read source.
  *
@@ -19,7 +19,7 @@ public final class ReadAheadReader {
     public static final Companion Companion = new Companion(null);
 
     private final int blockSize;
-    private final ReadCallback read;
+    private final Function4<Long, byte[], Integer, Integer, Integer> read;
 
     private byte[] block;
     private long blockStart = -1L;
@@ -28,7 +28,7 @@ public final class ReadAheadReader {
     // Number of reads dispatched to the source.
     private int sourceReads = 0;
 
-    public ReadAheadReader(int blockSize, ReadCallback read) {
+    public ReadAheadReader(int blockSize, Function4<Long, byte[], Integer, Integer, Integer> read) {
         this.blockSize = blockSize;
         this.read = read;
     }
@@ -89,7 +89,7 @@ public final class ReadAheadReader {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -17,10 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.BooleanBox;
-import unnamed.Errors;
-import unnamed.LongBox;
-import unnamed.Producer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Measures the whole-track overview for [AudioWaveformExtractor]: a small peak level
@@ -153,7 +151,7 @@ public final class WaveformOverview {
      * @param stats the pipeline stats collector
      */
     public final Result measure(
-            final Producer<? extends com.calsavel.vaultexplorer.audioedit.AudioSource> sourceFactory,
+            final Function0<? extends com.calsavel.vaultexplorer.audioedit.AudioSource> sourceFactory,
             final int trackIndex,
             final MediaFormat format,
             final String mime,
@@ -163,7 +161,7 @@ public final class WaveformOverview {
             final double resolution,
             final int threads,
             final long timeBudgetMs,
-            final Producer<Boolean> isCancelled,
+            final Function0<Boolean> isCancelled,
             final WaveformStats stats
     ) throws AudioWaveformExtractor.CancelledException, InterruptedException {
         final int windows = AudioEditMath.INSTANCE.overviewWindowCount(durationUs);
@@ -361,10 +359,9 @@ public final class WaveformOverview {
         if (source.getSampleTrackIndex() < 0) return 0;
         final long landed = source.getSampleTime();
         // A seek landing over one second past the start would measure the wrong audio, so it is
-        // reported through Errors.fail; if that returns, the window counts as silent.
+        // reported as a failure by throwing IllegalStateException.
         if (landed > start + MAX_SEEK_OVERSHOOT_US) {
-            Errors.fail("seek to " + start + " us landed at " + landed + " us");
-            return 0;
+            throw new IllegalStateException("seek to " + start + " us landed at " + landed + " us");
         }
 
         final PeakAccumulator worst = new PeakAccumulator(1, 0.0, null, 0, 0, 28, null);
@@ -376,12 +373,12 @@ public final class WaveformOverview {
         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         // -1 marks "nothing queued" and "nothing decoded"; isFinished treats a negative lastInUs
         // as an empty window.
-        final LongBox lastInUs = new LongBox(0);
-        lastInUs.value = -1;
-        final LongBox lastOutUs = new LongBox(0);
-        lastOutUs.value = -1;
-        final BooleanBox outputEos = new BooleanBox(0);
-        final BooleanBox inputEos = new BooleanBox(0);
+        final Ref.LongRef lastInUs = new Ref.LongRef();
+        lastInUs.element = -1;
+        final Ref.LongRef lastOutUs = new Ref.LongRef();
+        lastOutUs.element = -1;
+        final Ref.BooleanRef outputEos = new Ref.BooleanRef();
+        final Ref.BooleanRef inputEos = new Ref.BooleanRef();
         long lastProgress = SystemClock.elapsedRealtime();
 
         while (!cancelled.get()) {
@@ -389,7 +386,7 @@ public final class WaveformOverview {
 
             // Feed input while still inside the window; once past it, queue an
             // end-of-stream flag on the flush path, otherwise just stop feeding.
-            while (!inputEos.value) {
+            while (!inputEos.element) {
                 final long sampleUs = source.getSampleTime();
                 final boolean pastEnd = source.getSampleTrackIndex() < 0 || sampleUs > end;
                 if (pastEnd && freshCodec) {
@@ -399,7 +396,7 @@ public final class WaveformOverview {
                     // The end-of-stream flag makes the decoder return an end-of-stream output,
                     // which is what isFinished waits for on this path.
                     codec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    inputEos.value = true;
+                    inputEos.element = true;
                     progressed = true;
                     break;
                 }
@@ -407,7 +404,7 @@ public final class WaveformOverview {
                 // next window; feeding simply stops and completion is judged by output catching up
                 // with lastInUs.
                 if (pastEnd) {
-                    inputEos.value = true;
+                    inputEos.element = true;
                     progressed = true;
                     break;
                 }
@@ -427,7 +424,7 @@ public final class WaveformOverview {
                 // mid-window.
                 if (size >= 0) {
                     codec.queueInputBuffer(idx, 0, size, sampleUs, 0);
-                    lastInUs.value = sampleUs;
+                    lastInUs.element = sampleUs;
                     final long tBuf3 = System.nanoTime();
                     try {
                         source.advance();
@@ -436,8 +433,7 @@ public final class WaveformOverview {
                     }
                     progressed = true;
                 } else {
-                    Errors.fail("unexpected end of data in an overview window");
-                    return 0;
+                    throw new IllegalStateException("unexpected end of data in an overview window");
                 }
             }
 
@@ -476,8 +472,7 @@ public final class WaveformOverview {
             // Five seconds with no input, output or format change abandons the window as a
             // failure.
             if (SystemClock.elapsedRealtime() - lastProgress > WINDOW_STALL_MS) {
-                Errors.fail("decoder stalled in an overview window");
-                return 0;
+                throw new IllegalStateException("decoder stalled in an overview window");
             }
         }
         // Reached only when the cancel flag stops the loop.
@@ -492,10 +487,10 @@ public final class WaveformOverview {
     private static final boolean drainOne(
             final MediaCodec codec,
             final MediaCodec.BufferInfo info,
-            final LongBox lastOutUs,
+            final Ref.LongRef lastOutUs,
             final long windowStart,
             final WaveformStats stats,
-            final BooleanBox outputEos,
+            final Ref.BooleanRef outputEos,
             final WorkerState s,
             final PcmPeakReader peaks,
             final double resolution,
@@ -509,8 +504,8 @@ public final class WaveformOverview {
             if (buf != null && info.size > 0) {
                 // Keeps the highest output time, so out-of-order output never moves the catch-up
                 // point back.
-                if (info.presentationTimeUs > lastOutUs.value) {
-                    lastOutUs.value = info.presentationTimeUs;
+                if (info.presentationTimeUs > lastOutUs.element) {
+                    lastOutUs.element = info.presentationTimeUs;
                 }
                 // Preroll blocks are skipped, with slack for frames that straddle the start.
                 // Example: start 1_000_000 measures blocks stamped at 970_000 or later.
@@ -525,7 +520,7 @@ public final class WaveformOverview {
             }
             codec.releaseOutputBuffer(outIdx, false);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                outputEos.value = true;
+                outputEos.element = true;
             }
             return true;
         } else if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -563,12 +558,12 @@ public final class WaveformOverview {
      */
     private static final boolean isFinished(
             final boolean freshCodec,
-            final BooleanBox outputEos,
-            final BooleanBox inputEos,
-            final LongBox lastInUs,
-            final LongBox lastOutUs
+            final Ref.BooleanRef outputEos,
+            final Ref.BooleanRef inputEos,
+            final Ref.LongRef lastInUs,
+            final Ref.LongRef lastOutUs
     ) {
-        if (freshCodec) return outputEos.value;
-        return inputEos.value && (lastInUs.value < 0 || lastOutUs.value >= lastInUs.value);
+        if (freshCodec) return outputEos.element;
+        return inputEos.element && (lastInUs.element < 0 || lastOutUs.element >= lastInUs.element);
     }
 }

@@ -2,7 +2,7 @@ package com.calsavel.vaultexplorer.audioedit;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Wall-clock nanosecond accumulators shared by the decode workers of one extraction,
@@ -89,7 +89,7 @@ public final class WaveformStats {
      * Run `block` and add its wall time to `counter`.
      * @return the block's returned value as [T]
      */
-    public final <T> T time(final AtomicLong counter, final Producer<? extends T> block) {
+    public final <T> T time(final AtomicLong counter, final Function0<? extends T> block) {
         final long t0 = System.nanoTime();
         // The finally block adds the elapsed time even when the block throws. nanoTime is
         // monotonic, so the time is never negative.

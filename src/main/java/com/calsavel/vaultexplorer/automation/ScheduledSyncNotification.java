@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.calsavel.vaultexplorer.R;
 
-import unnamed.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 public final class ScheduledSyncNotification {
     public static final int NOTIFICATION_ID = 71024;
@@ -32,17 +32,17 @@ public final class ScheduledSyncNotification {
         channel.setShowBadge(false);
         manager.createNotificationChannel(channel);
 
-        NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
-        builder.notification.icon = R.drawable.ic_notification_vault;
-        builder.contentText = NotificationBuilder.toCharSequence(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_notification_vault);
+        builder.setContentText(
                 context.getString(R.string.syncing_vault_notification));
         // Ongoing keeps the notification from being swiped away. Alert-once keeps reposts under
         // NOTIFICATION_ID from sounding again.
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.category = "service";
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // -1 is Notification.PRIORITY_LOW. It matches IMPORTANCE_LOW where channels are ignored.
-        builder.priority = -1;
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         Notification notification = builder.build();
         return notification;
     }

@@ -10,9 +10,9 @@ import com.calsavel.vaultexplorer.handlers.ScheduledSyncHandlers;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.Sets;
-import unnamed.er;
-import unnamed.fj;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ScheduledVaultSyncRescheduleReceiver extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
@@ -25,8 +25,8 @@ public final class ScheduledVaultSyncRescheduleReceiver extends BroadcastReceive
     public void onReceive(Context context, Intent intent) {
         // Reboot clears alarms, and clock, timezone, app update or exact-alarm permission changes
         // can leave them wrong. Only these actions trigger a reschedule.
-        if (fj.d0(
-                Sets.setOf(new String[]{
+        if (CollectionsKt.contains(
+                SetsKt.setOf(new String[]{
                         "android.intent.action.BOOT_COMPLETED",
                         "android.intent.action.MY_PACKAGE_REPLACED",
                         "android.intent.action.TIME_SET",
@@ -54,7 +54,7 @@ public final class ScheduledVaultSyncRescheduleReceiver extends BroadcastReceive
         private Companion() {
         }
 
-        public Companion(er $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

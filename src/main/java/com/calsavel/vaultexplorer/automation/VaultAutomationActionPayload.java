@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import unnamed.Sets;
+import kotlin.collections.SetsKt;
 
 public final class VaultAutomationActionPayload {
     public static final VaultAutomationActionPayload INSTANCE = new VaultAutomationActionPayload();
@@ -18,7 +18,7 @@ public final class VaultAutomationActionPayload {
      * Only these keys survive a persist/consume round trip. Both directions iterate these sets, so
      * a new key needs adding here only.
      */
-    private static final Set<String> stringKeys = Sets.setOf(new String[]{
+    private static final Set<String> stringKeys = SetsKt.setOf(new String[]{
             "api_token",
             "vault_uri",
             "password",
@@ -31,13 +31,13 @@ public final class VaultAutomationActionPayload {
             "camera_facing",
             "video_quality",
             "audio_quality"});
-    private static final Set<String> intKeys = Sets.setOf(new String[]{
+    private static final Set<String> intKeys = SetsKt.setOf(new String[]{
             "tier",
             "pim",
             "cipher_id",
             "hash_id",
             "segment_minutes"});
-    private static final Set<String> booleanKeys = Sets.setOf(new String[]{
+    private static final Set<String> booleanKeys = SetsKt.setOf(new String[]{
             "read_only",
             "delete_source",
             "recursive",

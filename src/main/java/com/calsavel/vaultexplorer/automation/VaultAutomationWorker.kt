@@ -31,14 +31,14 @@ class VaultAutomationWorker(
             // silently.
             setForeground(foregroundInfo(progressTitle))
         } catch (e: Exception) {
-            VaultAutomationActionPayload.clear(applicationContext, payloadId)
+            VaultAutomationActionPayload.INSTANCE.clear(applicationContext, payloadId)
             if (VeLog.enabled) Log.e(LOG_TAG, "WorkManager could not start foreground automation for $action", e)
-            val message = BackgroundStartAdvice.foregroundWorkBlockedMessage(applicationContext)
+            val message = BackgroundStartAdvice.INSTANCE.foregroundWorkBlockedMessage(applicationContext)
             VaultAutomationReceiver.sendResult(applicationContext, action, VaultAutomationReceiver.Outcome("ERROR", message))
             return Result.failure()
         }
 
-        val payload = VaultAutomationActionPayload.consume(applicationContext, payloadId)
+        val payload = VaultAutomationActionPayload.INSTANCE.consume(applicationContext, payloadId)
             ?: run {
                 VaultAutomationReceiver.sendResult(
                     applicationContext,

@@ -3,9 +3,10 @@ package com.calsavel.vaultexplorer.bridge;
 import android.os.Handler;
 import android.os.Looper;
 
-import unnamed.MapUtils;
-import unnamed.oo0;
-import unnamed.vu0;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 // Forwards audio-edit progress and waveform chunks over the channel set here,
 // posting each call on the main thread.
@@ -15,18 +16,18 @@ public final class AudioEditProgressBridge {
      * checking it, so a concurrent setChannel(null) can't cause a NullPointerException. A post
      * already queued still uses the old channel.
      */
-    private static volatile oo0 channel;
+    private static volatile MethodChannel channel;
     public static final AudioEditProgressBridge INSTANCE = new AudioEditProgressBridge();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private AudioEditProgressBridge() {
     }
 
-    public final oo0 getChannel() {
+    public final MethodChannel getChannel() {
         return channel;
     }
 
-    public final void setChannel(oo0 channel) {
+    public final void setChannel(MethodChannel channel) {
         AudioEditProgressBridge.channel = channel;
     }
 
@@ -46,21 +47,21 @@ public final class AudioEditProgressBridge {
             int total,
             double peaksPerSecond,
             byte[] peaks) {
-        oo0 ch = channel;
+        MethodChannel ch = channel;
         // Without a channel, events are dropped, not queued.
         if (ch == null) {
             return;
         }
         // The call runs later on the main looper, not on the reporting thread. The peaks array is
         // read only when the post runs, so later changes by the caller can change what is sent.
-        mainHandler.post(() -> ch.a(
+        mainHandler.post(() -> ch.invokeMethod(
                 "onAudioWaveformChunk",
-                MapUtils.mapOf(new vu0[]{
-                        new vu0("opId", opId),
-                        new vu0("start", start),
-                        new vu0("total", total),
-                        new vu0("peaksPerSecond", peaksPerSecond),
-                        new vu0("peaks", peaks),
+                MapsKt.mapOf(new Pair[]{
+                        new Pair<>("opId", opId),
+                        new Pair<>("start", start),
+                        new Pair<>("total", total),
+                        new Pair<>("peaksPerSecond", peaksPerSecond),
+                        new Pair<>("peaks", peaks),
                 }),
                 null));
     }
@@ -71,18 +72,18 @@ public final class AudioEditProgressBridge {
             int outputCount,
             String phase,
             float fraction) {
-        oo0 ch = channel;
+        MethodChannel ch = channel;
         if (ch == null) {
             return;
         }
-        mainHandler.post(() -> ch.a(
+        mainHandler.post(() -> ch.invokeMethod(
                 "onAudioEditProgress",
-                MapUtils.mapOf(new vu0[]{
-                        new vu0("opId", opId),
-                        new vu0("outputIndex", outputIndex),
-                        new vu0("outputCount", outputCount),
-                        new vu0("phase", phase),
-                        new vu0("fraction", (double) fraction),
+                MapsKt.mapOf(new Pair[]{
+                        new Pair<>("opId", opId),
+                        new Pair<>("outputIndex", outputIndex),
+                        new Pair<>("outputCount", outputCount),
+                        new Pair<>("phase", phase),
+                        new Pair<>("fraction", (double) fraction),
                 }),
                 null));
     }

@@ -1,7 +1,7 @@
 package com.calsavel.vaultexplorer.camera;
 
-import unnamed.EnumEntryList;
-import unnamed.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Which clock a camera frame timestamp appears to follow; UNKNOWN when no clock is close.
@@ -11,9 +11,9 @@ public enum CameraClock {
   MONOTONIC,
   UNKNOWN;
 
-  private static final EnumEntryList entries = EnumEntryLists.of(values());
+  private static final EnumEntries<CameraClock> entries = EnumEntriesKt.enumEntries(values());
 
-  public static EnumEntryList getEntries() {
+  public static EnumEntries<CameraClock> getEntries() {
     return entries;
   }
 }

@@ -1,6 +1,6 @@
 package com.calsavel.vaultexplorer.camera;
 
-import unnamed.ThrowHelper;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class CameraClockMath {
   public static final long ASSUMED_PIPELINE_LAG_US = 100000L;
@@ -39,8 +39,7 @@ public final class CameraClockMath {
         // Assumes the frame arrived a fixed pipeline lag after capture.
         return elapsedRealtimeUs - 100000L - timestampUs;
     }
-    ThrowHelper.throwUnmatchedBranch();
-    return 0L;
+    throw new NoWhenBranchMatchedException();
   }
 
   /**
@@ -60,7 +59,6 @@ public final class CameraClockMath {
       case UNKNOWN :
         return 0L;
     }
-    ThrowHelper.throwUnmatchedBranch();
-    return 0L;
+    throw new NoWhenBranchMatchedException();
   }
 }

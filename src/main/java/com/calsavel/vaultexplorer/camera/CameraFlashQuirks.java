@@ -7,10 +7,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.ArrayLists;
-import unnamed.ArraySets;
-import unnamed.SingletonLists;
-import unnamed.StringPrefixes;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Per-model camera workarounds matched against Build.MODEL in upper case. Sets need an exact model
@@ -28,9 +27,9 @@ public final class CameraFlashQuirks {
   private static final Set<String> autoFlashCrashModels;
 
   static {
-    flashNeverFiresModels = ArraySets.setOf(new String[] { "ITEL W6004", "SM-J700M" });
-    flashNeverFiresFrontModels = ArraySets.setOf(new String[] { "SM-J700F", "SM-J710F" });
-    washedOutModels = ArraySets.setOf(new String[] {
+    flashNeverFiresModels = SetsKt.setOf(new String[] { "ITEL W6004", "SM-J700M" });
+    flashNeverFiresFrontModels = SetsKt.setOf(new String[] { "SM-J700F", "SM-J710F" });
+    washedOutModels = SetsKt.setOf(new String[] {
          "SM-G9300"
         , "SM-G930R"
         , "SM-G930A"
@@ -47,7 +46,7 @@ public final class CameraFlashQuirks {
         , "SM-G935T"
         , "SM-G935U"
         , "SM-G935P" });
-    hangsWithFlashModels = ArraySets.setOf(new String[] {
+    hangsWithFlashModels = SetsKt.setOf(new String[] {
          "SM-N9200"
         , "SM-N9208"
         , "SAMSUNG-SM-N920A"
@@ -68,11 +67,11 @@ public final class CameraFlashQuirks {
         , "SM-N920X"
         , "SM-J510FN"
         , "VIVO 1610" });
-    tooSlowModelPrefixes = ArrayLists.listOf(new String[] { "PIXEL 3A"
+    tooSlowModelPrefixes = CollectionsKt.listOf(new String[] { "PIXEL 3A"
         , "PIXEL 4", "PIXEL 5", "SM-A320", "MOTO G(20)", "ITEL L6006", "RMX3231" });
-    ultraWideUnderexposedPrefixes = SingletonLists.listOf("SM-S921");
-    autoFlashFailsFrontModels = ArraySets.setOf(new String[] { "SM-J700F", "SM-J710F", "SM-J700M" });
-    autoFlashCrashModels = ArraySets.setOf(new String[] {
+    ultraWideUnderexposedPrefixes = CollectionsKt.listOf("SM-S921");
+    autoFlashFailsFrontModels = SetsKt.setOf(new String[] { "SM-J700F", "SM-J710F", "SM-J700M" });
+    autoFlashCrashModels = SetsKt.setOf(new String[] {
          "SM-A3000"
         , "SM-A3009"
         , "SM-A300F"
@@ -118,7 +117,7 @@ public final class CameraFlashQuirks {
       // Prefix entries cover whole model families, so any listed start of the name turns on
       // torch-as-flash for back cameras.
       for (String prefix : tooSlowModelPrefixes) {
-        if (StringPrefixes.startsWith(model, prefix, false)) {
+        if (StringsKt.startsWith(model, prefix, false)) {
           return true;
         }
       }
@@ -127,7 +126,7 @@ public final class CameraFlashQuirks {
       } else {
         // The ultra-wide prefixes apply only when the caller says the ultra-wide lens is in use.
         for (String prefix : ultraWideUnderexposedPrefixes) {
-          if (StringPrefixes.startsWith(model, prefix, false)) {
+          if (StringsKt.startsWith(model, prefix, false)) {
             return true;
           }
         }
@@ -143,7 +142,7 @@ public final class CameraFlashQuirks {
    */
   public final boolean torchAsFlashAllowsAePrecapture() {
     for (String prefix : ultraWideUnderexposedPrefixes) {
-      if (StringPrefixes.startsWith(this.getModel(), prefix, false)) {
+      if (StringsKt.startsWith(this.getModel(), prefix, false)) {
         return true;
       }
     }

@@ -20,35 +20,34 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.CallChannel;
-import unnamed.CallHandler;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
-import unnamed.ChannelMessenger;
-import unnamed.ExifReader;
-import unnamed.MapUtils;
-import unnamed.NamedValue;
-import unnamed.RangeUtils;
-import unnamed.ThrowHelper;
-import unnamed.ValueSupplier;
+import androidx.exifinterface.media.ExifInterface;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 /**
  * Channel handler for document scanning. detect, process and buildPdf run on one worker thread and
  * reply on the main looper.
  */
-public final class DocumentScanPlugin implements CallHandler {
-  private final CallChannel channel;
+public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler {
+  private final MethodChannel channel;
   private final Handler mainHandler;
   private final ExecutorService executor;
 
-  public DocumentScanPlugin(ChannelMessenger messenger) {
+  public DocumentScanPlugin(BinaryMessenger messenger) {
     super();
-    this.channel = new CallChannel(messenger, "com.calsavel.vaultexplorer/docscan");
+    this.channel = new MethodChannel(messenger, "com.calsavel.vaultexplorer/docscan");
     this.mainHandler = new Handler(Looper.getMainLooper());
     // A single thread runs scans one at a time, so two large bitmaps are never being processed at
     // once.
     this.executor = Executors.newSingleThreadExecutor(DocumentScanPlugin::newWorkerThread);
-    this.channel.setHandler(this);
+    this.channel.setMethodCallHandler(this);
   }
 
   private static final Thread newWorkerThread(Runnable r) {
@@ -59,7 +58,7 @@ public final class DocumentScanPlugin implements CallHandler {
   }
 
   @Override
-  public void onMethodCall(final ChannelCall call, final CallResult result) {
+  public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
     String method = call.method;
     // The hash only narrows the choice; equals confirms the name. Any other method, including a
     // hash collision, ends in notImplemented.
@@ -106,13 +105,13 @@ public final class DocumentScanPlugin implements CallHandler {
               Integer arg = (Integer)call.argument("filter");
               // Defaults and clamps: filter 1 in 0..3, maxLongSide 3000 in 300..6000, quality 88
               // in 50..100. Rotation is normalized later.
-              int filter = RangeUtils.clampInt(arg != null ? arg : 1, 0, 3);
+              int filter = RangesKt.coerceIn(arg != null ? arg : 1, 0, 3);
               arg = (Integer)call.argument("rotation");
               int rotDeg = arg != null ? arg : 0;
               arg = (Integer)call.argument("maxLongSide");
-              int maxSide = RangeUtils.clampInt(arg != null ? arg : 3000, 300, 6000);
+              int maxSide = RangesKt.coerceIn(arg != null ? arg : 3000, 300, 6000);
               arg = (Integer)call.argument("quality");
-              int quality = RangeUtils.clampInt(arg != null ? arg : 88, 50, 100);
+              int quality = RangesKt.coerceIn(arg != null ? arg : 88, 50, 100);
               // Effectively final copy so the lambda can capture it.
               List<Double> validCorners = corners;
               this.runAsync(result, () -> process(bytes, validCorners, filter, rotDeg, maxSide, quality));
@@ -129,7 +128,7 @@ public final class DocumentScanPlugin implements CallHandler {
   }
 
   // Runs the task on the worker thread and reports its outcome on the main thread.
-  private final void runAsync(CallResult result, ValueSupplier task) {
+  private final void runAsync(MethodChannel.Result result, Function0<?> task) {
     this.executor.execute(() -> {
       try {
         Object value = task.invoke();
@@ -150,8 +149,7 @@ public final class DocumentScanPlugin implements CallHandler {
     // large.
     Bitmap bm = this.decodeUpright(bytes, 1600);
     if (bm == null) {
-      ThrowHelper.throwInputError("Cannot decode image");
-      return null;
+      throw new IllegalArgumentException("Cannot decode image");
     } else {
       try {
         int w = bm.getWidth();
@@ -170,7 +168,7 @@ public final class DocumentScanPlugin implements CallHandler {
             cornerList.add((double) corners[i]);
           }
         }
-        return MapUtils.mapOf(new NamedValue[]{new NamedValue("preview", out.toByteArray()), new NamedValue("width", w), new NamedValue("height", h), new NamedValue("corners", cornerList), new NamedValue("score", corners != null ? corners[8] : 0.0)});
+        return MapsKt.mapOf(new Pair[]{new Pair<>("preview", out.toByteArray()), new Pair<>("width", w), new Pair<>("height", h), new Pair<>("corners", cornerList), new Pair<>("score", corners != null ? corners[8] : 0.0)});
       } finally {
         bm.recycle();
       }
@@ -192,13 +190,12 @@ public final class DocumentScanPlugin implements CallHandler {
 
     for (int i = 0; i < 8; ++i) {
       // Corners are clamped to 0..1, so they apply at whatever size this decode produces.
-      c[i] = RangeUtils.clampFloat((float) ((Number) corners.get(i)).doubleValue(), 0.0F, 1.0F);
+      c[i] = RangesKt.coerceIn((float) ((Number) corners.get(i)).doubleValue(), 0.0F, 1.0F);
     }
 
     Bitmap bm = this.decodeUpright(bytes, maxSide);
     if (bm == null) {
-      ThrowHelper.throwInputError("Cannot decode image");
-      return null;
+      throw new IllegalArgumentException("Cannot decode image");
     } else {
       int srcW = bm.getWidth();
       int srcH = bm.getHeight();
@@ -208,19 +205,16 @@ public final class DocumentScanPlugin implements CallHandler {
       bm.recycle();
       int[] size = DocumentScanNative.INSTANCE.nativeOutputSize(c, srcW, srcH, maxSide);
       if (size == null) {
-        ThrowHelper.throwFailure("Invalid corner geometry");
-        return null;
+        throw new IllegalStateException("Invalid corner geometry");
       } else {
         int outW = size[0];
         int outH = size[1];
         // 4 bytes per ARGB_8888 pixel. For example, 2000x3000 needs 24,000,000 bytes.
         ByteBuffer out = ByteBuffer.allocateDirect(outW * outH * 4);
         if (!DocumentScanNative.INSTANCE.nativeWarp(src, srcW, srcH, c, out, outW, outH)) {
-          ThrowHelper.throwFailure("Warp failed");
-          return null;
+          throw new IllegalStateException("Warp failed");
         } else if (filter != 0 && !DocumentScanNative.INSTANCE.nativeFilter(out, outW, outH, filter)) {
-          ThrowHelper.throwFailure("Filter failed");
-          return null;
+          throw new IllegalStateException("Filter failed");
         } else {
           Bitmap result = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
           result.copyPixelsFromBuffer(out);
@@ -250,7 +244,7 @@ public final class DocumentScanPlugin implements CallHandler {
               thumb.recycle();
             }
 
-            return MapUtils.mapOf(new NamedValue[]{new NamedValue("bytes", jpeg), new NamedValue("thumbnail", thumbnail), new NamedValue("width", result.getWidth()), new NamedValue("height", result.getHeight())});
+            return MapsKt.mapOf(new Pair[]{new Pair<>("bytes", jpeg), new Pair<>("thumbnail", thumbnail), new Pair<>("width", result.getWidth()), new Pair<>("height", result.getHeight())});
           } finally {
             result.recycle();
           }
@@ -275,8 +269,7 @@ public final class DocumentScanPlugin implements CallHandler {
       if (pdf != null) {
         return pdf;
       } else {
-        ThrowHelper.throwFailure("PDF build failed");
-        return null;
+        throw new IllegalStateException("PDF build failed");
       }
     }
   }
@@ -333,8 +326,7 @@ public final class DocumentScanPlugin implements CallHandler {
     // Integer.MAX_VALUE keeps the sample size at 1, so pages are re-encoded at full resolution.
     Bitmap bitmap = this.decodeUpright(bytes, Integer.MAX_VALUE);
     if (bitmap == null) {
-      ThrowHelper.throwInputError("Cannot decode page");
-      return null;
+      throw new IllegalArgumentException("Cannot decode page");
     } else {
       try {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(bytes.length);
@@ -349,7 +341,7 @@ public final class DocumentScanPlugin implements CallHandler {
   private final Matrix exifMatrix(byte[] bytes) {
     int orientation;
     try {
-      orientation = (new ExifReader(new ByteArrayInputStream(bytes))).readOrientation();
+      orientation = (new ExifInterface(new ByteArrayInputStream(bytes))).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     } catch (Exception e) {
       // Unreadable EXIF counts as orientation 1, which leaves the image unchanged.
       orientation = 1;
@@ -391,7 +383,7 @@ public final class DocumentScanPlugin implements CallHandler {
 
   public final void dispose() {
     // Detaching first stops new calls. shutdown lets queued tasks finish but accepts no more.
-    this.channel.setHandler((CallHandler)null);
+    this.channel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
     this.executor.shutdown();
   }
 }

@@ -2,6 +2,7 @@ package com.calsavel.vaultexplorer.camera;
 
 import android.util.Log;
 
+import com.calsavel.vaultexplorer.DirEntryWire;
 import com.calsavel.vaultexplorer.VeLog;
 import com.calsavel.vaultexplorer.automation.VaultAutomationFolderOps;
 import com.calsavel.vaultexplorer.container.ContainerFileSystem;
@@ -10,9 +11,8 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import unnamed.ConstructorMarker;
-import unnamed.StringConcat;
-import unnamed.StringSearch;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Saves files into a vault as numbered parts of basePath, never reusing a name already in the
@@ -47,14 +47,14 @@ public final class SegmentedVaultWriter {
         this.lock = new Object();
         this.takenNames = new HashSet<>();
         this.nextIndex = 1;
-        String dir = StringSearch.parentPath(basePath, "");
+        String dir = StringsKt.substringBeforeLast(basePath, '/', "");
         // If listing fails, the error is only logged. Names are then only checked against those
         // this writer has handed out itself.
         try {
             String[] lines = ContainerFileSystem.INSTANCE.listDirectory(volId, dir);
             if (lines != null) {
                 for (String line : lines) {
-                    VaultAutomationFolderOps.VaultDirEntry entry = VaultAutomationFolderOps.INSTANCE.parseDirEntry(line);
+                    DirEntryWire.Entry entry = VaultAutomationFolderOps.INSTANCE.parseDirEntry(line);
                     if (entry != null) {
                         this.takenNames.add(entry.getName());
                     }
@@ -82,7 +82,7 @@ public final class SegmentedVaultWriter {
             int i = this.nextIndex;
             this.nextIndex = i + 1;
             candidate = Companion.partPath(path, i);
-            name = StringSearch.afterLast(candidate, '/', candidate);
+            name = StringsKt.substringAfterLast(candidate, '/', candidate);
         } while (!this.takenNames.add(name));
         return candidate;
     }
@@ -132,7 +132,7 @@ public final class SegmentedVaultWriter {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -164,14 +164,14 @@ public final class SegmentedVaultWriter {
                 stringBuilder.append((CharSequence) number);
                 padded = stringBuilder;
             }
-            String suffix = StringConcat.concat2("_part", padded.toString());
-            int lastSlash = StringSearch.lastIndexOf(basePath, '/', 0, 6);
-            int lastDot = StringSearch.lastIndexOf(basePath, '.', 0, 6);
+            String suffix = "_part" + padded.toString();
+            int lastSlash = basePath.lastIndexOf('/');
+            int lastDot = basePath.lastIndexOf('.');
             // The suffix goes before the extension only when a dot follows the last slash with at
             // least one character between. So "a/.hidden" becomes "a/.hidden_part007".
             if (lastDot > lastSlash + 1) {
                 String stem = basePath.substring(0, lastDot);
-                return StringConcat.concat3(stem, suffix, basePath.substring(lastDot));
+                return stem + suffix + basePath.substring(lastDot);
             }
             return basePath.concat(suffix);
         }

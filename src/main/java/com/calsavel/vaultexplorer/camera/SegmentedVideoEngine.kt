@@ -562,7 +562,7 @@ class SegmentedVideoEngine(
             if (r == null || failure != null) return
             try {
                 if (sample.track == SampleTrack.VIDEO) {
-                    val lagUs = CameraClockMath.lagUs(clock, sample.ptsUs,
+                    val lagUs = CameraClockMath.INSTANCE.lagUs(clock, sample.ptsUs,
                         SystemClock.elapsedRealtimeNanos() / 1000, System.nanoTime() / 1000)
                     r.onVideo(RoutedSample(SampleTrack.VIDEO, sample.ptsUs, sample.isKey, sample.data), lagUs)
                     return
@@ -623,8 +623,8 @@ class SegmentedVideoEngine(
                         if (item.track == SampleTrack.VIDEO && !clockCalibrated) {
                             val bootNow = SystemClock.elapsedRealtimeNanos() / 1000
                             val wallNow = System.nanoTime() / 1000
-                            clock = CameraClockMath.detect(item.ptsUs, bootNow, wallNow)
-                            bootToCamera = CameraClockMath.bootToCameraOffsetUs(clock, item.ptsUs, bootNow, wallNow)
+                            clock = CameraClockMath.INSTANCE.detect(item.ptsUs, bootNow, wallNow)
+                            bootToCamera = CameraClockMath.INSTANCE.bootToCameraOffsetUs(clock, item.ptsUs, bootNow, wallNow)
                             if (VeLog.enabled) Log.i("SegmentedVideoEngine", "camera clock source=$clock bootMinusCameraUs=$bootToCamera")
                             clockCalibrated = true
                         }

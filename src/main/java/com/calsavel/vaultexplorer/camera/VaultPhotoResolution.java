@@ -1,7 +1,7 @@
 package com.calsavel.vaultexplorer.camera;
 
-import unnamed.EntryList;
-import unnamed.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The saved-photo resolution tiers. Each tier caps the photo's long edge at [targetLongEdge] px.
@@ -15,7 +15,7 @@ public enum VaultPhotoResolution {
     /**
      * Declaration order, lowest to highest long edge.
      */
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<VaultPhotoResolution> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String label;
     /**
@@ -28,7 +28,7 @@ public enum VaultPhotoResolution {
         this.label = label;
     }
 
-    public static EntryList getEntries() {
+    public static EnumEntries<VaultPhotoResolution> getEntries() {
         return $ENTRIES;
     }
 

@@ -11,17 +11,13 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import unnamed.ArrayConversions;
-import unnamed.CloseableSupport;
-import unnamed.Concat;
-import unnamed.DefaultArgsMarker;
-import unnamed.EmptySetValue;
-import unnamed.Equality;
-import unnamed.Failures;
-import unnamed.NoArgLambda;
-import unnamed.NullaryFunction;
-import unnamed.PrefixChecks;
-import unnamed.TextSearch;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds a ZIP of a vault directory and streams it to an output.
@@ -34,26 +30,30 @@ public static final Companion Companion = new Companion(null);
 private static final int CHUNK_BYTES = 256 * 1024;
 private static final int MAX_DEPTH = 128;
 private static final String TRUNCATED_SENTINEL = "System:TRUNCATED";
-private static final Set<String> ALREADY_COMPRESSED = ArrayConversions.toSet(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "avif", "gif", "mp4", "m4v", "mov", "mkv", "webm", "avi", "3gp", "mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "zip", "7z", "rar", "gz", "xz", "bz2", "zst", "pdf", "docx", "xlsx", "pptx", "odt", "ods", "odp", "apk", "jar"});
+private static final Set<String> ALREADY_COMPRESSED = ArraysKt.toSet(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "avif", "gif", "mp4", "m4v", "mov", "mkv", "webm", "avi", "3gp", "mp3", "m4a", "aac", "ogg", "oga", "opus", "flac", "zip", "7z", "rar", "gz", "xz", "bz2", "zst", "pdf", "docx", "xlsx", "pptx", "odt", "ods", "odp", "apk", "jar"});
 private final Source source;
 private final Set<String> skipExtensions;
-private final NullaryFunction shouldAbort;
+private final Function0<Boolean> shouldAbort;
 
 /**
  * @param source the vault container being archived.
  * @param skipExtensions lowercase extensions (no dot) to omit entirely; defaults to an empty set.
  * @param shouldAbort polled during the write; returning true aborts the whole write. Defaults to never aborting.
  */
-public FolderZipWriter(Source source, Set<String> skipExtensions, NullaryFunction shouldAbort) {
+public FolderZipWriter(Source source, Set<String> skipExtensions, Function0<Boolean> shouldAbort) {
     this.source = source;
     this.skipExtensions = skipExtensions;
     this.shouldAbort = shouldAbort;
 }
 
-public /* synthetic */ FolderZipWriter(Source source, Set skipExtensions, NullaryFunction shouldAbort, int mask, DefaultArgsMarker defaults) {
+public /* synthetic */ FolderZipWriter(Source source, Set skipExtensions, Function0 shouldAbort, int mask, DefaultConstructorMarker defaults) {
     // Bit 2 of mask substitutes an empty skip set and bit 4 a default abort check; source is
     // always taken as passed.
-    this(source, (mask & 2) != 0 ? EmptySetValue.INSTANCE : skipExtensions, (mask & 4) != 0 ? new NoArgLambda(7) : shouldAbort);
+    this(source, (mask & 2) != 0 ? SetsKt.emptySet() : skipExtensions, (mask & 4) != 0 ? FolderZipWriter::neverAbort : shouldAbort);
+}
+
+public FolderZipWriter(Source source) {
+    this(source, null, null, 6, null);
 }
 
 public static boolean neverAbort() {
@@ -70,8 +70,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
     // The root is depth 0, so at most 128 folder levels below it are archived; deeper trees fail
     // the share rather than being cut off.
     if (depth > 128) {
-        Failures.fail("Folder nesting is too deep to share");
-        return;
+        throw new IllegalStateException("Folder nesting is too deep to share");
     }
     checkAbort();
     // The folder's own entry is written before its listing is read, so empty folders still appear
@@ -85,8 +84,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
 
     String[] listing = this.source.list(sourcePath);
     if (listing == null) {
-        Failures.fail("Could not list a folder to share");
-        return;
+        throw new IllegalStateException("Could not list a folder to share");
     }
     // Every listing entry is vetted before any child is written, so a truncated or unsafe listing
     // fails before this folder's contents are emitted.
@@ -94,22 +92,20 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
     for (String encoded : listing) {
         // This check must come before the general "System:" skip below, or a truncated listing
         // would be silently archived as if complete.
-        if (Equality.areEqual(encoded, "System:TRUNCATED")) {
-            Failures.fail("Folder is too large to list completely; refusing to share a partial archive");
-            return;
+        if (Intrinsics.areEqual(encoded, "System:TRUNCATED")) {
+            throw new IllegalStateException("Folder is too large to list completely; refusing to share a partial archive");
         }
-        if (PrefixChecks.startsWith(encoded, "System:", false)) {
+        if (StringsKt.startsWith(encoded, "System:", false)) {
             // other system entries; never part of a share
         } else {
             DirEntryWire.Entry entry = DirEntryWire.INSTANCE.parse(encoded);
             if (entry == null) {
                 // unparseable entry; skip
-            } else if (Equality.areEqual(entry.getName(), ".") || Equality.areEqual(entry.getName(), "..")) {
+            } else if (Intrinsics.areEqual(entry.getName(), ".") || Intrinsics.areEqual(entry.getName(), "..")) {
                 // never descend into parent/self links
-            } else if (entry.getName().length() == 0 || TextSearch.containsChar(entry.getName(), '/') || TextSearch.containsChar(entry.getName(), (char) 0)) {
+            } else if (entry.getName().length() == 0 || StringsKt.contains(entry.getName(), '/', false) || StringsKt.contains(entry.getName(), (char) 0, false)) {
                 // an entry name that could escape or break the zip structure; refuse the whole share
-                Failures.fail("Folder contains an entry name that can't be archived safely");
-                return;
+                throw new IllegalStateException("Folder contains an entry name that can't be archived safely");
             } else {
                 children.add(entry);
             }
@@ -121,17 +117,17 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
         DirEntryWire.Entry entry = (DirEntryWire.Entry) next;
         // The vault path is joined with '/', but the zip path is not, because zipPath already ends
         // with '/'.
-        String childVaultPath = Concat.concat3(sourcePath, "/", entry.getName());
+        String childVaultPath = sourcePath + "/" + entry.getName();
         if (entry.isDir()) {
-            writeDirectory(zip, childVaultPath, Concat.concat3(zipPath, entry.getName(), "/"), depth + 1, entry.getMtimeUnixSecs(), buffer);
+            writeDirectory(zip, childVaultPath, zipPath + entry.getName() + "/", depth + 1, entry.getMtimeUnixSecs(), buffer);
         } else {
             // Everything after the last '.' is lowercased with Locale.ROOT, so "PHOTO.JPG" matches
             // "jpg" whatever the default locale is.
-            String extension = TextSearch.substringAfterLast(entry.getName(), '.', "").toLowerCase(Locale.ROOT);
+            String extension = StringsKt.substringAfterLast(entry.getName(), '.', "").toLowerCase(Locale.ROOT);
             if (this.skipExtensions.contains(extension)) {
                 // extension is configured to be skipped
             } else {
-                writeFile(zip, childVaultPath, Concat.concat2(zipPath, entry.getName()), extension, entry.getMtimeUnixSecs(), buffer);
+                writeFile(zip, childVaultPath, zipPath + entry.getName(), extension, entry.getMtimeUnixSecs(), buffer);
             }
         }
     }
@@ -193,7 +189,7 @@ private final void writeFile(ZipOutputStream zip, String sourcePath, String zipP
         th = th2;
         throw th2;
     } finally {
-        CloseableSupport.closeFinally(file, th);
+        AutoCloseableKt.closeFinally(file, th);
     }
 }
 
@@ -206,13 +202,12 @@ private final void writeFile(ZipOutputStream zip, String sourcePath, String zipP
  * silently truncated zip.
  */
 public final void write(String path, OutputStream out) throws IOException, InterruptedException {
-    String normalized = TextSearch.trimEnd(path, '/');
+    String normalized = StringsKt.trimEnd(path, new char[]{'/'});
     // "docs/photos/" trims to "docs/photos" and names the root "photos". A path with no '/' is
     // used whole. "/" trims to empty and is rejected.
-    String topLevelName = TextSearch.substringAfterLast(normalized, '/', normalized);
+    String topLevelName = StringsKt.substringAfterLast(normalized, '/', normalized);
     if (topLevelName.length() == 0) {
-        Failures.fail("Cannot archive the vault root");
-        return;
+        throw new IllegalStateException("Cannot archive the vault root");
     }
     DiscardableOutput sink = new DiscardableOutput(out);
     ZipOutputStream zip = new ZipOutputStream(sink);
@@ -221,7 +216,7 @@ public final void write(String path, OutputStream out) throws IOException, Inter
         // KiB.
         byte[] buffer = new byte[CHUNK_BYTES];
         // The root entry gets mtime 0, so it keeps the default entry time.
-        writeDirectory(zip, TextSearch.trimEnd(path, '/'), topLevelName + "/", 0, 0L, buffer);
+        writeDirectory(zip, StringsKt.trimEnd(path, new char[]{'/'}), topLevelName + "/", 0, 0L, buffer);
         zip.finish();
         zip.flush();
     } catch (Throwable th) {
@@ -314,7 +309,7 @@ public static final class Companion {
     private Companion() {
     }
 
-    public /* synthetic */ Companion(DefaultArgsMarker defaultConstructorMarker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }

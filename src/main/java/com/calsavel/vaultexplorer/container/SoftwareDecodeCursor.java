@@ -1,6 +1,6 @@
 package com.calsavel.vaultexplorer.container;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SoftwareDecodeCursor {
 public static final long CONTINUE_WINDOW_US = 1000000L;
@@ -51,7 +51,7 @@ public static final class Companion {
     private Companion() {
     }
 
-    public /* synthetic */ Companion(DefaultArgsMarker defaultConstructorMarker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }

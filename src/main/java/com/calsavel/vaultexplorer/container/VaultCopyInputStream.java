@@ -4,13 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import unnamed.BinaryFunction;
-import unnamed.DefaultArgsMarker;
-import unnamed.NoArgLambda;
-import unnamed.NullaryFunction;
-import unnamed.OneArgLambda;
-import unnamed.UnaryFunction;
-import unnamed.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * An [InputStream] that yields a vault file's bytes one bounded chunk at a time, fetched through
@@ -21,20 +19,20 @@ public static final Companion Companion = new Companion(null);
 public static final int DEFAULT_CHUNK_BYTES = 2097152;
 private final long total;
 private final int chunkSize;
-private final BinaryFunction readChunk;
-private final NullaryFunction isCancelled;
-private final UnaryFunction onProgress;
+private final Function2<Long, Integer, byte[]> readChunk;
+private final Function0<Boolean> isCancelled;
+private final Function1<Long, Unit> onProgress;
 private long position;
 private byte[] chunk;
 private int chunkPos;
 
-public /* synthetic */ VaultCopyInputStream(long total, int chunkSize, BinaryFunction readChunk, NullaryFunction isCancelled, UnaryFunction onProgress, int mask, DefaultArgsMarker defaults) {
+public /* synthetic */ VaultCopyInputStream(long total, int chunkSize, Function2 readChunk, Function0 isCancelled, Function1 onProgress, int mask, DefaultConstructorMarker defaults) {
     // Bits 2, 8 and 16 of mask default chunkSize to 2 MiB, isCancelled to never cancelled and
     // onProgress to a no-op.
-    this(total, (mask & 2) != 0 ? 2097152 : chunkSize, readChunk, (mask & 8) != 0 ? new NoArgLambda(20) : isCancelled, (mask & 16) != 0 ? new OneArgLambda(23) : onProgress);
+    this(total, (mask & 2) != 0 ? 2097152 : chunkSize, readChunk, (mask & 8) != 0 ? VaultCopyInputStream::neverCancelled : isCancelled, (mask & 16) != 0 ? VaultCopyInputStream::ignoreProgress : onProgress);
 }
 
-public VaultCopyInputStream(long total, int chunkSize, BinaryFunction readChunk, NullaryFunction isCancelled, UnaryFunction onProgress) {
+public VaultCopyInputStream(long total, int chunkSize, Function2<Long, Integer, byte[]> readChunk, Function0<Boolean> isCancelled, Function1<Long, Unit> onProgress) {
     this.total = total;
     this.chunkSize = chunkSize;
     this.readChunk = readChunk;
@@ -46,8 +44,8 @@ public static boolean neverCancelled() {
     return false;
 }
 
-public static UnitValue ignoreProgress(long bytes) {
-    return UnitValue.INSTANCE;
+public static Unit ignoreProgress(long bytes) {
+    return Unit.INSTANCE;
 }
 
 private final byte[] currentChunk() throws IOException {
@@ -134,7 +132,7 @@ public static final class Companion {
     private Companion() {
     }
 
-    public /* synthetic */ Companion(DefaultArgsMarker defaultConstructorMarker) {
+    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }

@@ -15,8 +15,7 @@ import androidx.media3.extractor.TrackOutput;
 import java.io.EOFException;
 import java.io.IOException;
 
-import unnamed.er;
-import unnamed.zx;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AiffExtractor implements Extractor {
     @Deprecated
@@ -114,8 +113,7 @@ public final class AiffExtractor implements Extractor {
             throw ParserException.createForMalformedContainer("Invalid AIFF sample rate: " + sampleRate, null);
         }
         if (Double.isNaN(sampleRate)) {
-            zx.q("Cannot round NaN value.");
-            return null;
+            throw new IllegalArgumentException("Cannot round NaN value.");
         }
         // This rounds to the nearest int. The range check above already bounds the value to
         // 1..768000.
@@ -292,8 +290,7 @@ public final class AiffExtractor implements Extractor {
         int bytesRead;
         TrackOutput trackOutput = this.trackOutput;
         if (trackOutput == null) {
-            zx.u("Required value was null.");
-            return 0;
+            throw new IllegalStateException("Required value was null.");
         }
         long position = this.dataEndPosition - extractorInput.getPosition();
         if (position <= 0) {
@@ -431,15 +428,13 @@ public final class AiffExtractor implements Extractor {
     private final int startSampleData(ExtractorInput extractorInput, PositionHolder positionHolder) throws ParserException {
         CommInfo commInfo = this.comm;
         if (commInfo == null) {
-            zx.u("Required value was null.");
-            return 0;
+            throw new IllegalStateException("Required value was null.");
         }
         ExtractorOutput extractorOutput = this.extractorOutput;
         if (extractorOutput != null) {
             TrackOutput trackOutput = this.trackOutput;
             if (trackOutput == null) {
-                zx.u("Required value was null.");
-                return 0;
+                throw new IllegalStateException("Required value was null.");
             }
             PcmLayout resolveLayout = resolveLayout(commInfo.getCompression(), commInfo.getBits());
             int frameSize = commInfo.getChannels() * resolveLayout.getBytesPerSample();
@@ -492,8 +487,7 @@ public final class AiffExtractor implements Extractor {
             }
             return 0;
         }
-        zx.u("Required value was null.");
-        return 0;
+        throw new IllegalStateException("Required value was null.");
     }
 
     @Override // androidx.media3.extractor.Extractor
@@ -661,7 +655,7 @@ public final class AiffExtractor implements Extractor {
         private Companion() {
         }
 
-        public Companion(er marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -6,7 +6,7 @@ import androidx.media3.common.audio.BaseAudioProcessor;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import unnamed.SyntheticMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Equalizer for interleaved 16-bit PCM. Filter mix and gain ramp linearly towards their targets
@@ -199,7 +199,7 @@ public final class AudioEqualizerProcessor extends BaseAudioProcessor {
         private Companion() {
         }
 
-        public Companion(SyntheticMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.SyntheticMarker;
-import unnamed.CollectionUtils;
-import unnamed.MathUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /**
  * Equalizer settings as passed to AudioEqualizerProcessor. There are always exactly ten bands, and
@@ -68,7 +68,7 @@ public final class EqualizerSettings {
         private Companion() {
         }
 
-        public Companion(SyntheticMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -79,7 +79,7 @@ public final class EqualizerSettings {
         private float sanitize(float value) {
             // NaN becomes 0 first. Other values are limited to -12..12 dB.
             if (Float.isNaN(value)) return 0f;
-            return MathUtils.clamp(value, -12f, 12f);
+            return RangesKt.coerceIn(value, -12f, 12f);
         }
 
         /**
@@ -95,7 +95,7 @@ public final class EqualizerSettings {
             float[] bands;
             if (bandValues instanceof List) {
                 List<?> list = (List<?>) bandValues;
-                ArrayList<Float> copy = new ArrayList<>(CollectionUtils.sizeOf(list));
+                ArrayList<Float> copy = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (Object value : list) {
                     Number n = value instanceof Number ? (Number) value : null;
                     copy.add(n != null ? n.floatValue() : 0f);

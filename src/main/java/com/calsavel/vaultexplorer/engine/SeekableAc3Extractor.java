@@ -15,8 +15,8 @@ import androidx.media3.extractor.ts.Ac3Extractor;
 import java.io.IOException;
 import java.util.Objects;
 
-import unnamed.Intrinsics;
-import unnamed.SyntheticMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps Ac3Extractor. It swaps in a constant-bitrate seek map when bitrate and input length are
@@ -36,7 +36,7 @@ public final class SeekableAc3Extractor implements Extractor {
         this(null, 1, null);
     }
 
-    public SeekableAc3Extractor(Ac3Extractor inner, int mask, SyntheticMarker marker) {
+    public SeekableAc3Extractor(Ac3Extractor inner, int mask, DefaultConstructorMarker marker) {
         // If mask bit 0 is set, a new Ac3Extractor is created and the passed inner is ignored.
         this((mask & 1) != 0 ? new Ac3Extractor() : inner);
     }
@@ -139,7 +139,7 @@ public final class SeekableAc3Extractor implements Extractor {
         // output is set in init, before the inner extractor can create tracks, so formats arrive
         // only after it exists.
         if (output == null) {
-            Intrinsics.throwUninitialized("output");
+            Intrinsics.throwUninitializedPropertyAccessException("output");
         }
         output.seekMap(seekMap);
     }

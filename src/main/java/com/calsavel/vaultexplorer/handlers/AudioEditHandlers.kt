@@ -10,7 +10,7 @@ import android.util.Log
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.extractor.DefaultExtractorsFactory
-import androidx.media3.inspector.MediaExtractorCompat
+import androidx.media3.exoplayer.MediaExtractorCompat
 
 import com.calsavel.vaultexplorer.MainActivity
 import com.calsavel.vaultexplorer.SecureFileWipe

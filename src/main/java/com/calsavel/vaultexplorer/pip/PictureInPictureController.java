@@ -14,12 +14,12 @@ import com.calsavel.vaultexplorer.VeLog;
 
 import java.util.Collections;
 
-import unnamed.ChannelCall;
-import unnamed.ChannelMessenger;
-import unnamed.ChannelResult;
-import unnamed.LazyValue;
-import unnamed.PlatformChannel;
-import unnamed.SynchronizedLazyValue;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Picture in picture for {@link MainActivity}: either the activity itself enters picture in
@@ -44,7 +44,7 @@ public final class PictureInPictureController {
 
   public static final Companion Companion = new Companion();
 
-  private PlatformChannel channel;
+  private MethodChannel channel;
   private boolean armed;
   private final MainActivity activity;
   private Rational aspect = new Rational(16, 9);
@@ -54,8 +54,8 @@ public final class PictureInPictureController {
   /**
    * The feature lookup runs once per controller and is cached.
    */
-  private final LazyValue supportedDelegate =
-      new SynchronizedLazyValue(() -> hasPictureInPictureFeature(this));
+  private final Lazy<Boolean> supportedDelegate =
+      LazyKt.lazy(() -> hasPictureInPictureFeature(this));
 
   public PictureInPictureController(final MainActivity activity) {
     this.activity = activity;
@@ -139,8 +139,8 @@ public final class PictureInPictureController {
     return true;
   }
 
-  private static void dispatchChannelCall(PictureInPictureController controller, ChannelCall call,
-      ChannelResult result) {
+  private static void dispatchChannelCall(PictureInPictureController controller, MethodCall call,
+      MethodChannel.Result result) {
     switch (call.method) {
       case "startWindow":
         Number width = (Number) call.argument("width");
@@ -191,8 +191,8 @@ public final class PictureInPictureController {
     }
   }
 
-  public final void attach(ChannelMessenger messenger) {
-    channel = new PlatformChannel(messenger, CHANNEL);
+  public final void attach(BinaryMessenger messenger) {
+    channel = new MethodChannel(messenger, CHANNEL);
     // Only an instance of exactly MainActivity, not a subclass, becomes the shared current
     // controller.
     if (activity.getClass().equals(MainActivity.class)) current = this;

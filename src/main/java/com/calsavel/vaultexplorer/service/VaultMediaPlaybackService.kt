@@ -71,7 +71,7 @@ class VaultMediaPlaybackService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val action = intent?.action
-        val session = VaultPlaybackSession
+        val session = VaultPlaybackSession.INSTANCE
         val snapshot = session.snapshot()
 
         // A bare start (the service being brought up by show()) only needs to promote itself to
@@ -118,7 +118,7 @@ class VaultMediaPlaybackService : Service() {
         // After shutdown, a late refresh must not re-post the notification that teardown
         // cancelled.
         if (stopped) return
-        val snapshot = VaultPlaybackSession.snapshot() ?: return
+        val snapshot = VaultPlaybackSession.INSTANCE.snapshot() ?: return
         val notification = buildNotification(snapshot)
         val manager = getSystemService(NotificationManager::class.java)
         if (snapshot.playing) {
@@ -221,7 +221,7 @@ class VaultMediaPlaybackService : Service() {
         // Re-checked when the timer fires, because a resume, a shutdown or the end of the session
         // may have happened during the window.
         if (stopped || !isForeground) return
-        val snapshot = VaultPlaybackSession.snapshot() ?: return
+        val snapshot = VaultPlaybackSession.INSTANCE.snapshot() ?: return
         if (snapshot.playing) return
         // DETACH keeps the card posted. It is then re-posted from the current snapshot so it
         // matches the state at detach time.
@@ -242,7 +242,7 @@ class VaultMediaPlaybackService : Service() {
         val iconRes =
             if (DisguiseModeHandlers.isDecoyActive(this)) R.drawable.ic_notification_folder
             else R.drawable.ic_notification_vault
-        val genericTitle = VaultPlaybackSession.genericTitle(this)
+        val genericTitle = VaultPlaybackSession.INSTANCE.genericTitle(this)
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(iconRes)
@@ -258,7 +258,7 @@ class VaultMediaPlaybackService : Service() {
             .setOngoing(snapshot?.playing == true)
 
         // When file names are visible, the lock screen gets a generic public version instead.
-        if (VaultPlaybackSession.areFileNamesVisible()) {
+        if (VaultPlaybackSession.INSTANCE.areFileNamesVisible()) {
             builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             builder.setPublicVersion(
                 NotificationCompat.Builder(this, CHANNEL_ID)
@@ -341,7 +341,7 @@ class VaultMediaPlaybackService : Service() {
         val channel = NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW).apply {
             description = loc.getString(R.string.vault_media_channel_description)
             setShowBadge(false)
-            lockscreenVisibility = if (VaultPlaybackSession.areFileNamesVisible())
+            lockscreenVisibility = if (VaultPlaybackSession.INSTANCE.areFileNamesVisible())
                 NotificationCompat.VISIBILITY_PRIVATE else NotificationCompat.VISIBILITY_PUBLIC
         }
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)

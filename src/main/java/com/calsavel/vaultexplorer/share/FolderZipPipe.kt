@@ -8,7 +8,6 @@ import com.calsavel.vaultexplorer.container.FolderZipWriter
 
 import java.io.IOException
 
-import unnamed.Failures
 
 /**
  * Zips a folder without spooling it through a temporary file: the archive is written on a background
@@ -37,7 +36,7 @@ object FolderZipPipe {
         } catch (e: IOException) {
 
             done()
-            return Failures.fail("Could not create a pipe for the folder archive")
+            return error("Could not create a pipe for the folder archive")
         }
 
         val reader = pipe[0]
@@ -104,7 +103,7 @@ object FolderZipPipe {
 
             done()
 
-            return Failures.fail("Could not start the folder archive")
+            return error("Could not start the folder archive")
         }
 
         return reader

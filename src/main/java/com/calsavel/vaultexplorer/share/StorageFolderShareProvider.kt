@@ -18,7 +18,6 @@ import com.calsavel.vaultexplorer.container.FolderZipWriter
 
 import java.io.File
 
-import unnamed.Failures
 
 /**
  * Hands a **directory** to share targets as a single zip archive, built on the fly over a content-URI
@@ -55,13 +54,13 @@ class StorageFolderShareProvider : ContentProvider() {
 
         val accessMode = try { ParcelFileDescriptor.parseMode(mode) } catch (_: IllegalArgumentException) {
 
-            return Failures.fail("Invalid mode: $mode")
+            return error("Invalid mode: $mode")
         }
 
         // Read-only: the pipe is one-directional, and nothing the OS sends can touch the folder.
         if (accessMode != ParcelFileDescriptor.MODE_READ_ONLY) throw SecurityException("StorageFolderShareProvider is read-only")
 
-        val app = context ?: return Failures.fail("No context")
+        val app = context ?: return error("No context")
 
         val target = parse(uri)
 
@@ -73,7 +72,7 @@ class StorageFolderShareProvider : ContentProvider() {
 
             is Target.Local -> {
 
-                if (!File(target.path).isDirectory) return Failures.fail("Folder no longer exists")
+                if (!File(target.path).isDirectory) return error("Folder no longer exists")
 
                 writer = FolderZipWriter(RawFolderSource())
 
@@ -85,7 +84,7 @@ class StorageFolderShareProvider : ContentProvider() {
                 // Normalised once, here, and given to both the folder source and the archive.
                 val folderRelative = target.relativePath.trimStart('/')
 
-                if (folderRelative.isEmpty()) return Failures.fail("Cannot archive a storage root")
+                if (folderRelative.isEmpty()) return error("Cannot archive a storage root")
 
                 writer = FolderZipWriter(
                     SafFolderSource(
@@ -199,7 +198,7 @@ class StorageFolderShareProvider : ContentProvider() {
 
                 Target.Saf(Uri.parse(segments[1]), segments[2], segments[3], segments[4])
 
-            else -> Failures.fail("Malformed folder share URI")
+            else -> error("Malformed folder share URI")
         }
     }
 

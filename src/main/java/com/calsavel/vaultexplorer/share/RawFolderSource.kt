@@ -1,0 +1,8 @@
+package com.calsavel.vaultexplorer.share
+
+import com.calsavel.vaultexplorer.container.FolderZipWriter
+
+class RawFolderSource : FolderZipWriter.Source {
+    override fun openFile(path: String): FolderZipWriter.FileReader = TODO("Folder share: StorageFolderShareProvider streams a local or SAF folder as a zip to any app that opens its URI")
+    override fun list(path: String): Array<String>? = TODO("Folder share: StorageFolderShareProvider streams a local or SAF folder as a zip to any app that opens its URI")
+}
