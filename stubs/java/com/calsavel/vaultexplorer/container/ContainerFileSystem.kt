@@ -1,12 +1,109 @@
-// Stand-in for the vault container engine (an encrypted-container filesystem): TODO(Vault stand-in and audio notes:
-// the audio_capture channel records, splits, saves into a vault, discards and trims).
+// Stand-in for the vault container engine. The app's engine keeps each volume in an encrypted container; here
+// volume N is a plain folder N under a root given by the system property `vaultexplorer.vaults`, or else
+// `vaults/` in the app's files dir. A volume whose folder exists counts as open (a session in
+// ContainerSessionRegistry) until closeVolume. Writes go to a pending file that finishWrite commits.
 package com.calsavel.vaultexplorer.container
 
+import android.app.Application
+import com.calsavel.vaultexplorer.DirEntryWire
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+
 object ContainerFileSystem {
-    fun listDirectory(volId: Int, dir: String): Array<String>? = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
-    fun finishWrite(volId: Int, path: String): Boolean = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
-    fun deleteFile(volId: Int, path: String): Boolean = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
-    fun getFileSize(volId: Int, path: String): Long = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
-    fun getSpaceInfo(volId: Int): LongArray? = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
-    fun writeBackFile(volId: Int, target: String, localPath: String): Boolean = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
+    private fun root(): File = System.getProperty("vaultexplorer.vaults")?.let(::File)
+        ?: File((Class.forName("android.app.ActivityThread").getMethod("currentApplication")
+            .invoke(null) as Application).filesDir, "vaults")
+
+    /** The folder of an open volume; null when the volume does not exist. */
+    private fun volume(volId: Int): File? {
+        val dir = File(root(), volId.toString())
+        if (!dir.isDirectory) return null
+        ContainerSessionRegistry.addSession(volId)
+        return dir
+    }
+
+    private fun file(volId: Int, path: String): File? {
+        val dir = volume(volId) ?: return null
+        val parts = path.split('/').filter { it.isNotEmpty() }
+        if (parts.any { it == "." || it == ".." }) return null
+        return if (parts.isEmpty()) dir else File(dir, parts.joinToString("/"))
+    }
+
+    private fun pending(volId: Int, path: String): File? = file(volId, path)?.let {
+        File(File(root(), ".pending-$volId").apply { mkdirs() }, path.trim('/').replace('/', '\u0001'))
+    }
+
+    /** Opens (creating) volume [volId]. */
+    fun openVolume(volId: Int): Boolean = File(root(), volId.toString()).let { it.mkdirs() || it.isDirectory } &&
+        volume(volId) != null
+
+    /** Locks volume [volId]: its session ends; the folder stays. */
+    fun closeVolume(volId: Int) = ContainerSessionRegistry.removeSession(volId)
+
+    fun listDirectory(volId: Int, dir: String): Array<String>? {
+        val children = file(volId, dir)?.listFiles() ?: return null
+        return children.map { DirEntryWire.encode(it.name, it.isDirectory, if (it.isDirectory) 0 else it.length(), it.lastModified() / 1000) }
+            .toTypedArray()
+    }
+
+    fun createDirectory(volId: Int, path: String): Boolean = file(volId, path)?.let { it.mkdirs() || it.isDirectory } == true
+
+    fun getFileSize(volId: Int, path: String): Long = file(volId, path)?.takeIf { it.isFile }?.length() ?: -1L
+
+    /** Total and free bytes of the volume. */
+    fun getSpaceInfo(volId: Int): LongArray? = volume(volId)?.let { longArrayOf(it.totalSpace, it.usableSpace) }
+
+    fun deleteFile(volId: Int, path: String): Boolean {
+        pending(volId, path)?.delete()
+        val f = file(volId, path) ?: return false
+        return f.exists() && (if (f.isDirectory) f.deleteRecursively() else f.delete())
+    }
+
+    /** Reads up to [size] bytes at [position]; -1 at the end of the file. */
+    @Throws(IOException::class)
+    fun readFile(volId: Int, path: String, position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
+        val f = file(volId, path)?.takeIf { it.isFile } ?: throw IOException("No such vault file: $path")
+        RandomAccessFile(f, "r").use { raf ->
+            if (position >= raf.length()) return -1
+            raf.seek(position)
+            return raf.read(buffer, offset, size)
+        }
+    }
+
+    /** Starts (or restarts) a write of [path]; chunks then go to appendChunk. */
+    fun beginWrite(volId: Int, path: String): Boolean =
+        pending(volId, path)?.let { it.delete(); it.createNewFile() } == true
+
+    fun appendChunk(volId: Int, path: String, chunk: ByteArray, length: Int): Boolean {
+        val p = pending(volId, path)?.takeIf { it.isFile } ?: return false
+        return try {
+            java.io.FileOutputStream(p, true).use { it.write(chunk, 0, length) }
+            true
+        } catch (_: IOException) {
+            false
+        }
+    }
+
+    /** Copies a local file into the pending write of [target]. */
+    fun writeBackFile(volId: Int, target: String, localPath: String): Boolean {
+        val p = pending(volId, target) ?: return false
+        return try {
+            File(localPath).copyTo(p, overwrite = true)
+            true
+        } catch (_: IOException) {
+            false
+        }
+    }
+
+    /** Commits the pending write of [path]; true when the file is in place. */
+    fun finishWrite(volId: Int, path: String): Boolean {
+        val dest = file(volId, path) ?: return false
+        val p = pending(volId, path) ?: return false
+        if (p.isFile) {
+            dest.parentFile?.mkdirs()
+            if (!p.renameTo(dest)) return false
+        }
+        return dest.isFile
+    }
 }

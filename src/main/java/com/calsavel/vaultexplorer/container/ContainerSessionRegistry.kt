@@ -1,6 +1,24 @@
 package com.calsavel.vaultexplorer.container
 
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The open vault volumes; listeners hear when one goes away (is locked). */
 object ContainerSessionRegistry {
-    fun hasAnyActiveSessions(): Boolean = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
-    fun addSessionRemovedListener(listener: (Int) -> Unit): Unit = TODO("Vault stand-in and audio notes: the audio_capture channel records, splits, saves into a vault, discards and trims")
+    private val sessions = ConcurrentHashMap.newKeySet<Int>()
+    private val removedListeners = CopyOnWriteArrayList<(Int) -> Unit>()
+
+    fun addSession(volId: Int) {
+        sessions.add(volId)
+    }
+
+    fun removeSession(volId: Int) {
+        if (sessions.remove(volId)) removedListeners.forEach { it(volId) }
+    }
+
+    fun hasAnyActiveSessions(): Boolean = sessions.isNotEmpty()
+
+    fun addSessionRemovedListener(listener: (Int) -> Unit) {
+        removedListeners.add(listener)
+    }
 }

@@ -1,8 +1,15 @@
 package com.calsavel.vaultexplorer.engine
 
+import android.net.Uri
 import androidx.media3.extractor.Extractor
 import androidx.media3.extractor.ExtractorsFactory
 
-class AiffAwareExtractorsFactory(private val delegate: ExtractorsFactory) : ExtractorsFactory {
-    override fun createExtractors(): Array<Extractor> = TODO("Audio editor: probe, waveform, export and cancel work through the audio edit channel, with progress events")
+/** The delegate's extractors, AC3 made seekable (as [SeekableAc3ExtractorsFactory]), plus [AiffExtractor]. */
+class AiffAwareExtractorsFactory(delegate: ExtractorsFactory) : ExtractorsFactory {
+    private val seekable = SeekableAc3ExtractorsFactory(delegate)
+
+    override fun createExtractors(): Array<Extractor> = seekable.createExtractors() + AiffExtractor()
+
+    override fun createExtractors(uri: Uri, responseHeaders: Map<String, List<String>>): Array<Extractor> =
+        seekable.createExtractors(uri, responseHeaders) + AiffExtractor()
 }
