@@ -12,7 +12,7 @@ for aar in $T/aar/*.aar; do
   if [ ! -f "$d/.done" ]; then
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$d" 2>/dev/null || true
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $T/classes
+    [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -x 'META-INF/*' -d $T/classes
     if [ -d "$d/res" ]; then   # aapt 1 fix-ups
       grep -rlE '<id name=|android:lStar' "$d/res" | xargs -r sed -i -E \
         -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"\s*\/>/d'  || true
@@ -27,7 +27,7 @@ done
 mkdir -p $T/test-classes
 for aar in $T/aar-test/*.aar; do
   [ -f "$T/aar/$(basename "$aar")" ] && continue
-  unzip -p "$aar" classes.jar > $T/aar-x/test.jar && unzip -qo $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes
+  unzip -p "$aar" classes.jar > $T/aar-x/test.jar && unzip -qqo $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
