@@ -8,7 +8,9 @@ import android.view.WindowManager
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePlugin
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePluginKt
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
+import com.calsavel.vaultexplorer.bridge.ImportProgressBridge
 import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
+import com.calsavel.vaultexplorer.cancellation.ImportCancellation
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
 import com.calsavel.vaultexplorer.pip.PictureInPictureController
 import com.calsavel.vaultexplorer.saf.SafStorageManager
@@ -27,6 +29,7 @@ import java.util.concurrent.Executors
 open class MainActivity : FlutterFragmentActivity() {
     private companion object {
         const val AUDIO_EDIT_CHANNEL = "com.calsavel.vaultexplorer/audio_edit"
+        const val IMPORT_CHANNEL = "com.calsavel.vaultexplorer/import"
     }
 
     private val pipController = PictureInPictureController(this)
@@ -34,6 +37,7 @@ open class MainActivity : FlutterFragmentActivity() {
     private var audioCapturePlugin: VaultAudioCapturePlugin? = null
     private var documentScanPlugin: DocumentScanPlugin? = null
     private var audioEditChannel: MethodChannel? = null
+    private var importChannel: MethodChannel? = null
 
     val safStorageManager: SafStorageManager by lazy { SafStorageManager(this) }
 
@@ -56,6 +60,19 @@ open class MainActivity : FlutterFragmentActivity() {
                 }
             }
             AudioEditProgressBridge.INSTANCE.channel = channel
+        }
+
+        // Import progress goes to Dart on this channel; Dart cancels an import on it.
+        importChannel = MethodChannel(messenger, IMPORT_CHANNEL).also { channel ->
+            channel.setMethodCallHandler { call, result ->
+                if (call.method == "cancelImport") {
+                    call.argument<Number>("opId")?.let { ImportCancellation.cancel(it.toInt()) }
+                    result.success(null)
+                } else {
+                    result.notImplemented()
+                }
+            }
+            ImportProgressBridge.channel = channel
         }
     }
 
@@ -94,6 +111,8 @@ open class MainActivity : FlutterFragmentActivity() {
         documentScanPlugin?.dispose()
         audioEditChannel?.setMethodCallHandler(null)
         if (AudioEditProgressBridge.INSTANCE.channel === audioEditChannel) AudioEditProgressBridge.INSTANCE.channel = null
+        importChannel?.setMethodCallHandler(null)
+        if (ImportProgressBridge.channel === importChannel) ImportProgressBridge.channel = null
         ioExecutor.shutdown()
         super.onDestroy()
     }

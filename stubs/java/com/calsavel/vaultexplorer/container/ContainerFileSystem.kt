@@ -9,8 +9,11 @@ import com.calsavel.vaultexplorer.DirEntryWire
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.util.concurrent.ConcurrentHashMap
 
 object ContainerFileSystem {
+    private val closed = ConcurrentHashMap.newKeySet<Int>()
+
     private fun root(): File = System.getProperty("vaultexplorer.vaults")?.let(::File)
         ?: File((Class.forName("android.app.ActivityThread").getMethod("currentApplication")
             .invoke(null) as Application).filesDir, "vaults")
@@ -18,7 +21,7 @@ object ContainerFileSystem {
     /** The folder of an open volume; null when the volume does not exist. */
     private fun volume(volId: Int): File? {
         val dir = File(root(), volId.toString())
-        if (!dir.isDirectory) return null
+        if (!dir.isDirectory || volId in closed) return null
         ContainerSessionRegistry.addSession(volId)
         return dir
     }
@@ -36,10 +39,13 @@ object ContainerFileSystem {
 
     /** Opens (creating) volume [volId]. */
     fun openVolume(volId: Int): Boolean = File(root(), volId.toString()).let { it.mkdirs() || it.isDirectory } &&
-        volume(volId) != null
+        closed.remove(volId).let { volume(volId) != null }
 
-    /** Locks volume [volId]: its session ends; the folder stays. */
-    fun closeVolume(volId: Int) = ContainerSessionRegistry.removeSession(volId)
+    /** Locks volume [volId]: its session ends and it is out of reach until openVolume; the folder stays. */
+    fun closeVolume(volId: Int) {
+        closed.add(volId)
+        ContainerSessionRegistry.removeSession(volId)
+    }
 
     fun listDirectory(volId: Int, dir: String): Array<String>? {
         val children = file(volId, dir)?.listFiles() ?: return null
