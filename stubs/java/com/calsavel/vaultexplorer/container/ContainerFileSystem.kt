@@ -34,7 +34,7 @@ object ContainerFileSystem {
     }
 
     private fun pending(volId: Int, path: String): File? = file(volId, path)?.let {
-        File(File(root(), ".pending-$volId").apply { mkdirs() }, path.trim('/').replace('/', '\u0001'))
+        File(File(root(), ".pending-$volId").apply { mkdirs() }, path.split('/').filter { it.isNotEmpty() }.joinToString("\u0001"))
     }
 
     /** Opens (creating) volume [volId]. */
