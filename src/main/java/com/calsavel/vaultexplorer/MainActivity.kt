@@ -7,6 +7,7 @@ import android.view.WindowManager
 
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePlugin
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePluginKt
+import com.calsavel.vaultexplorer.automation.AutomationSettings
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
 import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
@@ -56,6 +57,13 @@ open class MainActivity : FlutterFragmentActivity() {
                 }
             }
             AudioEditProgressBridge.INSTANCE.channel = channel
+        }
+
+        // The API token automation intents must carry (null or empty turns automation off).
+        MethodChannel(messenger, "com.calsavel.vaultexplorer/automation").setMethodCallHandler { call, result ->
+            if (call.method != "setApiToken") return@setMethodCallHandler result.notImplemented()
+            AutomationSettings.setApiToken(this, call.argument<String>("token"))
+            result.success(null)
         }
     }
 

@@ -38,6 +38,14 @@ object ContainerFileSystem {
     fun openVolume(volId: Int): Boolean = File(root(), volId.toString()).let { it.mkdirs() || it.isDirectory } &&
         volume(volId) != null
 
+    /** The open volume of the vault container [vaultUri] names (here a file URI or path of volume N's folder), else null. */
+    fun volumeForUri(vaultUri: String): Int? {
+        val dir = File(android.net.Uri.parse(vaultUri).path ?: return null)
+        val volId = dir.name.toIntOrNull() ?: return null
+        if (dir.canonicalFile != File(root(), dir.name).canonicalFile) return null
+        return volId.takeIf { volume(it) != null }
+    }
+
     /** Locks volume [volId]: its session ends; the folder stays. */
     fun closeVolume(volId: Int) = ContainerSessionRegistry.removeSession(volId)
 
