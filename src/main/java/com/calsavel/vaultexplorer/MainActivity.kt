@@ -11,6 +11,7 @@ import com.calsavel.vaultexplorer.automation.AutomationSettings
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
 import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
+import com.calsavel.vaultexplorer.handlers.ScheduledSyncHandlers
 import com.calsavel.vaultexplorer.pip.PictureInPictureController
 import com.calsavel.vaultexplorer.saf.SafStorageManager
 
@@ -65,6 +66,7 @@ open class MainActivity : FlutterFragmentActivity() {
             AutomationSettings.setApiToken(this, call.argument<String>("token"))
             result.success(null)
         }
+        MethodChannel(messenger, ScheduledSyncHandlers.CHANNEL).setMethodCallHandler(ScheduledSyncHandlers(applicationContext))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

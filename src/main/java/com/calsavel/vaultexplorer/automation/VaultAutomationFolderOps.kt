@@ -22,8 +22,9 @@ object VaultAutomationFolderOps {
      * Copies [source] (a file, or the files of a folder) into the vault folder [vaultPath] of volume
      * [volId], file by file. File names must match [pattern] and not [excludePattern] (globs with
      * `*` and `?`, case-insensitive); with [recursive], subfolders go into vault subfolders of the
-     * same name. With [deleteSource], each file is deleted once it is in the vault. Progress goes
-     * to the automation operation [operationId] when one is given.
+     * same name. With [deleteSource], each file is deleted once it is in the vault. With [onlyNew],
+     * files the vault already holds at the same size are skipped. Progress goes to the automation
+     * operation [operationId] when one is given.
      */
     fun copyIntoVault(
         volId: Int,
@@ -33,6 +34,7 @@ object VaultAutomationFolderOps {
         excludePattern: String? = null,
         recursive: Boolean = false,
         deleteSource: Boolean = false,
+        onlyNew: Boolean = false,
         operationId: Int? = null
     ): CopyResult {
         val include = pattern?.takeIf { it.isNotBlank() }?.let(::globRegex)
@@ -43,11 +45,13 @@ object VaultAutomationFolderOps {
 
         fun copyFile(file: File, folder: String) {
             if (include?.matches(file.name) == false || exclude?.matches(file.name) == true) return
+            val target = childPath(folder, file.name)
+            if (onlyNew && ContainerFileSystem.getFileSize(volId, target) == file.length()) return
             // A vault folder is made only once a file goes into it.
             if (madeFolders.add(folder) && !ContainerFileSystem.createDirectory(volId, folder)) {
                 throw IOException("Could not create vault folder $folder")
             }
-            bytes += copyFileIn(volId, file, childPath(folder, file.name), operationId)
+            bytes += copyFileIn(volId, file, target, operationId)
             files++
             if (deleteSource) file.delete()
         }
