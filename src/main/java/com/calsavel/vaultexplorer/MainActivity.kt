@@ -7,11 +7,13 @@ import android.view.WindowManager
 
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePlugin
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePluginKt
+import com.calsavel.vaultexplorer.automation.AutomationSettings
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
 import com.calsavel.vaultexplorer.bridge.ImportProgressBridge
 import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
 import com.calsavel.vaultexplorer.cancellation.ImportCancellation
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
+import com.calsavel.vaultexplorer.handlers.ScheduledSyncHandlers
 import com.calsavel.vaultexplorer.pip.PictureInPictureController
 import com.calsavel.vaultexplorer.saf.SafStorageManager
 
@@ -74,6 +76,14 @@ open class MainActivity : FlutterFragmentActivity() {
             }
             ImportProgressBridge.channel = channel
         }
+
+        // The API token automation intents must carry (null or empty turns automation off).
+        MethodChannel(messenger, "com.calsavel.vaultexplorer/automation").setMethodCallHandler { call, result ->
+            if (call.method != "setApiToken") return@setMethodCallHandler result.notImplemented()
+            AutomationSettings.setApiToken(this, call.argument<String>("token"))
+            result.success(null)
+        }
+        MethodChannel(messenger, ScheduledSyncHandlers.CHANNEL).setMethodCallHandler(ScheduledSyncHandlers(applicationContext))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
