@@ -1,17 +1,26 @@
 package com.calsavel.vaultexplorer
 
+import android.content.ContentResolver
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
 import android.view.SurfaceView
 import android.view.WindowManager
 
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePlugin
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePluginKt
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
+import com.calsavel.vaultexplorer.bridge.IncomingShareBridge
+import com.calsavel.vaultexplorer.bridge.LocalIncomingShareBridge
+import com.calsavel.vaultexplorer.bridge.QuickCaptureBridge
 import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
 import com.calsavel.vaultexplorer.pip.PictureInPictureController
 import com.calsavel.vaultexplorer.saf.SafStorageManager
+
+import androidx.core.content.IntentCompat
 
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -27,6 +36,9 @@ import java.util.concurrent.Executors
 open class MainActivity : FlutterFragmentActivity() {
     private companion object {
         const val AUDIO_EDIT_CHANNEL = "com.calsavel.vaultexplorer/audio_edit"
+        const val INCOMING_SHARE_CHANNEL = "com.calsavel.vaultexplorer/incoming_share"
+        const val LOCAL_INCOMING_SHARE_CHANNEL = "com.calsavel.vaultexplorer/local_incoming_share"
+        const val QUICK_CAPTURE_CHANNEL = "com.calsavel.vaultexplorer/quick_capture"
     }
 
     private val pipController = PictureInPictureController(this)
@@ -57,6 +69,55 @@ open class MainActivity : FlutterFragmentActivity() {
             }
             AudioEditProgressBridge.INSTANCE.channel = channel
         }
+        IncomingShareBridge.channel = MethodChannel(messenger, INCOMING_SHARE_CHANNEL)
+        LocalIncomingShareBridge.channel = MethodChannel(messenger, LOCAL_INCOMING_SHARE_CHANNEL)
+        QuickCaptureBridge.channel = MethodChannel(messenger, QUICK_CAPTURE_CHANNEL)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity (rotation, restore) handed its launch intent over the first time.
+        if (savedInstanceState == null) handleLaunchIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleLaunchIntent(intent)
+    }
+
+    /**
+     * A share (SEND/SEND_MULTIPLE) becomes pending items, handed to Dart at once: content URIs and text
+     * on IncomingShareBridge, file: URIs on LocalIncomingShareBridge. A URI given both as an extra and
+     * in the clip data counts once. A quick-capture launch becomes the pending capture request, which
+     * VaultQuickCaptureActivity hands over itself.
+     */
+    @Suppress("DEPRECATION")
+    private fun handleLaunchIntent(intent: Intent?) {
+        if (intent == null) return
+        if (this is VaultQuickCaptureActivity) {
+            val values = intent.extras?.let { extras -> extras.keySet().associateWith { extras.get(it) } }.orEmpty()
+            QuickCaptureBridge.setPending(
+                mapOf("action" to intent.action, "extras" to values.filterValues { it is String || it is Boolean || it is Number })
+            )
+            return
+        }
+        val uris = LinkedHashSet<Uri>()
+        when (intent.action) {
+            Intent.ACTION_SEND -> IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)?.let { uris.add(it) }
+            Intent.ACTION_SEND_MULTIPLE ->
+                IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)?.let { uris.addAll(it) }
+            else -> return
+        }
+        intent.clipData?.let { clip -> for (i in 0 until clip.itemCount) clip.getItemAt(i).uri?.let { uris.add(it) } }
+        val type = intent.type
+        val (files, others) = uris.partition { it.scheme == ContentResolver.SCHEME_FILE }
+        val items = others.map { mapOf("uri" to it.toString(), "type" to type) }.toMutableList()
+        intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { items.add(mapOf("text" to it.toString(), "type" to type)) }
+        IncomingShareBridge.add(items)
+        LocalIncomingShareBridge.add(files.map { mapOf("path" to it.path, "type" to type) })
+        IncomingShareBridge.deliver()
+        LocalIncomingShareBridge.deliver()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
