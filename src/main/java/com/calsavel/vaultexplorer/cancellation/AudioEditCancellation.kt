@@ -1,7 +1,18 @@
 package com.calsavel.vaultexplorer.cancellation
 
+import java.util.concurrent.ConcurrentHashMap
+
+/** Cancel flags of the running audio-edit operations, by operation id. */
 object AudioEditCancellation {
-    fun isCancelled(opId: Int): Boolean = TODO("Audio editor: probe, waveform, export and cancel work through the audio edit channel, with progress events")
-    fun clear(opId: Int): Unit = TODO("Audio editor: probe, waveform, export and cancel work through the audio edit channel, with progress events")
-    fun cancel(opId: Int): Unit = TODO("Audio editor: probe, waveform, export and cancel work through the audio edit channel, with progress events")
+    private val cancelled: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+
+    fun isCancelled(opId: Int): Boolean = opId in cancelled
+
+    fun clear(opId: Int) {
+        cancelled.remove(opId)
+    }
+
+    fun cancel(opId: Int) {
+        cancelled.add(opId)
+    }
 }
