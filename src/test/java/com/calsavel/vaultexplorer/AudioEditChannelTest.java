@@ -59,6 +59,7 @@ public class AudioEditChannelTest {
         synchronized (Launcher.toDart) {
             Launcher.toDart.clear();
             Launcher.toDartChannels.clear();
+            Launcher.toDartChannels.clear();
         }
     }
 

@@ -80,6 +80,7 @@ public class IncomingShareTest {
     public void reset() {
         Launcher.toDart.clear();
         Launcher.toDartChannels.clear();
+        Launcher.toDartChannels.clear();
     }
 
     /** [intent] routed by the manifest's filters, as the system would. */
@@ -104,6 +105,7 @@ public class IncomingShareTest {
             calls.add(Launcher.toDartChannels.get(i) + " " + Launcher.toDart.get(i).method + " " + Launcher.toDart.get(i).arguments);
         }
         Launcher.toDart.clear();
+        Launcher.toDartChannels.clear();
         Launcher.toDartChannels.clear();
         return calls;
     }

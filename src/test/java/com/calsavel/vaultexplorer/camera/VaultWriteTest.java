@@ -103,6 +103,7 @@ public class VaultWriteTest {
         assertTrue(cancelled.getCancelled());
 
         Launcher.toDart.clear();
+        Launcher.toDartChannels.clear();
         TrackedChunkSink sink = new TrackedChunkSink(new VaultChunkWriter(1, "in/y.bin"), 8);
         assertTrue(sink.write(new byte[5]));
         assertTrue(sink.write(new byte[3]));
