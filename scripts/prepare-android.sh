@@ -27,7 +27,7 @@ done
 mkdir -p $T/test-classes
 for aar in $T/aar-test/*.aar; do
   [ -f "$T/aar/$(basename "$aar")" ] && continue
-  unzip -p "$aar" classes.jar > $T/aar-x/test.jar && unzip -qqo $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes
+  unzip -p "$aar" classes.jar > $T/aar-x/test.jar && unzip -qqo $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes >/dev/null
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
