@@ -10,6 +10,7 @@ import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePluginKt
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
 import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
+import com.calsavel.vaultexplorer.handlers.PlayerHandlers
 import com.calsavel.vaultexplorer.pip.PictureInPictureController
 import com.calsavel.vaultexplorer.saf.SafStorageManager
 
@@ -34,6 +35,7 @@ open class MainActivity : FlutterFragmentActivity() {
     private var audioCapturePlugin: VaultAudioCapturePlugin? = null
     private var documentScanPlugin: DocumentScanPlugin? = null
     private var audioEditChannel: MethodChannel? = null
+    private var playerHandlers: PlayerHandlers? = null
 
     val safStorageManager: SafStorageManager by lazy { SafStorageManager(this) }
 
@@ -43,6 +45,7 @@ open class MainActivity : FlutterFragmentActivity() {
         audioCapturePlugin = VaultAudioCapturePlugin(this, messenger)
         documentScanPlugin = DocumentScanPlugin(messenger)
         pipController.attach(messenger)
+        playerHandlers = PlayerHandlers(this, messenger)
 
         val audioEdit = AudioEditHandlers(this, ioExecutor)
         audioEditChannel = MethodChannel(messenger, AUDIO_EDIT_CHANNEL).also { channel ->
@@ -92,6 +95,7 @@ open class MainActivity : FlutterFragmentActivity() {
         pipController.onDestroy()
         audioCapturePlugin?.dispose()
         documentScanPlugin?.dispose()
+        playerHandlers?.dispose()
         audioEditChannel?.setMethodCallHandler(null)
         if (AudioEditProgressBridge.INSTANCE.channel === audioEditChannel) AudioEditProgressBridge.INSTANCE.channel = null
         ioExecutor.shutdown()
@@ -102,9 +106,10 @@ open class MainActivity : FlutterFragmentActivity() {
     fun pipWindowWantsSecureFlag(): Boolean =
         (window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
 
-    // TODO(Playback: a player behind VaultPlaybackSession, its media notification service, the equalizer, the
-    //  AIFF/AC3 extractors and picture-in-picture): hand the window's surface to the playing player.
-    fun attachPipSurface(view: SurfaceView): Boolean = false
+    /** Hands the picture-in-picture window's surface to the playing player; false when nothing plays. */
+    fun attachPipSurface(view: SurfaceView): Boolean = playerHandlers?.attachSurface(view) == true
 
-    fun detachPipSurface(view: SurfaceView) {}
+    fun detachPipSurface(view: SurfaceView) {
+        playerHandlers?.detachSurface(view)
+    }
 }
