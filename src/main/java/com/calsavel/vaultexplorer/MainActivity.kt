@@ -21,6 +21,7 @@ import com.calsavel.vaultexplorer.camera.DocumentScanPlugin
 import com.calsavel.vaultexplorer.cancellation.ImportCancellation
 import com.calsavel.vaultexplorer.handlers.AudioEditHandlers
 import com.calsavel.vaultexplorer.handlers.ScheduledSyncHandlers
+import com.calsavel.vaultexplorer.handlers.PlayerHandlers
 import com.calsavel.vaultexplorer.pip.PictureInPictureController
 import com.calsavel.vaultexplorer.saf.SafStorageManager
 
@@ -52,6 +53,7 @@ open class MainActivity : FlutterFragmentActivity() {
     private var documentScanPlugin: DocumentScanPlugin? = null
     private var audioEditChannel: MethodChannel? = null
     private var importChannel: MethodChannel? = null
+    private var playerHandlers: PlayerHandlers? = null
 
     val safStorageManager: SafStorageManager by lazy { SafStorageManager(this) }
 
@@ -61,6 +63,7 @@ open class MainActivity : FlutterFragmentActivity() {
         audioCapturePlugin = VaultAudioCapturePlugin(this, messenger)
         documentScanPlugin = DocumentScanPlugin(messenger)
         pipController.attach(messenger)
+        playerHandlers = PlayerHandlers(this, messenger)
 
         val audioEdit = AudioEditHandlers(this, ioExecutor)
         audioEditChannel = MethodChannel(messenger, AUDIO_EDIT_CHANNEL).also { channel ->
@@ -180,6 +183,7 @@ open class MainActivity : FlutterFragmentActivity() {
         pipController.onDestroy()
         audioCapturePlugin?.dispose()
         documentScanPlugin?.dispose()
+        playerHandlers?.dispose()
         audioEditChannel?.setMethodCallHandler(null)
         if (AudioEditProgressBridge.INSTANCE.channel === audioEditChannel) AudioEditProgressBridge.INSTANCE.channel = null
         importChannel?.setMethodCallHandler(null)
@@ -192,9 +196,10 @@ open class MainActivity : FlutterFragmentActivity() {
     fun pipWindowWantsSecureFlag(): Boolean =
         (window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
 
-    // TODO(Playback: a player behind VaultPlaybackSession, its media notification service, the equalizer, the
-    //  AIFF/AC3 extractors and picture-in-picture): hand the window's surface to the playing player.
-    fun attachPipSurface(view: SurfaceView): Boolean = false
+    /** Hands the picture-in-picture window's surface to the playing player; false when nothing plays. */
+    fun attachPipSurface(view: SurfaceView): Boolean = playerHandlers?.attachSurface(view) == true
 
-    fun detachPipSurface(view: SurfaceView) {}
+    fun detachPipSurface(view: SurfaceView) {
+        playerHandlers?.detachSurface(view)
+    }
 }
