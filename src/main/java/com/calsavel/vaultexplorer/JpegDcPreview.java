@@ -397,10 +397,12 @@ public final class JpegDcPreview {
           if (payload.length < 6 + 3 * nf) return null;
           comps = new Component[nf];
           for (int c = 0; c < nf; c++) {
+            // A lone component is scanned non-interleaved, one block per MCU, whatever sampling it
+            // declares.
             comps[c] = new Component(
                 payload[6 + 3 * c] & 0xFF,
-                (payload[6 + 3 * c + 1] & 0xFF) >> 4,
-                payload[6 + 3 * c + 1] & 0x0F,
+                nf == 1 ? 1 : (payload[6 + 3 * c + 1] & 0xFF) >> 4,
+                nf == 1 ? 1 : payload[6 + 3 * c + 1] & 0x0F,
                 payload[6 + 3 * c + 2] & 0xFF);
           }
           break;

@@ -25,7 +25,7 @@ class ImageUnitsTest {
 
     /** Writes a progressive JPEG (SOF2) the way libjpeg orders its scans: an interleaved DC-first scan with
      *  point transform 1, its refinement scan, then one all-EOB AC scan per component. */
-    private fun progressiveJpeg(restart: Boolean = false): ByteArray {
+    private fun progressiveJpeg(restart: Boolean = false, gray: Boolean = false): ByteArray {
         val o = ByteArrayOutputStream()
         fun seg(marker: Int, vararg body: Int) {
             o.write(0xFF); o.write(marker); o.write((body.size + 2) shr 8); o.write(body.size + 2); body.forEach(o::write)
@@ -41,15 +41,17 @@ class ImageUnitsTest {
         o.write(0xFF); o.write(0xD8)
         // Luma DC quantizer 8 and chroma 16: a block of mean m has DC (m-128) resp. (m-128)/2.
         seg(0xDB, 0x00, 8, *IntArray(63) { 1 }, 0x01, 16, *IntArray(63) { 1 })
-        seg(0xC2, 8, 0, 16, 0, 32, 3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1)
+        if (gray) seg(0xC2, 8, 0, 16, 0, 32, 1, 1, 0x22, 0)
+        else seg(0xC2, 8, 0, 16, 0, 32, 3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1)
         // DC table 0: categories 0..11 as 4-bit codes; AC table 0: EOB as the 1-bit code 0.
         seg(0xC4, 0x00, 0, 0, 0, 12, *IntArray(12), *IntArray(12) { it }, 0x10, 1, *IntArray(15), 0x00)
         if (restart) seg(0xDD, 0, 1) // a restart marker between the two MCUs
         // Per MCU: four luma blocks, then Cb and Cr, as (component, DC).
-        val mcus = (0 until 2).map { m ->
+        // A gray image's lone component is scanned non-interleaved: one block per MCU, in raster order.
+        val mcus = if (gray) ys.map { listOf(0 to it - 128) } else (0 until 2).map { m ->
             intArrayOf(0, 1, 4, 5).map { 0 to ys[2 * m + it] - 128 } + listOf(1 to (cbs[m] - 128) / 2, 2 to (crs[m] - 128) / 2)
         }
-        seg(0xDA, 3, 1, 0x00, 2, 0x00, 3, 0x00, 0, 0, 0x01)
+        if (gray) seg(0xDA, 1, 1, 0x00, 0, 0, 0x01) else seg(0xDA, 3, 1, 0x00, 2, 0x00, 3, 0x00, 0, 0, 0x01)
         val pred = IntArray(3)
         for ((m, blocks) in mcus.withIndex()) {
             if (restart && m > 0) { flush(); o.write(0xFF); o.write(0xD0); pred.fill(0) }
@@ -61,10 +63,10 @@ class ImageUnitsTest {
         }
         flush()
         if (restart) seg(0xDD, 0, 0)
-        seg(0xDA, 3, 1, 0x00, 2, 0x00, 3, 0x00, 0, 0, 0x10)
+        if (gray) seg(0xDA, 1, 1, 0x00, 0, 0, 0x10) else seg(0xDA, 3, 1, 0x00, 2, 0x00, 3, 0x00, 0, 0, 0x10)
         for (blocks in mcus) for ((_, dc) in blocks) bits(dc and 1, 1)
         flush()
-        for ((c, blocks) in listOf(1 to 8, 2 to 2, 3 to 2)) {
+        for ((c, blocks) in if (gray) listOf(1 to 8) else listOf(1 to 8, 2 to 2, 3 to 2)) {
             seg(0xDA, 1, c, 0x00, 1, 63, 0)
             repeat(blocks) { bits(0, 1) }
             flush()
@@ -111,6 +113,9 @@ class ImageUnitsTest {
             val blocks = listOf(expected(2 * bx, 0), expected(2 * bx + 1, 0), expected(2 * bx, 1), expected(2 * bx + 1, 1))
             assertColour((0..2).map { c -> blocks.sumOf { it[c] } / 4 }, boxed.argb[bx], 1)
         }
+        // A gray image declaring 2x2 sampling keeps one block per MCU.
+        val gray = decoder.decode(ByteArrayInputStream(progressiveJpeg(gray = true)), 64)!!
+        for (i in 0 until 8) assertColour(List(3) { ys[i] }, gray.argb[i], 1)
         // Baseline frames, truncated scans and non-JPEG input give null.
         val baseline = jpeg.copyOf().also { it[it.indexOfMarker(0xC2) + 1] = 0xC0.toByte() }
         assertNull(decoder.decode(ByteArrayInputStream(baseline), 64))
