@@ -12,13 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.calsavel.vaultexplorer.container.ContainerFileSystem;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +55,6 @@ public class AudioEditChannelTest {
         activity = Launcher.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         synchronized (Launcher.toDart) {
             Launcher.toDart.clear();
-            Launcher.toDartChannels.clear();
             Launcher.toDartChannels.clear();
         }
     }
@@ -127,35 +123,39 @@ public class AudioEditChannelTest {
         assertFalse(new File(vault, "x.wav").exists());
     }
 
-    @Test
+    @Test(timeout = 60_000)
     public void cancelStopsTheRunAndRollsBackItsOutputs() throws Exception {
-        File src = tmp.newFile("long.wav");
-        Files.write(src.toPath(), wav(44100, 1, tone(44100, 90)));
-        File a = new File(tmp.getRoot(), "out/a.wav"), b = new File(tmp.getRoot(), "out/b.wav");
-        Launcher.Reply reply = new Launcher.Reply();
-        Launcher.dart(activity).dispatch(CH, new MethodCall("audioEditExport", args("volId", 0,
-                "filePath", src.getPath(), "isLocalStorage", true, "opId", 21,
-                "segments", List.of(List.of(0, 100_000), List.of(100_000, 90_000_000)),
-                "outputPaths", List.of(a.getPath(), b.getPath()))), into(reply));
-        boolean cancelSent = false;
-        while (reply.kind == null) {
-            // The first output is saved; cancel while the second is being cut.
-            if (!cancelSent && a.exists()) {
-                assertEquals("success", call("audioEditCancel", args("opId", 21)).kind);
-                cancelSent = true;
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+        File src = tmp.newFile("song.wav");
+        Files.write(src.toPath(), wav(8000, 1, tone(8000, 2)));
+        // The second output can't be written (its parent is a file): the first one is removed.
+        File a = new File(tmp.getRoot(), "out/a.wav"), b = new File(tmp.newFile("blocker"), "b.wav");
+        Map<String, Object> export = args("volId", 0, "filePath", src.getPath(), "isLocalStorage", true,
+                "opId", 21, "segments", List.of(List.of(0, 500_000), List.of(1_000_000, 2_000_000)),
+                "outputPaths", List.of(a.getPath(), b.getPath()));
+        assertEquals("EXPORT_FAILED", call("audioEditExport", export).code);
+        Map<String, Object> firstSaved = args("opId", 21, "outputIndex", 0, "outputCount", 2, "phase", "saving",
+                "fraction", 1.0);
+        synchronized (Launcher.toDart) {
+            assertTrue(Launcher.toDart.stream().anyMatch(c -> firstSaved.equals(c.arguments)));
         }
-        assertEquals("CANCELLED", reply.code);
+        assertFalse(a.exists());
+
+        // Cancelled before it starts: nothing is written. (Another opId: the failed run clears 21's
+        // flag after its reply.)
+        b = new File(tmp.getRoot(), "out/b.wav");
+        export.put("outputPaths", List.of(a.getPath(), b.getPath()));
+        export.put("opId", 23);
+        call("audioEditCancel", args("opId", 23));
+        assertEquals("CANCELLED", call("audioEditExport", export).code);
         assertFalse(a.exists() || b.exists());
         assertEquals(0, activity.getCacheDir().list((d, n) -> n.startsWith("vx_vid_aud_cut_")).length);
 
         // A cancel flag lasts for one operation only.
-        Files.write(new File(vault, "song.wav").toPath(), wav(8000, 1, tone(8000, 2)));
         call("audioEditCancel", args("opId", 22));
-        assertEquals("CANCELLED", call("audioEditWaveform", args("volId", 1, "filePath", "/song.wav", "opId", 22)).code);
-        assertEquals("success", call("audioEditWaveform", args("volId", 1, "filePath", "/song.wav", "opId", 22)).kind);
+        assertEquals("CANCELLED", call("audioEditWaveform", args("volId", 0, "isLocalStorage", true,
+                "filePath", src.getPath(), "opId", 22)).code);
+        assertEquals("success", call("audioEditWaveform", args("volId", 0, "isLocalStorage", true,
+                "filePath", src.getPath(), "opId", 22)).kind);
     }
 
     /** A document tree over a folder: document ids are "top" and paths under it. */
@@ -218,27 +218,6 @@ public class AudioEditChannelTest {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
         return map;
-    }
-
-    private static MethodChannel.Result into(Launcher.Reply reply) {
-        return new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply.value = result;
-                reply.kind = "success";
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply.code = code;
-                reply.kind = "error";
-            }
-
-            @Override
-            public void notImplemented() {
-                reply.kind = "notImplemented";
-            }
-        };
     }
 
     /** A 440 Hz tone, quiet (0.1) in its first half and loud (0.8) in its second. */

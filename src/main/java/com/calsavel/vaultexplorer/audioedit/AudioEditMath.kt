@@ -23,8 +23,7 @@ object AudioEditMath {
     private const val PCM_FLOAT_BE = 0x71000000
     private const val PCM_FLOAT64_BE = 0x72000000
 
-    /** Each overview window covers 300 ms; one window per second of audio, 400 at most. */
-    private const val OVERVIEW_WINDOW_US = 300_000L
+    /** One overview window per second of audio, 400 at most. */
     private const val OVERVIEW_WINDOW_EVERY_US = 1_000_000L
     private const val MAX_OVERVIEW_WINDOWS = 400
 
@@ -47,7 +46,7 @@ object AudioEditMath {
 
     /** Distance between window starts, so [windows] windows spread evenly over [durationUs]. */
     fun overviewSpacingUs(durationUs: Long, windows: Int): Long =
-        maxOf(durationUs, OVERVIEW_WINDOW_US) / maxOf(1, windows)
+        durationUs / maxOf(1, windows)
 
     fun overviewWindowStartUs(window: Int, spacingUs: Long): Long = window * spacingUs
 

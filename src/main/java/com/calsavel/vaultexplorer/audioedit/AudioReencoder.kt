@@ -64,9 +64,14 @@ object AudioReencoder {
         var framesEncoded = 0L
         var shorts = ShortArray(0)
 
-        // The range being read, in frames.
-        var startFrame = 0L
-        var endFrame = Long.MAX_VALUE
+        // The range being read, in microseconds (end Long.MAX_VALUE: to the end of the track). It
+        // becomes frames at the current sampleRate: a decoder may report another rate than the
+        // container (HE-AAC with implicit SBR decodes at twice it).
+        var rangeStartUs = 0L
+        var rangeEndUs = Long.MAX_VALUE
+
+        fun endFrame(): Long =
+            if (rangeEndUs == Long.MAX_VALUE) Long.MAX_VALUE else AudioEditMath.usToFrame(rangeEndUs, sampleRate)
 
         fun checkCancelled() {
             if (isCancelled()) throw LosslessAudioCutter.CutCancelledException()
@@ -106,8 +111,8 @@ object AudioReencoder {
                 val endUs = if (reachesEnd) Long.MAX_VALUE else range.endUs
                 if (endUs <= startUs) throw LosslessAudioCutter.UnsupportedCutException("A segment is too short to cut")
                 val lengthUs = if (reachesEnd) durationUs - startUs else endUs - startUs
-                startFrame = AudioEditMath.usToFrame(startUs, sampleRate)
-                endFrame = if (reachesEnd) Long.MAX_VALUE else AudioEditMath.usToFrame(endUs, sampleRate)
+                rangeStartUs = startUs
+                rangeEndUs = endUs
                 val framesBefore = framesEncoded
                 source.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 // A decoder that took the previous range's end of stream is flushed before reuse.
@@ -127,10 +132,11 @@ object AudioReencoder {
                     while (source.sampleTrackIndex >= 0) {
                         checkCancelled()
                         val timeUs = source.sampleTime
-                        if (timeUs < 0 || AudioEditMath.frameAtUs(timeUs, sampleRate) >= endFrame) break
+                        if (timeUs < 0 || AudioEditMath.frameAtUs(timeUs, sampleRate) >= endFrame()) break
                         val size = try {
                             source.readSampleData(buffer, 0)
                         } catch (e: IllegalArgumentException) {
+                            if (buffer.capacity() >= LosslessAudioCutter.MAX_SAMPLE_BUFFER) throw e
                             buffer = ByteBuffer.allocateDirect(buffer.capacity() * 2)
                             continue
                         }
@@ -146,7 +152,7 @@ object AudioReencoder {
                     throw LosslessAudioCutter.UnsupportedCutException("This part of the file contains no audio")
                 }
             }
-            val enc = encoder ?: throw LosslessAudioCutter.UnsupportedCutException("This part of the file contains no audio")
+            val enc = encoder!!
             var idx: Int
             do {
                 checkCancelled()
@@ -205,11 +211,13 @@ object AudioReencoder {
 
         /** Takes PCM stamped [timeUs], keeps the frames inside the range and encodes them. */
         fun pcm(buf: ByteBuffer, offset: Int, size: Int, timeUs: Long) {
-            val bytesPerSample = AudioEditMath.bytesPerSample(encoding)
+            // PcmConvert has no 16-bit conversion for 64-bit float (the one 8-byte code).
+            val bytesPerSample = AudioEditMath.bytesPerSample(encoding)?.takeIf { it <= 4 }
                 ?: throw LosslessAudioCutter.UnsupportedCutException("This PCM sample format isn't supported")
             val blockAlign = bytesPerSample * channels
             val firstFrame = AudioEditMath.frameAtUs(timeUs, sampleRate)
-            val slice = AudioEditMath.pcmSlice(firstFrame, size, blockAlign, startFrame, endFrame) ?: return
+            val startFrame = AudioEditMath.usToFrame(rangeStartUs, sampleRate)
+            val slice = AudioEditMath.pcmSlice(firstFrame, size, blockAlign, startFrame, endFrame()) ?: return
             val enc = encoder ?: startEncoder()
             val frames = (slice.second - slice.first) / blockAlign
             if (shorts.size < frames * outChannels) shorts = ShortArray(frames * outChannels)

@@ -33,7 +33,7 @@ object AudioWaveformExtractor {
     /** @property complete false when the peaks are only the overview or partly filled. */
     class Result(val peaks: ByteArray, val peaksPerSecond: Double, val complete: Boolean)
 
-    internal fun peaksPerSecondFor(durationUs: Long): Double =
+    private fun peaksPerSecondFor(durationUs: Long): Double =
         minOf(MAX_PEAKS_PER_SECOND, MAX_BUCKETS * 1_000_000.0 / maxOf(durationUs, 1L))
 
     fun extract(
@@ -107,6 +107,7 @@ object AudioWaveformExtractor {
             val size = try {
                 source.readSampleData(buffer, 0)
             } catch (e: IllegalArgumentException) {
+                if (buffer.capacity() >= LosslessAudioCutter.MAX_SAMPLE_BUFFER) throw e
                 buffer = ByteBuffer.allocateDirect(buffer.capacity() * 2)
                 continue
             }

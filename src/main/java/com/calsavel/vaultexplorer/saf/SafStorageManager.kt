@@ -36,7 +36,8 @@ class SafStorageManager(private val context: Context) {
                 }
                 null
             }
-        } catch (_: Exception) {
+        } catch (_: SecurityException) {
+            // The tree's grant is missing or was revoked: not found, as for an unknown name.
             null
         }
     }

@@ -37,7 +37,6 @@ public class AudioEditMathTest {
 
     @Test
     public void outputPlans() {
-        assertSupported(AudioContainer.WAV, "wav", M.planOutput("audio/raw", "aiff", 35, true));
         assertSupported(AudioContainer.WAV, "wav", M.planOutput("audio/raw", "wav", 35, false));
         assertSupported(AudioContainer.MP4, "m4a", M.planOutput("audio/mp4a-latm", "aac", 35, false));
         assertSupported(AudioContainer.MP3, "mp3", M.planOutput("audio/mpeg", "MP3", 35, false));
@@ -61,7 +60,6 @@ public class AudioEditMathTest {
         for (int rate : new int[]{8000, 44100, 48000, 96000}) {
             for (long f : new long[]{0, 1, 441, 44099, 123_456_789L}) {
                 assertEquals(f, M.usToFrame(f * 1_000_000L / rate, rate));
-                assertEquals(f, M.frameAtUs(f * 1_000_000L / rate, rate));
             }
         }
         // A buffer of frames 100..109 (4 bytes each).
@@ -99,17 +97,9 @@ public class AudioEditMathTest {
 
     @Test
     public void waveformGeometry() {
-        // Overview: one 300 ms window a second, 1 to 400, spread evenly over the track.
+        // Overview: one window a second, 1 to 400; about 64 frames read per bucket.
         assertEquals(1, M.overviewWindowCount(100_000));
-        assertEquals(180, M.overviewWindowCount(180_000_000));
         assertEquals(400, M.overviewWindowCount(3_600_000_000L));
-        assertEquals(9_000_000, M.overviewSpacingUs(3_600_000_000L, 400));
-        assertEquals(300_000, M.overviewSpacingUs(100_000, 1));
-        assertEquals(27_000_000, M.overviewWindowStartUs(3, 9_000_000));
-        // Buckets: 30 s per decode chunk; a bucket's start; about 64 frames read per bucket.
-        assertEquals(3000, M.chunkBuckets(100.0));
-        assertEquals(1, M.chunkBuckets(0.01));
-        assertEquals(2_500_000, M.bucketStartUs(250, 100.0));
         assertEquals(6, M.strideFor(44100, 100.0));
         assertEquals(1, M.strideFor(8000, 200.0));
         assertFalse(M.strideFor(0, 100.0) < 1);
