@@ -102,7 +102,6 @@ object VaultAutomationFolderOps {
             while (true) {
                 val read = input.read(buffer)
                 if (read < 0) break
-                if (read == 0) continue
                 if (!ContainerFileSystem.appendChunk(volId, target, buffer, read)) {
                     throw IOException("Could not write $target")
                 }

@@ -38,7 +38,6 @@ object VaultAutomationNotification {
             .setContentText(text)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setSilent(true)
             .setCategory(NotificationCompat.CATEGORY_PROGRESS)
         if (indeterminate || progress != null) builder.setProgress(progressMax, progress ?: 0, indeterminate)
         return builder.build()

@@ -23,8 +23,9 @@ import java.security.MessageDigest
 /**
  * Takes automation intents from other apps (Tasker and the like): the payload is queued and
  * VaultAutomationWorker runs the action as foreground work, one action after another. Every
- * action answers with an [ACTION_RESULT] broadcast carrying the action, a status (OK or ERROR)
- * and a message.
+ * action that runs answers with an [ACTION_RESULT] broadcast carrying the action, a status (OK or
+ * ERROR) and a message; actions already queued behind one that fails are failed by WorkManager
+ * without running and send none.
  */
 class VaultAutomationReceiver : BroadcastReceiver() {
     class Outcome(val status: String, val message: String)
@@ -48,7 +49,8 @@ class VaultAutomationReceiver : BroadcastReceiver() {
                 )
                 .addTag(VaultAutomationWorker.TAG)
                 .build()
-            // Actions run one at a time in arrival order; a failed one does not cancel those after it.
+            // Actions run one at a time in arrival order. When one fails, WorkManager fails those already
+            // queued behind it without running them (no result broadcast); a later action starts a new chain.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 VaultAutomationWorker.UNIQUE_WORK_NAME,
                 ExistingWorkPolicy.APPEND_OR_REPLACE,

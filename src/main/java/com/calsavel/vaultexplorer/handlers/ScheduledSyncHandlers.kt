@@ -60,7 +60,7 @@ class ScheduledSyncHandlers(private val context: Context) : MethodChannel.Method
         }
     }
 
-    private class Schedule(
+    private data class Schedule(
         val id: String,
         val nextRunAt: Long,
         val intervalMinutes: Long,
@@ -72,8 +72,6 @@ class ScheduledSyncHandlers(private val context: Context) : MethodChannel.Method
             .put("id", id).put("nextRunAt", nextRunAt).put("intervalMinutes", intervalMinutes)
             .put("localPath", localPath).put("volId", volId).put("vaultPath", vaultPath)
             .toString()
-
-        fun withNextRunAt(at: Long) = Schedule(id, at, intervalMinutes, localPath, volId, vaultPath)
     }
 
     companion object {
@@ -110,8 +108,8 @@ class ScheduledSyncHandlers(private val context: Context) : MethodChannel.Method
             }
             // Cancelled while it ran: no next run.
             val current = load(context, id) ?: return
-            val next = current.withNextRunAt(
-                nextRunAfter(current.nextRunAt, current.intervalMinutes * 60_000L, System.currentTimeMillis())
+            val next = current.copy(
+                nextRunAt = nextRunAfter(current.nextRunAt, current.intervalMinutes * 60_000L, System.currentTimeMillis())
             )
             save(context, next)
             setAlarm(context, next)

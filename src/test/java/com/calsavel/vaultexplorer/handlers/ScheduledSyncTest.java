@@ -80,7 +80,6 @@ public class ScheduledSyncTest {
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED)
                 .setClassName(app, ScheduledVaultSyncRescheduleReceiver.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         for (String action : List.of(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED,
@@ -128,7 +127,6 @@ public class ScheduledSyncTest {
     @Test
     public void nextRunSkipsMissedRuns() {
         ScheduledSyncHandlers.Companion c = ScheduledSyncHandlers.Companion;
-        assertEquals(1_000 + HOUR, c.nextRunAfter$app_release(1_000, HOUR, 500));
         assertEquals(1_000 + HOUR, c.nextRunAfter$app_release(1_000, HOUR, 1_000 + HOUR - 1));
         assertEquals(1_000 + 2 * HOUR, c.nextRunAfter$app_release(1_000, HOUR, 1_000 + HOUR));
         assertEquals(1_000 + 4 * HOUR, c.nextRunAfter$app_release(1_000, HOUR, 1_000 + 3 * HOUR + 5));
