@@ -80,6 +80,7 @@ public class ScheduledSyncTest {
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED)
                 .setClassName(app, ScheduledVaultSyncRescheduleReceiver.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300); // time for a reschedule that must not come
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         for (String action : List.of(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED,
