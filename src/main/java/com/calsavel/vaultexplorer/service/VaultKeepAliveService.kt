@@ -117,7 +117,6 @@ class VaultKeepAliveService : Service() {
                 .setContentText(op?.text)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setSilent(true)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
             if (op != null && (op.indeterminate || op.progress != null)) {
                 builder.setProgress(op.progressMax, op.progress ?: 0, op.indeterminate)
