@@ -116,7 +116,7 @@ Java_com_calsavel_vaultexplorer_camera_DocumentScanNative_nativeOutputSize(JNIEn
         int j = (i + 1) % 4;
         area += q[2 * i] * q[2 * j + 1] - q[2 * j] * q[2 * i + 1];
     }
-    if (w < 1 || h < 1 || fabs(area) / 2 < 1) return NULL;
+    if (!(w >= 1 && h >= 1 && fabs(area) / 2 >= 1)) return NULL; /* NaN corners too */
     double longSide = fmax(w, h);
     if (longSide > maxLongSide) {
         w = w * maxLongSide / longSide;
@@ -160,8 +160,8 @@ Java_com_calsavel_vaultexplorer_camera_DocumentScanNative_nativeWarp(JNIEnv *env
             double u = (i + 0.5) / outW;
             double z = g * u + hh * v + 1;
             double sx = (a * u + b * v + c) / z - 0.5, sy = (dd * u + e * v + f) / z - 0.5;
-            if (sx < 0) sx = 0;
-            if (sy < 0) sy = 0;
+            if (!(sx >= 0)) sx = 0; /* NaN too */
+            if (!(sy >= 0)) sy = 0;
             if (sx > srcW - 1) sx = srcW - 1;
             if (sy > srcH - 1) sy = srcH - 1;
             int ix = (int) sx, iy = (int) sy;

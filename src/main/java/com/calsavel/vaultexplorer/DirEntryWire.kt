@@ -13,7 +13,7 @@ object DirEntryWire {
     /** Null for a line that is not an entry. */
     fun parse(encoded: String): Entry? {
         val parts = encoded.split('\t', limit = 4)
-        if (parts.size != 4 || parts[3].isEmpty()) return null
+        if (parts.size != 4) return null
         val isDir = when (parts[0]) { "d" -> true; "f" -> false; else -> return null }
         val size = parts[1].toLongOrNull() ?: return null
         val mtime = parts[2].toLongOrNull() ?: return null

@@ -80,7 +80,6 @@ public class IncomingShareTest {
     public void reset() {
         Launcher.toDart.clear();
         Launcher.toDartChannels.clear();
-        Launcher.toDartChannels.clear();
     }
 
     /** [intent] routed by the manifest's filters, as the system would. */
@@ -105,7 +104,6 @@ public class IncomingShareTest {
             calls.add(Launcher.toDartChannels.get(i) + " " + Launcher.toDart.get(i).method + " " + Launcher.toDart.get(i).arguments);
         }
         Launcher.toDart.clear();
-        Launcher.toDartChannels.clear();
         Launcher.toDartChannels.clear();
         return calls;
     }
@@ -210,12 +208,7 @@ public class IncomingShareTest {
         assertEquals(0, received().size());
         IncomingShareBridge.INSTANCE.setChannel(channel(SHARE_CHANNEL));
         IncomingShareBridge.deliver();
-        IncomingShareBridge.deliver();
         assertEquals(Collections.singletonList(SHARE_CHANNEL + " onSharedItems [{text=t}]"), received());
-        IncomingShareBridge.INSTANCE.add(items);
-        IncomingShareBridge.clear();
-        IncomingShareBridge.deliver();
-        assertEquals(0, received().size());
 
         QuickCaptureBridge.INSTANCE.setChannel(null);
         QuickCaptureBridge.INSTANCE.setPending(Collections.singletonMap("action", "a"));

@@ -110,14 +110,12 @@ object ContainerFileSystem {
         }
     }
 
-    /** Commits the pending write of [path]; true when the file is in place. */
+    /** Commits the pending write of [path]; true when the file is in place, false when no write is pending. */
     fun finishWrite(volId: Int, path: String): Boolean {
         val dest = file(volId, path) ?: return false
-        val p = pending(volId, path) ?: return false
-        if (p.isFile) {
-            dest.parentFile?.mkdirs()
-            if (!p.renameTo(dest)) return false
-        }
+        val p = pending(volId, path)?.takeIf { it.isFile } ?: return false
+        dest.parentFile?.mkdirs()
+        if (!p.renameTo(dest)) return false
         return dest.isFile
     }
 }

@@ -78,7 +78,9 @@ object VaultAutomationFolderOps {
                 ?: throw IOException("Vault folder not found: $folder")
             if (!out.isDirectory && !out.mkdirs()) throw IOException("Could not create ${out.path}")
             for (line in lines.sorted()) {
-                val entry = parseDirEntry(line) ?: continue
+                // A name that would leave or break the local path is skipped.
+                val entry = parseDirEntry(line)
+                    ?.takeIf { it.name.isNotEmpty() && it.name != "." && it.name != ".." && '/' !in it.name } ?: continue
                 val path = childPath(folder, entry.name)
                 if (entry.isDir) {
                     copyFolder(path, File(out, entry.name))

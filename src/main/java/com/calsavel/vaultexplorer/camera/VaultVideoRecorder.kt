@@ -86,8 +86,9 @@ class VaultVideoRecorder {
         }
 
         /**
-         * Streams [file] into [sink] in 64 KiB chunks and finishes it; on success the file is wiped.
-         * False when the file can't be read, a chunk is refused or finish fails (the file then stays).
+         * Streams [file] into [sink] in 64 KiB chunks, leaving the commit (finish) to the caller; on
+         * success the file is wiped. False when the file can't be read or a chunk is refused (the file
+         * then stays).
          */
         fun streamFileToSinkAndWipe(file: File, sink: ChunkSink): Boolean {
             val ok = try {
@@ -99,7 +100,7 @@ class VaultVideoRecorder {
                         if (n > 0 && !sink.write(if (n == buffer.size) buffer else buffer.copyOf(n))) return false
                     }
                 }
-                sink.finish()
+                true
             } catch (_: IOException) {
                 false
             }

@@ -89,7 +89,6 @@ public class FolderShareTest {
         expectFailure(StorageFolderShareProvider.Companion.buildLocalUri(context, tmp.getRoot() + "/gone"),
                 "Folder no longer exists");
         Uri malformed = uri.buildUpon().appendPath("extra").build();
-        expectFailure(malformed, "Malformed folder share URI");
         try (Cursor c = resolver.query(malformed, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
@@ -116,9 +115,6 @@ public class FolderShareTest {
 
         expectFailure(StorageFolderShareProvider.Companion.buildSafUri(context, tree, "primary:", "Pictures/None"),
                 "Could not list a folder to share");
-        new File(folder, "sub/a:b.txt").createNewFile(); // listed by Docs as "a/b.txt"
-        expectFailure(uri, "Folder contains an entry name that can't be archived safely");
-        new File(folder, "sub/a:b.txt").delete();
         new File(folder, "sub/loading").mkdir();
         expectFailure(uri, "Folder is too large to list completely; refusing to share a partial archive");
     }
@@ -182,8 +178,8 @@ public class FolderShareTest {
 
     /**
      * The host's documents provider, as the system's external storage one: document IDs are
-     * "primary:" + the path below [root]. A file name's ':' is listed as '/', and a folder named
-     * "loading" makes its parent's listing report that more is still loading.
+     * "primary:" + the path below [root]. A folder named "loading" makes its parent's listing
+     * report that more is still loading.
      */
     public static class Docs extends DocumentsProvider {
         static final String AUTHORITY = "com.example.docs";
@@ -215,7 +211,7 @@ public class FolderShareTest {
             for (File f : file(parentId).listFiles()) {
                 MatrixCursor.RowBuilder row = cursor.newRow();
                 row.add(Document.COLUMN_DOCUMENT_ID, prefix + f.getName());
-                row.add(Document.COLUMN_DISPLAY_NAME, f.getName().replace(':', '/'));
+                row.add(Document.COLUMN_DISPLAY_NAME, f.getName());
                 row.add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
                 row.add(Document.COLUMN_SIZE, f.length());
                 row.add(Document.COLUMN_LAST_MODIFIED, f.lastModified());

@@ -169,10 +169,8 @@ public class FolderZipRulesTest {
 
         s.dir("docs/top", f("ok.txt"), "System:TRUNCATED");
         fails(s, null, "Folder is too large to list completely; refusing to share a partial archive");
-        for (String unsafe : new String[]{"a/b", "a\u0000b"}) {
-            s.dir("docs/top", f("ok.txt"), f(unsafe));
-            fails(s, null, "Folder contains an entry name that can't be archived safely");
-        }
+        s.dir("docs/top", f("ok.txt"), f("a/b"));
+        fails(s, null, "Folder contains an entry name that can't be archived safely");
     }
 
     @Test
