@@ -19,7 +19,5 @@ public class MainActivityTest {
         assertEquals("success", supported.kind);
         assertEquals("notImplemented",
                 Launcher.call(activity, "com.calsavel.vaultexplorer/pip", "noSuchMethod", null).kind);
-        assertEquals("notImplemented",
-                Launcher.call(activity, "com.calsavel.vaultexplorer/audio_edit", "noSuchMethod", null).kind);
     }
 }

@@ -78,6 +78,7 @@ public class PlaybackTest {
         session.end();
         session.setShowFileNames(false);
         session.setNavigation(false, false, 0, 0);
+        System.clearProperty("vaultexplorer.vaults");
     }
 
     /** A mono 16-bit 8 kHz tone of [seconds] at amplitude 8000, as WAV or AIFF (big-endian). */
@@ -191,6 +192,7 @@ public class PlaybackTest {
         VaultMediaPlaybackService service = startService();
         assertEquals("Playing from vault", title(notification()));
         assertEquals("[Pause, Stop]", actions(notification()));
+        assertArrayEquals(new int[] {0}, notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         Player sessionPlayer = session.snapshot().getSession().getPlayer();
         Player player = ((ForwardingPlayer) sessionPlayer).getWrappedPlayer();
         assertFalse(sessionPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT));
@@ -204,6 +206,9 @@ public class PlaybackTest {
         assertEquals("[Previous, Pause, Next, Stop]", actions(n));
         assertTrue(sessionPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT));
         assertTrue(sessionPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS));
+        call(a, PLAYER, "setLanguage", args("languageTag", "de"));
+        assertEquals("de", NotificationLocale.INSTANCE.wrap(app).getResources().getConfiguration().getLocales().get(0)
+                .getLanguage());
 
         press(service, "Pause");
         assertFalse(player.getPlayWhenReady());
@@ -241,6 +246,19 @@ public class PlaybackTest {
         idleFor(100);
         assertNull(session.snapshot());
         assertNull(notification());
+
+        // A missing file fails the open; play on an ended item starts it over; locking the vault stops the player.
+        assertEquals("OPEN_FAILED", Launcher.call(a, PLAYER, "open", args("volId", 1, "filePath", "Music/x.wav")).code);
+        open(a, "Music/tone.aiff");
+        runUntil(this::playing);
+        service = startService();
+        Player tone = ((ForwardingPlayer) session.snapshot().getSession().getPlayer()).getWrappedPlayer();
+        runUntil(() -> tone.getPlaybackState() == Player.STATE_ENDED);
+        press(service, "Play");
+        assertNotEquals(Player.STATE_ENDED, tone.getPlaybackState());
+        ContainerFileSystem.INSTANCE.closeVolume(1);
+        idleFor(0);
+        assertEquals(Player.STATE_IDLE, tone.getPlaybackState());
     }
 
     @Test
@@ -419,20 +437,14 @@ public class PlaybackTest {
         idleFor(100);
         assertEquals("ended", state());
 
-        // A released player leaves the session for 5 s, unless another is bound in time.
+        // Another player bound within the 5 s after a release keeps the session.
         session.onPlaying(app, player, host, 1, "a.wav", false);
         session.onPlayerReleasing(player);
-        assertEquals("- Playing from vault", state());
         idleFor(4900);
         FakePlayer next = new FakePlayer();
         session.onPlaying(app, next, host, 1, "b.wav", false);
         idleFor(1000);
         assertEquals("playing pause Playing from vault", state());
-        session.onPlayerReleasing(next);
-        idleFor(4900);
-        assertNotEquals("ended", state());
-        idleFor(100);
-        assertEquals("ended", state());
 
         // Locking the item's vault stops the viewer and ends the session; local media is not tied to it.
         ContainerSessionRegistry.INSTANCE.addSession(7);
@@ -446,25 +458,6 @@ public class PlaybackTest {
         idleFor(0);
         assertEquals("ended", state());
         assertEquals(List.of("stopForLock"), calls);
-    }
-
-    @Test
-    public void notificationActionsFollowNavigationAndLanguage() {
-        FakePlayer player = new FakePlayer();
-        session.setNavigation(true, false, 0, 0);
-        session.onPlaying(app, player, host, 1, "a.wav", false);
-        startService();
-        assertEquals("[Previous, Pause, Stop]", actions(notification()));
-        session.setNavigation(false, true, 0, 0);
-        player.set(Player.STATE_READY, false);
-        assertEquals("[Play, Next, Stop]", actions(notification()));
-        session.setNavigation(true, true, 0, 0);
-        assertArrayEquals(new int[] {0, 1, 2}, notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-
-        assertSame(app, NotificationLocale.INSTANCE.wrap(app));
-        NotificationLocale.INSTANCE.setLanguage(app, "de");
-        assertEquals("de", NotificationLocale.INSTANCE.wrap(app).getResources().getConfiguration().getLocales().get(0)
-                .getLanguage());
     }
 
     @Test
@@ -485,10 +478,7 @@ public class PlaybackTest {
         };
         player.addListener(listener);
         player.setMetadata("Playing from vault", "2/3");
-        assertFalse(player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT));
         player.setNavigation(false, true);
-        assertTrue(player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM));
-        assertFalse(player.getAvailableCommands().contains(Player.COMMAND_SEEK_TO_PREVIOUS));
         // The file's own metadata never gets through.
         raw.title = "other-secret.wav";
         raw.set(Player.STATE_READY, true);

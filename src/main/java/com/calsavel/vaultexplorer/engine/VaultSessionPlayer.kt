@@ -70,8 +70,9 @@ class VaultSessionPlayer(player: Player, private val host: Host) : ForwardingPla
     }
 
     override fun removeListener(listener: Player.Listener) {
-        listeners.remove(FilteredListener(listener))
-        super.removeListener(FilteredListener(listener))
+        val wrapped = FilteredListener(listener)
+        listeners.remove(wrapped)
+        super.removeListener(wrapped)
     }
 
     /** Passes the player's events on, with this player's metadata and commands in place of its own. */

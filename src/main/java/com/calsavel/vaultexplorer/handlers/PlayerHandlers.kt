@@ -218,5 +218,8 @@ class PlayerHandlers(
 
     override fun skipToPrevious() = channel.invokeMethod("skipToPrevious", null)
 
-    override fun stopForLock() = channel.invokeMethod("stopForLock", null)
+    override fun stopForLock() {
+        player?.stop()
+        channel.invokeMethod("stopForLock", null)
+    }
 }
