@@ -7,7 +7,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.util.Rational;
@@ -48,6 +51,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -294,6 +298,13 @@ public class PlaybackTest {
         open(a, "Music/song.wav");
         assertEquals(true, call(a, PIP, "isSupported", null));
         assertEquals(true, call(a, PIP, "setState", args("width", 16, "height", 9, "armed", true)));
+        // The manifest lets the main screen enter picture in picture itself, kept alive across it as the window is.
+        PackageManager pm = app.getPackageManager();
+        ActivityInfo declared = pm.getActivityInfo(a.getComponentName(), 0);
+        int supports = ReflectionHelpers.getStaticField(ActivityInfo.class, "FLAG_SUPPORTS_PICTURE_IN_PICTURE");
+        assertTrue((declared.flags & supports) != 0);
+        assertEquals(pm.getActivityInfo(new ComponentName(app, PictureInPictureActivity.class), 0).configChanges,
+                declared.configChanges);
         ActivityController<PictureInPictureActivity> window = startWindow(a);
         ShadowSurfaceView.FakeSurfaceHolder holder = surfaceCreated(window.get());
         assertEquals("the window's callback and the player's", 2, holder.getCallbacks().size());
