@@ -11,6 +11,7 @@ import android.view.WindowManager
 
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePlugin
 import com.calsavel.vaultexplorer.audiocapture.VaultAudioCapturePluginKt
+import com.calsavel.vaultexplorer.audiocapture.VaultAudioRecorder
 import com.calsavel.vaultexplorer.automation.AutomationSettings
 import com.calsavel.vaultexplorer.bridge.AudioEditProgressBridge
 import com.calsavel.vaultexplorer.bridge.ImportProgressBridge
@@ -45,6 +46,9 @@ open class MainActivity : FlutterFragmentActivity() {
         const val INCOMING_SHARE_CHANNEL = "com.calsavel.vaultexplorer/incoming_share"
         const val LOCAL_INCOMING_SHARE_CHANNEL = "com.calsavel.vaultexplorer/local_incoming_share"
         const val QUICK_CAPTURE_CHANNEL = "com.calsavel.vaultexplorer/quick_capture"
+
+        /** Recording temps a killed process left behind are wiped once per process, before any capture starts. */
+        var orphanedTempsSwept = false
     }
 
     private val pipController = PictureInPictureController(this)
@@ -54,12 +58,17 @@ open class MainActivity : FlutterFragmentActivity() {
     private var audioEditChannel: MethodChannel? = null
     private var importChannel: MethodChannel? = null
     private var playerHandlers: PlayerHandlers? = null
+    private var takeBridges: () -> Unit = {}
 
     val safStorageManager: SafStorageManager by lazy { SafStorageManager(this) }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
+        if (!orphanedTempsSwept) {
+            orphanedTempsSwept = true
+            VaultAudioRecorder.sweepOrphanedTempFiles(cacheDir)
+        }
         audioCapturePlugin = VaultAudioCapturePlugin(this, messenger)
         documentScanPlugin = DocumentScanPlugin(messenger)
         pipController.attach(messenger)
@@ -76,7 +85,6 @@ open class MainActivity : FlutterFragmentActivity() {
                     else -> result.notImplemented()
                 }
             }
-            AudioEditProgressBridge.INSTANCE.channel = channel
         }
 
         // Import progress goes to Dart on this channel; Dart cancels an import on it.
@@ -89,7 +97,6 @@ open class MainActivity : FlutterFragmentActivity() {
                     result.notImplemented()
                 }
             }
-            ImportProgressBridge.channel = channel
         }
 
         // The API token automation intents must carry (null or empty turns automation off).
@@ -99,9 +106,19 @@ open class MainActivity : FlutterFragmentActivity() {
             result.success(null)
         }
         MethodChannel(messenger, ScheduledSyncHandlers.CHANNEL).setMethodCallHandler(ScheduledSyncHandlers(applicationContext))
-        IncomingShareBridge.channel = MethodChannel(messenger, INCOMING_SHARE_CHANNEL)
-        LocalIncomingShareBridge.channel = MethodChannel(messenger, LOCAL_INCOMING_SHARE_CHANNEL)
-        QuickCaptureBridge.channel = MethodChannel(messenger, QUICK_CAPTURE_CHANNEL)
+        val share = MethodChannel(messenger, INCOMING_SHARE_CHANNEL)
+        val localShare = MethodChannel(messenger, LOCAL_INCOMING_SHARE_CHANNEL)
+        val quickCapture = MethodChannel(messenger, QUICK_CAPTURE_CHANNEL)
+        // The bridges are app-wide: a share or quick-capture screen (a MainActivity too) points them at its
+        // own channels, so this screen takes them back whenever it comes to the front.
+        takeBridges = {
+            AudioEditProgressBridge.INSTANCE.channel = audioEditChannel
+            ImportProgressBridge.channel = importChannel
+            IncomingShareBridge.channel = share
+            LocalIncomingShareBridge.channel = localShare
+            QuickCaptureBridge.channel = quickCapture
+        }
+        takeBridges()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,6 +188,10 @@ open class MainActivity : FlutterFragmentActivity() {
 
     override fun onResume() {
         super.onResume()
+        takeBridges()
+        IncomingShareBridge.deliver()
+        LocalIncomingShareBridge.deliver()
+        QuickCaptureBridge.deliver()
         pipController.onResume()
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +38,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -153,6 +156,32 @@ public class IncomingShareTest {
         IncomingShareBridge.INSTANCE.setChannel(channel(SHARE_CHANNEL));
         IncomingShareBridge.deliver();
         assertEquals(0, received().size()); // the pending item went with the activity
+    }
+
+    @Test
+    public void mainScreenTakesItsChannelsBackAfterAShareCloses() throws Exception {
+        Activity main = Launcher.start(new Intent(app, MainActivity.class));
+        ActivityController<? extends Activity> mainController = Launcher.started.pause().stop();
+        Launcher.start(route(share(Intent.ACTION_SEND, "image/jpeg", Uri.parse("content://other.app/photo/3"))));
+        ActivityController<? extends Activity> shareController = Launcher.started;
+        received();
+        // The share finishes: the main screen comes back before the share screen is destroyed.
+        shareController.get().finish();
+        shareController.pause();
+        mainController.restart().resume();
+        shareController.stop().destroy();
+
+        File song = new File(app.getCacheDir(), "song.wav");
+        Files.write(song.toPath(), AudioEditChannelTest.wav(8000, 1, AudioEditChannelTest.tone(8000, 1)));
+        assertEquals("success", Launcher.call(main, "com.calsavel.vaultexplorer/audio_edit", "audioEditWaveform",
+                Map.of("volId", 0, "isLocalStorage", true, "filePath", song.getPath(), "opId", 5)).kind);
+        assertTrue(received().stream().anyMatch(
+                c -> c.startsWith("com.calsavel.vaultexplorer/audio_edit onAudioEditProgress {opId=5")));
+        Uri photo = Uri.parse("content://other.app/photo/4");
+        // As the system hands a new intent to the activity on top: paused, the intent, resumed.
+        mainController.pause().newIntent(share(Intent.ACTION_SEND, "image/jpeg", photo).setClass(app, MainActivity.class)).resume();
+        assertEquals(Collections.singletonList(SHARE_CHANNEL + " onSharedItems [{uri=" + photo + ", type=image/jpeg}]"),
+                received());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,6 +71,17 @@ public class AudioCaptureTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    @Test
+    public void orphanedTempsAreWipedAtTheProcessFirstStartOnly() throws Exception {
+        ReflectionHelpers.setStaticField(MainActivity.class, "orphanedTempsSwept", false); // a new process
+        File orphan = write(new File(app.getCacheDir(), "vx_aud_1.m4a"), new byte[] {1, 2, 3});
+        Launcher.start(new Intent(app, MainActivity.class));
+        assertFalse(orphan.exists());
+        File recording = write(new File(app.getCacheDir(), "vx_aud_2.m4a"), new byte[] {1, 2, 3});
+        Launcher.start(new Intent(app, MainActivity.class));
+        assertTrue(recording.exists());
     }
 
     @Test
