@@ -1,7 +1,11 @@
 package com.calsavel.vaultexplorer
 
+import android.media.MediaFormat
+import com.calsavel.vaultexplorer.audioedit.AudioSource
+import com.calsavel.vaultexplorer.audioedit.ParallelWaveformDecoder
 import com.calsavel.vaultexplorer.audioedit.PcmPeakReader
 import com.calsavel.vaultexplorer.audioedit.PeakAccumulator
+import com.calsavel.vaultexplorer.audioedit.WaveformStats
 import com.calsavel.vaultexplorer.engine.EqualizerDsp
 import com.calsavel.vaultexplorer.engine.EqualizerDspKt
 import com.calsavel.vaultexplorer.engine.EqualizerFilterBank
@@ -11,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,5 +129,29 @@ class AudioUnitsTest {
         assertEquals(0.0, bank.process(0, 0.0), 0.0)
         bank.process(0, 1e-20); bank.flushDenormals() // sub-floor tails flush to exact zero
         assertEquals(0.0, bank.process(0, 0.0), 0.0)
+    }
+
+    @Test
+    fun parallelWaveformFailsWhenEverySeekLandsPastItsChunk() {
+        // Each seek lands 3 s past its target, more than the preroll allows, so no chunk is decoded.
+        val source = object : AudioSource {
+            var landed = 0L
+            override fun advance() = true
+            override fun getSampleFlags() = 0
+            override fun getSampleTime() = landed
+            override fun getSampleTrackIndex() = 0
+            override fun getTrackCount() = 1
+            override fun getTrackFormat(index: Int): MediaFormat = MediaFormat()
+            override fun readSampleData(buffer: ByteBuffer, offset: Int) = 0
+            override fun release() {}
+            override fun seekTo(timeUs: Long, mode: Int) { landed = timeUs + 3_000_000 }
+            override fun selectTrack(track: Int) {}
+        }
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1)
+        val decode = Executors.newSingleThreadExecutor().submit<Boolean> {
+            ParallelWaveformDecoder.INSTANCE.decode({ source }, 0, format, MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1,
+                100.0, ByteArray(1000), 2, { false }, { _: Any? -> }, { _, _, _, _ -> }, WaveformStats())
+        }
+        assertFalse(decode.get(10, TimeUnit.SECONDS))
     }
 }

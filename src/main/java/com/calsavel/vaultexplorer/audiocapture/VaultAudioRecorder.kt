@@ -82,6 +82,9 @@ class VaultAudioRecorder(private val context: Context) {
     private var closedPartCount = 0
     private val finishedParts = ConcurrentLinkedQueue<FinishedPart>()
 
+    /** Counts cancel calls, so a start preparing its recorder outside the lock sees one. */
+    private var cancels = 0
+
     /** 0–32767 while recording. 0 while capture is inactive or paused. */
     fun amplitude(): Int = synchronized(lock) {
         val r = recorder ?: return 0
@@ -95,7 +98,8 @@ class VaultAudioRecorder(private val context: Context) {
     }
 
     /**
-     * Starts recording into [context]'s cache. Throws if already recording, or if the mic
+     * Starts recording into [context]'s cache. Throws if already recording (or another start
+     * wins while this one prepares), if [cancel] runs while it prepares, or if the mic
      * source can't be opened (e.g. RECORD_AUDIO not granted). The caller is responsible for
      * the RECORD_AUDIO runtime permission before calling — see [hasMicPermission].
      *
@@ -108,9 +112,11 @@ class VaultAudioRecorder(private val context: Context) {
         segmentIntervalSeconds: Int = 0
     ) {
         // Only the state check is locked. Creating and preparing the recorder happen outside the
-        // lock, and the slots are published together afterwards.
-        synchronized(lock) {
+        // lock, and the slots are published together afterwards, unless another start published
+        // first or a cancel came in meanwhile.
+        val cancelsAtStart = synchronized(lock) {
             check(state == State.IDLE) { "already recording" }
+            cancels
         }
         discardFinishedParts() // drop parts left over from an earlier session
         // The vx_aud_ prefix and .m4a suffix match the filter in sweepOrphanedTempFiles.
@@ -146,7 +152,9 @@ class VaultAudioRecorder(private val context: Context) {
             VaultVideoRecorder.secureDeleteFile(file)
             throw e
         }
-        synchronized(lock) {
+        val refused = synchronized(lock) {
+            if (recorder != null) return@synchronized "already recording"
+            if (cancels != cancelsAtStart) return@synchronized "cancelled"
             recorder = r
             tempFile = file
             pendingNextFile = null
@@ -155,6 +163,12 @@ class VaultAudioRecorder(private val context: Context) {
             accumulatedMs = 0L
             segmentStartMs = SystemClock.elapsedRealtime()
             state = State.RECORDING
+            null
+        }
+        if (refused != null) {
+            releaseQuietly(r)
+            VaultVideoRecorder.secureDeleteFile(file)
+            error(refused)
         }
         if (VeLog.enabled) Log.d(TAG, "started ${params.bitrate}bps@${params.sampleRate}Hz → $file")
     }
@@ -274,6 +288,7 @@ class VaultAudioRecorder(private val context: Context) {
             tempFile = null
             pendingNextFile = null
             state = State.IDLE
+            cancels++
             if (r == null || f == null) null else Detached(r, f, 0L, pending)
         }
         // Runs outside the lock. The queue is concurrent and each part is deleted as it is polled.

@@ -149,9 +149,10 @@ public final class ParallelWaveformDecoder {
                 }
             }
         } finally {
-            // Stop is raised only on failure or cancel. The pool then gets 15 s before it is
-            // interrupted.
-            if (failure.get() != null || (Boolean) cancelled.invoke()) {
+            // Stop is raised on failure, cancel, or a coordinator that left before the frontier
+            // reached the end (an interrupt). The pool then gets 15 s before it is interrupted.
+            if (failure.get() != null || (Boolean) cancelled.invoke()
+                    || frontier(nChunks, progress, bucketCount, bucketsPerChunk) < bucketCount) {
                 stop.set(true);
             }
             if (!pool.awaitTermination(15, TimeUnit.SECONDS)) {
@@ -204,11 +205,11 @@ public final class ParallelWaveformDecoder {
         try {
             src = (AudioSource) sourceFactory.invoke();
             src.selectTrack(track);
-            // The codec is only handed to cleanup once it has been started.
-            MediaCodec startedCodec = MediaCodec.createDecoderByType(mime);
-            startedCodec.configure(audioFormat, null, null, 0);
-            startedCodec.start();
-            codec = startedCodec;
+            // The codec is handed to cleanup as soon as it exists, so a configure or start that
+            // throws still releases it.
+            codec = MediaCodec.createDecoderByType(mime);
+            codec.configure(audioFormat, null, null, 0);
+            codec.start();
             WorkerState state = new WorkerState(sampleRate, channels, 2);
             boolean codecNeedsFlush = false;
             while (true) {
@@ -296,7 +297,8 @@ public final class ParallelWaveformDecoder {
 
     /**
      * Decodes the audio for buckets region0 up to region1 and reports the reached bucket through
-     * onProgress. On stop, a bad seek or a stall it returns early and leaves the chunk incomplete.
+     * onProgress. On stop it returns early and leaves the chunk incomplete; a bad seek or a stall
+     * throws.
      */
     private final void decodeChunk(AudioSource src, MediaCodec codec, WorkerState state, boolean codecNeedsFlush, int region0, int region1, double bucketsPerSecond, byte[] peaks, AtomicBoolean stop, WaveformStats stats, Function1 onProgress) {
         WorkerState workerState = state;

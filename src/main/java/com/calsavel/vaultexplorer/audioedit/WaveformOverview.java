@@ -307,9 +307,10 @@ public final class WaveformOverview {
                 Thread.sleep(COORDINATOR_TICK_MS);
             }
         } finally {
-            // On failure or cancellation the workers are told to stop; on success they have
-            // already exited. Workers still running after 15 s are interrupted.
-            if (failureReason.get() != null || isCancelled.invoke()) {
+            // On failure, cancellation or an interrupt (windows left undone) the workers are told
+            // to stop; on success they have already exited. Workers still running after 15 s are
+            // interrupted.
+            if (failureReason.get() != null || isCancelled.invoke() || doneWindows.get() < windows) {
                 cancelled.set(true);
             }
             if (!pool.awaitTermination(15, TimeUnit.SECONDS)) {

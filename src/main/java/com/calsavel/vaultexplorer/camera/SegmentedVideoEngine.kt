@@ -724,9 +724,12 @@ class SegmentedVideoEngine(
                 // Duration is the last video timestamp plus one frame. At 30 fps, 9_966_667 +
                 // 33_333 gives 10_000 ms.
                 lastPartDurationMs = (1_000_000L / frameRate + lastVideoRelUs) / 1000
-                // A muxer that failed to stop leaves an unplayable file, so it is wiped. A cleanly
-                // stopped one is kept.
-                if (!finished && f != null) wipe(f)
+                // A muxer that failed to stop leaves an unplayable file, so it is wiped and
+                // currentFile no longer names it. A cleanly stopped one is kept.
+                if (!finished && f != null) {
+                    currentFile = null
+                    wipe(f)
+                }
             }
         }
 
@@ -738,10 +741,13 @@ class SegmentedVideoEngine(
             if (f != null) {
                 if (isLast) {
                     lastPartDurationMs = durationMs
-                    if (!finished) wipe(f)
+                    if (!finished) {
+                        currentFile = null
+                        wipe(f)
+                    }
                 } else {
-                    // Only non-last parts clear currentFile. After the take, it still names the
-                    // last part.
+                    // Non-last parts clear currentFile. After the take, it still names the last
+                    // part unless that part was wiped.
                     currentFile = null
                     if (!finished) {
                         wipe(f)

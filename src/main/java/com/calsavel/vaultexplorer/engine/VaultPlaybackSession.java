@@ -373,6 +373,11 @@ public final class VaultPlaybackSession {
             // Keeps the existing session and swaps only its player, so the session and its id
             // survive the change of item.
             session.setPlayer(wrapper);
+            // The player bound before, if not yet released, stops reporting to the session.
+            Player previous = rawPlayer;
+            if (previous != null) {
+                previous.removeListener(playerListener);
+            }
             player.addListener(playerListener);
             rawPlayer = player;
             sessionPlayer = wrapper;

@@ -115,6 +115,12 @@ class VaultMediaPlaybackService : Service() {
      * cancelled); a paused one is shown but scheduled to lose foreground status if the pause lasts.
      */
     fun refreshNotification() {
+        // A call from another thread (a playback thread) is handed to the main thread, where the
+        // detach timer and the lifecycle callbacks run, so the flags and the timer never race.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { refreshNotification() }
+            return
+        }
         // After shutdown, a late refresh must not re-post the notification that teardown
         // cancelled.
         if (stopped) return
@@ -144,6 +150,11 @@ class VaultMediaPlaybackService : Service() {
      * End the service: cancel the notification, drop foreground with removal, and stop. Idempotent.
      */
     fun shutdown() {
+        // Off the main thread it is handed over, as in refreshNotification.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { shutdown() }
+            return
+        }
         if (stopped) return
         stopped = true
         teardown()

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaRecorder;
 
@@ -35,6 +38,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCaptureTest {
@@ -212,6 +219,48 @@ public class AudioCaptureTest {
         assertEquals(pending, last.getFile());
         assertEquals(1, recorder.takeSegments().size());
         assertTrue(current.exists());
+        recorder.cancel();
+    }
+
+    @Test
+    public void aStartOvertakenWhilePreparingReleasesItsRecorder() throws Exception {
+        Shadows.shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        // The held start waits while it makes its temp file, outside the recorder's lock.
+        AtomicReference<CountDownLatch[]> hold = new AtomicReference<>();
+        VaultAudioRecorder recorder = new VaultAudioRecorder(new ContextWrapper(app) {
+            @Override
+            public File getCacheDir() {
+                CountDownLatch[] gate = hold.getAndSet(null);
+                if (gate != null) {
+                    gate[0].countDown();
+                    try {
+                        gate[1].await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.getCacheDir();
+            }
+        });
+        int temps = app.getCacheDir().list().length;
+        for (boolean byCancel : new boolean[] {true, false}) {
+            CountDownLatch entered = new CountDownLatch(1), go = new CountDownLatch(1);
+            hold.set(new CountDownLatch[] {entered, go});
+            FutureTask<Void> held = new FutureTask<>(() -> {
+                recorder.start(AudioRecordingParams.Companion.getSTANDARD(), 0);
+                return null;
+            });
+            new Thread(held).start();
+            entered.await();
+            if (byCancel) recorder.cancel();
+            else recorder.start(AudioRecordingParams.Companion.getSTANDARD(), 0);
+            MediaRecorder kept = byCancel ? null : mediaRecorder(recorder);
+            go.countDown();
+            ExecutionException refused = assertThrows(ExecutionException.class, held::get);
+            assertEquals(byCancel ? "cancelled" : "already recording", refused.getCause().getMessage());
+            assertSame(kept, mediaRecorder(recorder));
+            assertEquals(byCancel ? temps : temps + 1, app.getCacheDir().list().length);
+        }
         recorder.cancel();
     }
 }
