@@ -5,7 +5,6 @@ import android.media.MediaFormat
 import android.os.SystemClock
 import android.util.Log
 import com.calsavel.vaultexplorer.VeLog
-import unnamed.WaveformPartialSink
 import java.nio.ByteBuffer
 
 /**

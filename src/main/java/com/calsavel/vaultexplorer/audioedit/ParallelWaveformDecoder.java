@@ -22,7 +22,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
-import unnamed.WaveformPartialSink;
 
 /**
  * Decodes audio into a waveform peak array using several workers. Buckets are split into

@@ -1,4 +1,4 @@
-package unnamed
+package com.calsavel.vaultexplorer.audioedit
 
 /** Receives waveform partials: the peaks so far, their rate, and the newly filled bucket range. */
 fun interface WaveformPartialSink {
