@@ -83,7 +83,7 @@ public final class ParallelWaveformDecoder {
     private ParallelWaveformDecoder() {
     }
 
-    public final boolean decode(Function0 sourceFactory, int track, MediaFormat audioFormat, String mime, int sampleRate, int channels, double bucketsPerSecond, byte[] peaks, int workerCount, Function0 cancelled, Function1 onProgress, WaveformPartialSink partialSink, WaveformStats stats) throws AudioWaveformExtractor.CancelledException, InterruptedException {
+    public final boolean decode(Function0<? extends AudioSource> sourceFactory, int track, MediaFormat audioFormat, String mime, int sampleRate, int channels, double bucketsPerSecond, byte[] peaks, int workerCount, Function0<Boolean> cancelled, Function1<? super Float, Unit> onProgress, WaveformPartialSink partialSink, WaveformStats stats) throws AudioWaveformExtractor.CancelledException, InterruptedException {
         int bucketCount = peaks.length;
         int bucketsPerChunk = AudioEditMath.INSTANCE.chunkBuckets(bucketsPerSecond);
         // Ceiling division: 1000 buckets at 64 per chunk give 16 chunks, and the last one holds
@@ -112,7 +112,7 @@ public final class ParallelWaveformDecoder {
         try {
             while (true) {
                 // Checked every 50 ms. Cancelling sets stop, so workers leave at their next check.
-                if (!((Boolean) cancelled.invoke())) {
+                if (!cancelled.invoke()) {
                     if (failure.get() != null) {
                         break;
                     }
@@ -150,7 +150,7 @@ public final class ParallelWaveformDecoder {
         } finally {
             // Stop is raised on failure, cancel, or a coordinator that left before the frontier
             // reached the end (an interrupt). The pool then gets 15 s before it is interrupted.
-            if (failure.get() != null || (Boolean) cancelled.invoke()
+            if (failure.get() != null || cancelled.invoke()
                     || frontier(nChunks, progress, bucketCount, bucketsPerChunk) < bucketCount) {
                 stop.set(true);
             }
@@ -198,11 +198,11 @@ public final class ParallelWaveformDecoder {
      * failure and stops all workers. Stop and release errors are swallowed so every resource still
      * gets its release attempt.
      */
-    private static final void decodeWorker(Function0 sourceFactory, int track, String mime, int sampleRate, int channels, AtomicBoolean stop, AtomicInteger nextChunk, int totalChunks, int bucketsPerChunk, double bucketsPerSecond, byte[] peaks, WaveformStats stats, AtomicReference<String> failure, MediaFormat audioFormat, int totalBuckets, AtomicIntegerArray chunkProgress) {
+    private static final void decodeWorker(Function0<? extends AudioSource> sourceFactory, int track, String mime, int sampleRate, int channels, AtomicBoolean stop, AtomicInteger nextChunk, int totalChunks, int bucketsPerChunk, double bucketsPerSecond, byte[] peaks, WaveformStats stats, AtomicReference<String> failure, MediaFormat audioFormat, int totalBuckets, AtomicIntegerArray chunkProgress) {
         AudioSource src = null;
         MediaCodec codec = null;
         try {
-            src = (AudioSource) sourceFactory.invoke();
+            src = sourceFactory.invoke();
             src.selectTrack(track);
             // The codec is handed to cleanup as soon as it exists, so a configure or start that
             // throws still releases it.
@@ -220,7 +220,7 @@ public final class ParallelWaveformDecoder {
                 if (chunk >= totalChunks) {
                     break;
                 }
-                INSTANCE.decodeChunk(src, codec, state, codecNeedsFlush, bucketsPerChunk * chunk, chunkEnd(totalBuckets, bucketsPerChunk, chunk), bucketsPerSecond, peaks, stop, stats, end -> raiseChunkProgress(chunkProgress, chunk, (Integer) end));
+                INSTANCE.decodeChunk(src, codec, state, codecNeedsFlush, bucketsPerChunk * chunk, chunkEnd(totalBuckets, bucketsPerChunk, chunk), bucketsPerSecond, peaks, stop, stats, end -> raiseChunkProgress(chunkProgress, chunk, end));
                 // Every later chunk must flush the codec, which has already consumed the previous
                 // chunk's end-of-stream.
                 codecNeedsFlush = true;
@@ -299,7 +299,7 @@ public final class ParallelWaveformDecoder {
      * onProgress. On stop it returns early and leaves the chunk incomplete; a bad seek or a stall
      * throws.
      */
-    private final void decodeChunk(AudioSource src, MediaCodec codec, WorkerState state, boolean codecNeedsFlush, int region0, int region1, double bucketsPerSecond, byte[] peaks, AtomicBoolean stop, WaveformStats stats, Function1 onProgress) {
+    private final void decodeChunk(AudioSource src, MediaCodec codec, WorkerState state, boolean codecNeedsFlush, int region0, int region1, double bucketsPerSecond, byte[] peaks, AtomicBoolean stop, WaveformStats stats, Function1<Integer, Unit> onProgress) {
         WorkerState workerState = state;
         double d = bucketsPerSecond;
         AudioEditMath audioEditMath = AudioEditMath.INSTANCE;
@@ -439,7 +439,7 @@ public final class ParallelWaveformDecoder {
      * Returns true when a buffer or format change was handled, false on timeout or any other info
      * code.
      */
-    private static final boolean drainOne(MediaCodec codec, MediaCodec.BufferInfo info, Ref.BooleanRef pendingSpan, PcmPeakReader reader, WorkerState state, WaveformStats stats, Function1 onProgress, PeakAccumulator accumulator, int region0, int region1, Ref.BooleanRef outputDone, double bucketsPerSecond, long timeoutUs) {
+    private static final boolean drainOne(MediaCodec codec, MediaCodec.BufferInfo info, Ref.BooleanRef pendingSpan, PcmPeakReader reader, WorkerState state, WaveformStats stats, Function1<Integer, Unit> onProgress, PeakAccumulator accumulator, int region0, int region1, Ref.BooleanRef outputDone, double bucketsPerSecond, long timeoutUs) {
         int outIndex = codec.dequeueOutputBuffer(info, timeoutUs);
         if (outIndex >= 0) {
             ByteBuffer out = codec.getOutputBuffer(outIndex);
