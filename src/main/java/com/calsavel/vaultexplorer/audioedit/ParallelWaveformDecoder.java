@@ -131,9 +131,9 @@ public final class ParallelWaveformDecoder {
                     }
                     // Progress in thousandths: 250 of 1000 buckets covered reports 0.25. An
                     // unchanged value is not sent again.
-                    int frac = RangesKt.coerceIn((int) ((covered * ((long) 1000)) / ((long) bucketCount)), 0, 1000);
+                    int frac = RangesKt.coerceIn((int) (covered * 1000 / bucketCount), 0, 1000);
                     if (frac != lastProgress) {
-                        onProgress.invoke(Float.valueOf(((float) frac) / 1000.0f));
+                        onProgress.invoke(frac / 1000.0f);
                         lastProgress = frac;
                     }
                     // Workers may still be releasing codecs here, so the finally block waits for
@@ -331,7 +331,7 @@ public final class ParallelWaveformDecoder {
         // No sample after the seek means the track ends before this chunk, so the chunk counts as
         // done.
         if (src.getSampleTrackIndex() < 0) {
-            onProgress.invoke(Integer.valueOf(region1));
+            onProgress.invoke(region1);
             return;
         }
         long landedAt = src.getSampleTime();
@@ -422,7 +422,7 @@ public final class ParallelWaveformDecoder {
         }
         // End-of-stream reached: the whole chunk counts as done, even if output stopped short of
         // region1.
-        onProgress.invoke(Integer.valueOf(region1));
+        onProgress.invoke(region1);
     }
 
     private static final void applyRate(WorkerState state, PeakAccumulator accumulator, double bucketsPerSecond, PcmPeakReader reader, int sampleRate) {
@@ -462,7 +462,7 @@ public final class ParallelWaveformDecoder {
                 double endFrame = reader.getFrameIndex();
                 // Bucket reached is the frame index times bucketsPerFrame: at 1/480, frame 96000
                 // maps to bucket 200.
-                onProgress.invoke(Integer.valueOf((int) RangesKt.coerceIn((long) (accumulator.getBucketsPerFrame() * endFrame), region0, region1)));
+                onProgress.invoke((int) RangesKt.coerceIn((long) (accumulator.getBucketsPerFrame() * endFrame), region0, region1));
             }
             codec.releaseOutputBuffer(outIndex, false);
             if ((info.flags & 4) != 0) {
