@@ -1,6 +1,8 @@
 package com.calsavel.vaultexplorer.audioedit;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.util.Log;
@@ -209,7 +211,7 @@ public final class ParallelWaveformDecoder {
             codec = MediaCodec.createDecoderByType(mime);
             codec.configure(audioFormat, null, null, 0);
             codec.start();
-            WorkerState state = new WorkerState(sampleRate, channels, 2);
+            WorkerState state = new WorkerState(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
             boolean codecNeedsFlush = false;
             while (true) {
                 if (stop.get()) {
@@ -319,9 +321,8 @@ public final class ParallelWaveformDecoder {
         AtomicLong seekNs = stats.getExtractorNs();
         long t0 = System.nanoTime();
         try {
-            // Mode 0 is the previous sync sample. For example, a chunk starting at 0.4 s seeks to
-            // 0.
-            src.seekTo(Math.max(0L, bucketStartUs - PREROLL_US), 0);
+            // Seeks to the previous sync sample. For example, a chunk starting at 0.4 s seeks to 0.
+            src.seekTo(Math.max(0L, bucketStartUs - PREROLL_US), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         } catch (Throwable th) {
             // Seek time is counted even when the seek throws.
             seekNs.addAndGet(System.nanoTime() - t0);
@@ -378,8 +379,7 @@ public final class ParallelWaveformDecoder {
                         size = -1;
                     }
                     if (size < 0) {
-                        // Flag 4 is BUFFER_FLAG_END_OF_STREAM.
-                        codec.queueInputBuffer(inIndex, 0, 0, 0, 4);
+                        codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputFed = true;
                     } else {
                         codec.queueInputBuffer(inIndex, 0, size, sampleUs, 0);
@@ -465,26 +465,26 @@ public final class ParallelWaveformDecoder {
                 onProgress.invoke((int) RangesKt.coerceIn((long) (accumulator.getBucketsPerFrame() * endFrame), region0, region1));
             }
             codec.releaseOutputBuffer(outIndex, false);
-            if ((info.flags & 4) != 0) {
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 outputDone.element = true;
             }
             return true;
-        } else if (outIndex != -2) {
+        } else if (outIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             return false;
         } else {
             MediaFormat format = codec.getOutputFormat();
             LosslessAudioCutter losslessAudioCutter = LosslessAudioCutter.INSTANCE;
-            Number num = losslessAudioCutter.intValue$app_release(format, "channel-count");
+            Number num = losslessAudioCutter.intValue$app_release(format, MediaFormat.KEY_CHANNEL_COUNT);
             if (num != null) {
                 int ch = num.intValue();
                 state.setChannels(ch);
                 reader.setChannels(ch);
             }
             Integer pcmEncodingOf$app_release = losslessAudioCutter.pcmEncodingOf$app_release(format);
-            // A format without a PCM encoding is treated as 16-bit (encoding 2).
-            state.setEncoding(pcmEncodingOf$app_release != null ? pcmEncodingOf$app_release.intValue() : 2);
+            // A format without a PCM encoding is treated as 16-bit.
+            state.setEncoding(pcmEncodingOf$app_release != null ? pcmEncodingOf$app_release.intValue() : AudioFormat.ENCODING_PCM_16BIT);
             reader.setEncoding(state.getEncoding());
-            Number num2 = losslessAudioCutter.intValue$app_release(format, "sample-rate");
+            Number num2 = losslessAudioCutter.intValue$app_release(format, MediaFormat.KEY_SAMPLE_RATE);
             if (num2 != null) {
                 applyRate(state, accumulator, bucketsPerSecond, reader, num2.intValue());
             }
