@@ -51,10 +51,10 @@ public final class ParallelWaveformDecoder {
         private int channels;
         private int encoding;
 
-        public WorkerState(int sampleRate2, int channels2, int encoding2) {
-            this.sampleRate = sampleRate2;
-            this.channels = channels2;
-            this.encoding = encoding2;
+        public WorkerState(int sampleRate, int channels, int encoding) {
+            this.sampleRate = sampleRate;
+            this.channels = channels;
+            this.encoding = encoding;
         }
 
         public final int getSampleRate() {
@@ -104,7 +104,7 @@ public final class ParallelWaveformDecoder {
         // Each of the workerCount tasks loops over chunks until none remain. Calling shutdown
         // right after queuing lets awaitTermination return once they finish.
         ExecutorService pool = Executors.newFixedThreadPool(workerCount, ParallelWaveformDecoder::newWorkerThread);
-        for (int i2 = 0; i2 < workerCount; i2++) {
+        for (int w = 0; w < workerCount; w++) {
             pool.execute(() -> decodeWorker(sourceFactory, track, mime, sampleRate, channels, stop, nextChunk, nChunks, bucketsPerChunk, bucketsPerSecond, peaks, stats, failure, audioFormat, bucketCount, progress));
         }
         pool.shutdown();
@@ -128,8 +128,8 @@ public final class ParallelWaveformDecoder {
                         lastMovedTo = frontier;
                     }
                     long covered = 0;
-                    for (int i3 = 0; i3 < nChunks; i3++) {
-                        covered += progress.get(i3) - ((long) bucketsPerChunk * i3);
+                    for (int c = 0; c < nChunks; c++) {
+                        covered += progress.get(c) - ((long) bucketsPerChunk * c);
                     }
                     // Progress in thousandths: 250 of 1000 buckets covered reports 0.25. An
                     // unchanged value is not sent again.
@@ -302,16 +302,13 @@ public final class ParallelWaveformDecoder {
      * throws.
      */
     private final void decodeChunk(AudioSource src, MediaCodec codec, WorkerState state, boolean codecNeedsFlush, int region0, int region1, double bucketsPerSecond, byte[] peaks, AtomicBoolean stop, WaveformStats stats, Function1<Integer, Unit> onProgress) {
-        WorkerState workerState = state;
-        double d = bucketsPerSecond;
-        AudioEditMath audioEditMath = AudioEditMath.INSTANCE;
-        long bucketStartUs = audioEditMath.bucketStartUs(region0, d);
-        long bucketEndUs = audioEditMath.bucketStartUs(region1, d);
+        long bucketStartUs = AudioEditMath.INSTANCE.bucketStartUs(region0, bucketsPerSecond);
+        long bucketEndUs = AudioEditMath.INSTANCE.bucketStartUs(region1, bucketsPerSecond);
         PeakAccumulator accumulator = new PeakAccumulator(peaks.length, 0.0d, peaks, region0, region1);
         PcmPeakReader reader = new PcmPeakReader(accumulator);
-        reader.setChannels(workerState.getChannels());
-        reader.setEncoding(workerState.getEncoding());
-        applyRate(workerState, accumulator, d, reader, workerState.getSampleRate());
+        reader.setChannels(state.getChannels());
+        reader.setEncoding(state.getEncoding());
+        applyRate(state, accumulator, bucketsPerSecond, reader, state.getSampleRate());
         // Flushing drops the previous chunk's pending buffers and lets the codec take input again
         // after its end-of-stream.
         if (codecNeedsFlush) {
@@ -369,11 +366,11 @@ public final class ParallelWaveformDecoder {
                     // end-of-stream is queued instead.
                     if (inBuf != null && src.getSampleTrackIndex() >= 0 && sampleUs <= bucketEndUs + POSTROLL_US) {
                         AtomicLong readNs = stats.getExtractorNs();
-                        long t01 = System.nanoTime();
+                        long readStart = System.nanoTime();
                         try {
                             size = src.readSampleData(inBuf, 0);
                         } finally {
-                            readNs.addAndGet(System.nanoTime() - t01);
+                            readNs.addAndGet(System.nanoTime() - readStart);
                         }
                     } else {
                         size = -1;
@@ -384,27 +381,26 @@ public final class ParallelWaveformDecoder {
                     } else {
                         codec.queueInputBuffer(inIndex, 0, size, sampleUs, 0);
                         AtomicLong extractorNs = stats.getExtractorNs();
-                        long t02 = System.nanoTime();
+                        long advanceStart = System.nanoTime();
                         try {
                             src.advance();
-                            extractorNs.addAndGet(System.nanoTime() - t02);
+                            extractorNs.addAndGet(System.nanoTime() - advanceStart);
                         } catch (Throwable th) {
-                            extractorNs.addAndGet(System.nanoTime() - t02);
+                            extractorNs.addAndGet(System.nanoTime() - advanceStart);
                             throw th;
                         }
                     }
                     headway = true;
                 }
-                boolean headway2 = headway;
                 while (!outputDone.element) {
                     if (!drainOne(codec, info, pendingSpan, reader, state, stats, onProgress, accumulator, region0, region1, outputDone, bucketsPerSecond, 0)) {
                         break;
                     }
-                    headway2 = true;
+                    headway = true;
                 }
                 // Headway means input was queued or output drained this round. Without it, one 10
                 // ms blocking wait is made and counted as wait time.
-                if (headway2) {
+                if (headway) {
                     lastHeadwayAt = SystemClock.elapsedRealtime();
                 } else if (!outputDone.element) {
                     long w0 = System.nanoTime();
@@ -445,9 +441,7 @@ public final class ParallelWaveformDecoder {
             ByteBuffer out = codec.getOutputBuffer(outIndex);
             if (out != null && info.size > 0) {
                 if (pendingSpan.element) {
-                    AudioEditMath audioEditMath = AudioEditMath.INSTANCE;
-                    long j = info.presentationTimeUs;
-                    reader.setFrameIndex(audioEditMath.frameAtUs(j, state.getSampleRate()));
+                    reader.setFrameIndex(AudioEditMath.INSTANCE.frameAtUs(info.presentationTimeUs, state.getSampleRate()));
                     pendingSpan.element = false;
                 }
                 AtomicLong peaksNs = stats.getPeaksNs();
@@ -474,19 +468,19 @@ public final class ParallelWaveformDecoder {
         } else {
             MediaFormat format = codec.getOutputFormat();
             LosslessAudioCutter losslessAudioCutter = LosslessAudioCutter.INSTANCE;
-            Number num = losslessAudioCutter.intValue$app_release(format, MediaFormat.KEY_CHANNEL_COUNT);
-            if (num != null) {
-                int ch = num.intValue();
+            Integer channelCount = losslessAudioCutter.intValue$app_release(format, MediaFormat.KEY_CHANNEL_COUNT);
+            if (channelCount != null) {
+                int ch = channelCount.intValue();
                 state.setChannels(ch);
                 reader.setChannels(ch);
             }
-            Integer pcmEncodingOf$app_release = losslessAudioCutter.pcmEncodingOf$app_release(format);
+            Integer pcmEncoding = losslessAudioCutter.pcmEncodingOf$app_release(format);
             // A format without a PCM encoding is treated as 16-bit.
-            state.setEncoding(pcmEncodingOf$app_release != null ? pcmEncodingOf$app_release.intValue() : AudioFormat.ENCODING_PCM_16BIT);
+            state.setEncoding(pcmEncoding != null ? pcmEncoding.intValue() : AudioFormat.ENCODING_PCM_16BIT);
             reader.setEncoding(state.getEncoding());
-            Number num2 = losslessAudioCutter.intValue$app_release(format, MediaFormat.KEY_SAMPLE_RATE);
-            if (num2 != null) {
-                applyRate(state, accumulator, bucketsPerSecond, reader, num2.intValue());
+            Integer rate = losslessAudioCutter.intValue$app_release(format, MediaFormat.KEY_SAMPLE_RATE);
+            if (rate != null) {
+                applyRate(state, accumulator, bucketsPerSecond, reader, rate.intValue());
             }
             return true;
         }
