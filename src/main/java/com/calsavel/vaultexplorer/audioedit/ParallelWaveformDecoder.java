@@ -333,9 +333,8 @@ public final class ParallelWaveformDecoder {
             return;
         }
         long landedAt = src.getSampleTime();
-        // Landing more than the preroll past the chunk start would skip this chunk's opening
-        // audio.
-        if (landedAt > bucketStartUs + PREROLL_US) {
+        // Landing more than a second past the chunk start would skip this chunk's opening audio.
+        if (landedAt > bucketStartUs + MAX_SEEK_OVERSHOOT_US) {
             throw new IllegalStateException("seek to " + bucketStartUs + " us landed at " + landedAt + " us");
         }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
