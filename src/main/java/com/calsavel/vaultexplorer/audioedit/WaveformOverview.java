@@ -151,7 +151,7 @@ public final class WaveformOverview {
      * @param stats the pipeline stats collector
      */
     public final Result measure(
-            final Function0<? extends com.calsavel.vaultexplorer.audioedit.AudioSource> sourceFactory,
+            final Function0<? extends AudioSource> sourceFactory,
             final int trackIndex,
             final MediaFormat format,
             final String mime,
@@ -188,7 +188,7 @@ public final class WaveformOverview {
         // until none remain.
         for (int w = 0; w < Math.max(1, threads); w++) {
             pool.execute(() -> {
-                com.calsavel.vaultexplorer.audioedit.AudioSource src = null;
+                AudioSource src = null;
                 MediaCodec codec = null;
                 try {
                     src = sourceFactory.invoke();
@@ -333,7 +333,7 @@ public final class WaveformOverview {
      * @return the peak, or -1
      */
     private int measureWindow(
-            final com.calsavel.vaultexplorer.audioedit.AudioSource source,
+            final AudioSource source,
             final MediaCodec codec,
             final WorkerState s,
             final boolean freshCodec,
