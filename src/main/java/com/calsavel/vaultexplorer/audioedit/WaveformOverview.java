@@ -201,7 +201,7 @@ public final class WaveformOverview {
                     final WorkerState state = new WorkerState(
                             sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT
                     );
-                    boolean verified = false;
+                    boolean measuredOne = false;
                     while (!cancelled.get()) {
                         // getAndIncrement gives each group to exactly one worker; values past the
                         // last group end that worker.
@@ -215,7 +215,7 @@ public final class WaveformOverview {
                             // Each window covers 300 ms from its start.
                             final int level = measureWindow(
                                     src, codec, state,
-                                    freshCodecPerSeek, !verified, start,
+                                    freshCodecPerSeek, !measuredOne, start,
                                     start + 300_000L,
                                     resolution, cancelled, stats
                             );
@@ -229,7 +229,7 @@ public final class WaveformOverview {
                             // Counted only after the level is stored, so a full count means every
                             // slot of levels has been written.
                             doneWindows.incrementAndGet();
-                            verified = true;
+                            measuredOne = true;
                         }
                     }
                 } catch (final Throwable t) {
@@ -276,7 +276,7 @@ public final class WaveformOverview {
         // in order to return.
         pool.shutdown();
         // The time budget is measured on the real clock.
-        final long deadline = SystemClock.elapsedRealtime();
+        final long startedAt = SystemClock.elapsedRealtime();
         try {
             // The coordinator watches for cancellation and for the deadline while the
             // workers decode.
@@ -292,7 +292,7 @@ public final class WaveformOverview {
                 if (doneWindows.get() >= windows) {
                     break;
                 }
-                if (SystemClock.elapsedRealtime() - deadline > timeBudgetMs) {
+                if (SystemClock.elapsedRealtime() - startedAt > timeBudgetMs) {
                     final String budgetReason = "over the time budget (" + timeBudgetMs + "ms)";
                     //noinspection StatementWithEmptyBody
                     while (!failureReason.compareAndSet(null, budgetReason)
@@ -337,7 +337,7 @@ public final class WaveformOverview {
             final MediaCodec codec,
             final WorkerState s,
             final boolean freshCodec,
-            final boolean verifyOrder,
+            final boolean firstWindow,
             final long start,
             final long end,
             final double resolution,
@@ -346,7 +346,7 @@ public final class WaveformOverview {
     ) {
         // On the flush path this clears the previous window's decoder state; it is skipped for a
         // worker's first window because the codec was just started and holds nothing.
-        if (freshCodec && !verifyOrder) codec.flush();
+        if (freshCodec && !firstWindow) codec.flush();
         final long tBuf = System.nanoTime();
         try {
             // Seeks to the sync sample before start minus the preroll, clamped at 0, so the
