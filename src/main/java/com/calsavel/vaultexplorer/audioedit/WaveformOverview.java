@@ -209,9 +209,9 @@ public final class WaveformOverview {
                         if (group >= groups) break;
                         final int from = group * GROUP_WINDOWS;
                         final int to = Math.min(windows, from + GROUP_WINDOWS);
-                        for (int w2 = from; w2 < to; w2++) {
+                        for (int window = from; window < to; window++) {
                             if (cancelled.get()) break;
-                            final long start = AudioEditMath.INSTANCE.overviewWindowStartUs(w2, spacing);
+                            final long start = AudioEditMath.INSTANCE.overviewWindowStartUs(window, spacing);
                             // Each window covers 300 ms from its start.
                             final int level = measureWindow(
                                     src, codec, state,
@@ -225,7 +225,7 @@ public final class WaveformOverview {
                             if (level < 0) {
                                 return;
                             }
-                            levels[w2] = (byte) level;
+                            levels[window] = (byte) level;
                             // Counted only after the level is stored, so a full count means every
                             // slot of levels has been written.
                             doneWindows.incrementAndGet();
@@ -347,14 +347,14 @@ public final class WaveformOverview {
         // On the flush path this clears the previous window's decoder state; it is skipped for a
         // worker's first window because the codec was just started and holds nothing.
         if (freshCodec && !firstWindow) codec.flush();
-        final long tBuf = System.nanoTime();
+        final long tSeek = System.nanoTime();
         try {
             // Seeks to the sync sample before start minus the preroll, clamped at 0, so the
             // decoder has history when the window starts. Example: start 1_000_000 seeks at or
             // before 800_000; start 150_000 seeks to 0.
             source.seekTo(Math.max(0, start - PREROLL_US), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         } finally {
-            stats.getExtractorNs().addAndGet(System.nanoTime() - tBuf);
+            stats.getExtractorNs().addAndGet(System.nanoTime() - tSeek);
         }
         // No sample after the seek (past the end of the track) leaves the window silent.
         if (source.getSampleTrackIndex() < 0) return 0;
@@ -414,11 +414,11 @@ public final class WaveformOverview {
                 final ByteBuffer inBuf = codec.getInputBuffer(idx);
                 int size = -1;
                 if (inBuf != null) {
-                    final long tBuf2 = System.nanoTime();
+                    final long tRead = System.nanoTime();
                     try {
                         size = source.readSampleData(inBuf, 0);
                     } finally {
-                        stats.getExtractorNs().addAndGet(System.nanoTime() - tBuf2);
+                        stats.getExtractorNs().addAndGet(System.nanoTime() - tRead);
                     }
                 }
                 // A negative size while the track index is still valid means the extractor ran dry
@@ -426,11 +426,11 @@ public final class WaveformOverview {
                 if (size >= 0) {
                     codec.queueInputBuffer(idx, 0, size, sampleUs, 0);
                     lastInUs.element = sampleUs;
-                    final long tBuf3 = System.nanoTime();
+                    final long tAdvance = System.nanoTime();
                     try {
                         source.advance();
                     } finally {
-                        stats.getExtractorNs().addAndGet(System.nanoTime() - tBuf3);
+                        stats.getExtractorNs().addAndGet(System.nanoTime() - tAdvance);
                     }
                     progressed = true;
                 } else {
@@ -461,12 +461,12 @@ public final class WaveformOverview {
             // Nothing moved: wait briefly for the decoder.
             final long tWait = System.nanoTime();
             // The only blocking call in the loop, bounded by DEQUEUE_TIMEOUT_US.
-            final boolean wworker = drainOne(
+            final boolean drained = drainOne(
                     codec, info, lastOutUs, start, stats, outputEos, s, peaks,
                     resolution, DEQUEUE_TIMEOUT_US
             );
             stats.getWaitNs().addAndGet(System.nanoTime() - tWait);
-            if (wworker) {
+            if (drained) {
                 lastProgress = SystemClock.elapsedRealtime();
                 continue;
             }
@@ -525,8 +525,7 @@ public final class WaveformOverview {
             }
             return true;
         } else if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            final MediaFormat of = codec.getOutputFormat();
-            final MediaFormat m = of;
+            final MediaFormat m = codec.getOutputFormat();
             final LosslessAudioCutter fmt = LosslessAudioCutter.INSTANCE;
             final Number nch = fmt.intValue$app_release(m, MediaFormat.KEY_CHANNEL_COUNT);
             if (nch != null) {
