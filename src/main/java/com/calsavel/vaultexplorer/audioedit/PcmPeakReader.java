@@ -64,47 +64,41 @@ public final class PcmPeakReader {
      * returns without advancing frameIndex.
      */
     public final void consume(ByteBuffer out, int offset, int length) {
-        PcmPeakReader pcmPeakReader = this;
-        ByteBuffer out2 = out;
-        Integer bytesPerSample = AudioEditMath.INSTANCE.bytesPerSample(pcmPeakReader.encoding);
-        if (bytesPerSample == null) {
+        Integer knownBytesPerSample = AudioEditMath.INSTANCE.bytesPerSample(encoding);
+        if (knownBytesPerSample == null) {
             return;
         }
-        int bytesPerSample2 = bytesPerSample.intValue();
+        int bytesPerSample = knownBytesPerSample.intValue();
         // At least one channel, so a zero channel count cannot make bytesPerFrame zero.
-        int channels = Math.max(1, pcmPeakReader.channels);
-        int bytesPerFrame = bytesPerSample2 * channels;
+        int channels = Math.max(1, this.channels);
+        int bytesPerFrame = bytesPerSample * channels;
         int frames = length / bytesPerFrame;
-        boolean bigEndian = AudioEditMath.INSTANCE.isBigEndian(pcmPeakReader.encoding);
+        boolean bigEndian = AudioEditMath.INSTANCE.isBigEndian(encoding);
         // enc is the little-endian form of the encoding; byte order travels separately in
         // bigEndian.
-        int enc = AudioEditMath.INSTANCE.littleEndianOf(pcmPeakReader.encoding);
-        int stride = Math.max(1, pcmPeakReader.stride);
+        int enc = AudioEditMath.INSTANCE.littleEndianOf(encoding);
+        int stride = Math.max(1, this.stride);
         if (enc == AudioFormat.ENCODING_PCM_16BIT) {
-            consume16(out2, offset, frames, channels, bigEndian, stride);
+            consume16(out, offset, frames, channels, bigEndian, stride);
             // Advanced only after consume16, which reads frameIndex as the absolute index of the
             // chunk's first frame.
-            pcmPeakReader.frameIndex += (long) frames;
+            frameIndex += frames;
             return;
         }
         // Generalized path (8-bit + 24/32-bit PCM, float). Same stride/mono
         // semantics; amplitude normalized 0..1.
         ByteBuffer bb = out.duplicate().order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
         ((Buffer) bb).limit(offset + length);
-        long j = pcmPeakReader.frameIndex;
-        long j2 = (long) stride;
         // First frame in this chunk whose absolute index is a multiple of stride, so sampling
         // stays aligned across chunks. E.g. frameIndex 10, stride 4: (4 - 2) % 4 = 2, which is
         // frame 12.
-        int firstF = (int) (((j2 - (j % j2)) % j2));
-        int f = firstF;
+        int f = (int) ((stride - (frameIndex % stride)) % stride);
         while (true) {
             if (f >= frames) {
                 break;
             }
-            int base = offset + (f * bytesPerFrame);
             float mono = 0.0f;
-            int p = base;
+            int p = offset + (f * bytesPerFrame);
             for (int c = 0; c < channels; c++) {
                 float s = 0.0f;
                 switch (enc) {
@@ -132,37 +126,33 @@ public final class PcmPeakReader {
                 if (norm > mono) {
                     mono = norm;
                 }
-                p += bytesPerSample2;
+                p += bytesPerSample;
             }
-            accumulator.add(pcmPeakReader.frameIndex + ((long) f), mono);
+            accumulator.add(frameIndex + f, mono);
             f += stride;
         }
-        pcmPeakReader.frameIndex += (long) frames;
+        frameIndex += frames;
     }
 
-    private final void consume16(ByteBuffer out, int from, int frames, int channels, boolean be, int stride) {
-        int nSamples2 = frames * channels;
-        if (nSamples2 > 0) {
+    private final void consume16(ByteBuffer out, int from, int frames, int channels, boolean bigEndian, int stride) {
+        int nSamples = frames * channels;
+        if (nSamples > 0) {
             // Grows only and is reused across chunks; it never shrinks.
-            if (scratch.length < nSamples2) {
-                scratch = new short[nSamples2];
+            if (scratch.length < nSamples) {
+                scratch = new short[nSamples];
             }
-            short[] shortScratch = scratch;
             // asShortBuffer takes this byte order, so the bulk get yields correctly ordered
             // samples.
-            ByteBuffer bb2 = out.duplicate().order(be ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
-            ((Buffer) bb2).limit(from + (nSamples2 * 2));
-            ((Buffer) bb2).position(from);
-            bb2.asShortBuffer().get(shortScratch, 0, nSamples2);
-            long j = frameIndex;
-            long j2 = (long) stride;
-            int firstF = (int) (((j2 - (j % j2)) % j2));
-            int k = firstF;
+            ByteBuffer bb = out.duplicate().order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+            ((Buffer) bb).limit(from + (nSamples * 2));
+            ((Buffer) bb).position(from);
+            bb.asShortBuffer().get(scratch, 0, nSamples);
+            int k = (int) ((stride - (frameIndex % stride)) % stride);
             while (k < frames) {
                 int p = k * channels;
                 int mono = 0;
                 for (int c = 0; c < channels; c++) {
-                    int v = shortScratch[p + c];
+                    int v = scratch[p + c];
                     // v is an int, so -32768 becomes 32768 without overflow and maps to exactly
                     // 1.0.
                     if (v < 0) {
@@ -172,7 +162,7 @@ public final class PcmPeakReader {
                         mono = v;
                     }
                 }
-                accumulator.add(frameIndex + ((long) k), ((float) mono) / 32768.0f);
+                accumulator.add(frameIndex + k, ((float) mono) / 32768.0f);
                 k += stride;
             }
         }
