@@ -102,17 +102,17 @@ public final class PcmPeakReader {
             for (int c = 0; c < channels; c++) {
                 float s = 0.0f;
                 switch (enc) {
-                    case 2:
+                    case AudioFormat.ENCODING_PCM_16BIT:
                         s = ((float) bb.getShort(p)) / 32768.0f;
                         break;
-                    case 3:
+                    case AudioFormat.ENCODING_PCM_8BIT:
                         // 8-bit PCM is unsigned around 128: byte 0 gives 1.0 and 128 gives 0.
                         s = ((float) Math.abs((bb.get(p) & 255) - 128)) / 128.0f;
                         break;
-                    case 4:
+                    case AudioFormat.ENCODING_PCM_FLOAT:
                         s = Math.abs(bb.getFloat(p));
                         break;
-                    case 21:
+                    case AudioFormat.ENCODING_PCM_24BIT_PACKED:
                         s = ((float) PcmConvert.INSTANCE.int24(bb, p, bigEndian)) / 8388608.0f;
                         break;
                     case AudioFormat.ENCODING_PCM_32BIT:
