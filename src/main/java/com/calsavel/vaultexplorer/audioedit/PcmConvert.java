@@ -45,9 +45,7 @@ public final class PcmConvert {
             int frame = 0;
             while (frame < frameCount) {
                 for (int channel = 0; channel < channelCount; channel++) {
-                    int i = outIndex;
-                    outIndex++;
-                    out[i] = sample16(view, (channel * bps) + frameBase, normalized, bigEndian);
+                    out[outIndex++] = sample16(view, (channel * bps) + frameBase, normalized, bigEndian);
                 }
                 frameBase += frameBytes;
                 frame++;
