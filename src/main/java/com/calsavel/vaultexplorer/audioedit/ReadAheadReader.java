@@ -44,18 +44,18 @@ public final class ReadAheadReader {
     }
 
     public final synchronized int readAt(long position, byte[] buffer, int offset, int size) {
-        int n;
+        int inBlock;
         // Non-positive sizes return 0 without touching the source or the counter.
         if (size <= 0) {
             return 0;
         }
-        int n2 = availableAt(position);
-        if (n2 == 0) {
+        int available = availableAt(position);
+        if (available == 0) {
             // Counts misses only, both direct reads and block fills.
             this.sourceReads++;
             if (size >= this.blockSize) {
                 // Large reads bypass the block and leave the cached block as it was.
-                return ((Number) this.read.invoke(position, buffer, offset, size)).intValue();
+                return this.read.invoke(position, buffer, offset, size);
             }
             byte[] block = this.block;
             if (block == null) {
@@ -64,7 +64,7 @@ public final class ReadAheadReader {
             }
             // Each fill starts at the requested position and replaces the previous block; the
             // array is allocated once, on the first small miss.
-            int fetched = ((Number) this.read.invoke(position, block, 0, this.blockSize)).intValue();
+            int fetched = this.read.invoke(position, block, 0, this.blockSize);
             if (fetched <= 0) {
                 this.blockStart = -1L;
                 this.blockLength = 0;
@@ -74,15 +74,14 @@ public final class ReadAheadReader {
             }
             this.blockStart = position;
             this.blockLength = fetched;
-            n = fetched;
+            inBlock = fetched;
         } else {
-            n = n2;
+            inBlock = available;
         }
         // Never refills to complete a read: at most what is left in the block is copied.
-        int n3 = Math.min(size, n);
-        byte[] block2 = this.block;
-        System.arraycopy(block2, (int) (position - this.blockStart), buffer, offset, n3);
-        return n3;
+        int copied = Math.min(size, inBlock);
+        System.arraycopy(this.block, (int) (position - this.blockStart), buffer, offset, copied);
+        return copied;
     }
 
     public static final class Companion {
