@@ -30,11 +30,11 @@ public final class ReadAheadMediaDataSource extends MediaDataSource {
     }
 
     public static int readFromDelegate(ReadAheadMediaDataSource source, long position, byte[] buffer, int offset, int size) {
-        return reader$lambda$0(source, position, buffer, offset, size);
+        return readDelegateAt(source, position, buffer, offset, size);
     }
 
     // Source read used by the reader; the delegate's IOException passes through unchecked.
-    private static final int reader$lambda$0(ReadAheadMediaDataSource source, long position, byte[] buffer, int offset, int size) {
+    private static final int readDelegateAt(ReadAheadMediaDataSource source, long position, byte[] buffer, int offset, int size) {
         // Throwable is caught, so runtime errors are rethrown unchanged as well; nothing is
         // wrapped.
         try {
