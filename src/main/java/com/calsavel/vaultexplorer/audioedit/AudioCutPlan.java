@@ -21,8 +21,8 @@ public abstract sealed class AudioCutPlan permits AudioCutPlan.Reencode, AudioCu
         }
 
         // Falls back to "m4a" when the first bit of mask marks the extension as defaulted.
-        public Reencode(String extension2, int mask, DefaultConstructorMarker defaultConstructorMarker) {
-            this((mask & 1) != 0 ? "m4a" : extension2);
+        public Reencode(String extension, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+            this((mask & 1) != 0 ? "m4a" : extension);
         }
 
         public final String getExtension() {
@@ -34,10 +34,10 @@ public abstract sealed class AudioCutPlan permits AudioCutPlan.Reencode, AudioCu
         private final AudioContainer container;
         private final String extension;
 
-        public Supported(AudioContainer container2, String extension2) {
+        public Supported(AudioContainer container, String extension) {
             super(null);
-            this.container = container2;
-            this.extension = extension2;
+            this.container = container;
+            this.extension = extension;
         }
 
         public final AudioContainer getContainer() {
@@ -52,9 +52,9 @@ public abstract sealed class AudioCutPlan permits AudioCutPlan.Reencode, AudioCu
     public static final class Unsupported extends AudioCutPlan {
         private final String reason;
 
-        public Unsupported(String reason2) {
+        public Unsupported(String reason) {
             super(null);
-            this.reason = reason2;
+            this.reason = reason;
         }
 
         public final String getReason() {

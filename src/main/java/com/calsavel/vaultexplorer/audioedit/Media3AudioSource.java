@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 public final class Media3AudioSource implements AudioSource {
     private final MediaExtractorCompat extractor;
 
-    public Media3AudioSource(MediaExtractorCompat extractor2) {
-        this.extractor = extractor2;
+    public Media3AudioSource(MediaExtractorCompat extractor) {
+        this.extractor = extractor;
     }
 
     @Override
