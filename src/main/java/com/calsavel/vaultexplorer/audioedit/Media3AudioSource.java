@@ -24,8 +24,7 @@ public final class Media3AudioSource implements AudioSource {
 
     @Override
     public MediaFormat getTrackFormat(int index) {
-        MediaFormat trackFormat = this.extractor.getTrackFormat(index);
-        return trackFormat;
+        return this.extractor.getTrackFormat(index);
     }
 
     @Override
