@@ -14,9 +14,9 @@ public enum AudioContainer {
     /**
      * Built once from values() and shared by every getEntries call.
      */
-    private static final EnumEntries<AudioContainer> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AudioContainer> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<AudioContainer> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
