@@ -105,12 +105,12 @@ object AudioEditMath {
     }
 
     /**
-     * Where a cut of a [mime] stream from a file with extension [fileName] goes: into a container
+     * Where a cut of a [mime] stream from a file with extension [extension] goes: into a container
      * that takes the stream as is, re-encoded to m4a, or nowhere (with the reason). Raw PCM
      * ([requestsPcm]: big-endian or from an AIFF file, which no muxer writes) becomes WAV.
      */
-    fun planOutput(mime: String?, fileName: String, sdkInt: Int, requestsPcm: Boolean): AudioCutPlan {
-        val ext = fileName.lowercase()
+    fun planOutput(mime: String?, extension: String, sdkInt: Int, requestsPcm: Boolean): AudioCutPlan {
+        val ext = extension.lowercase()
         return when {
             mime == null -> AudioCutPlan.Unsupported("The audio format of this file is unknown")
             !mime.startsWith("audio/") -> AudioCutPlan.Unsupported("This file has no audio ($mime)")

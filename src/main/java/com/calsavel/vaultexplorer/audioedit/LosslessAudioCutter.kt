@@ -63,13 +63,13 @@ object LosslessAudioCutter {
         val canCompress: Boolean = false,
     )
 
-    fun probe(open: () -> AudioSource, fileName: String): Probe {
+    fun probe(open: () -> AudioSource, extension: String): Probe {
         val source = open()
         try {
             val trackIndex = firstAudioTrack(source)
             if (trackIndex < 0) throw UnsupportedCutException("No audio track found in this file")
             val format = source.getTrackFormat(trackIndex)
-            val plan = planFor(format, fileName)
+            val plan = planFor(format, extension)
             val sampleRate = intValue(format, MediaFormat.KEY_SAMPLE_RATE)
             val channels = intValue(format, MediaFormat.KEY_CHANNEL_COUNT)
             val durationUs = durationUsOrMeasure(source, trackIndex, format)
@@ -91,7 +91,7 @@ object LosslessAudioCutter {
                 outputExtension = when (plan) {
                     is AudioCutPlan.Supported -> plan.extension
                     is AudioCutPlan.Reencode -> plan.extension
-                    is AudioCutPlan.Unsupported -> fileName.lowercase()
+                    is AudioCutPlan.Unsupported -> extension.lowercase()
                 },
                 cutSupported = plan is AudioCutPlan.Supported ||
                     (plan is AudioCutPlan.Reencode && reencodeIssue == null),
@@ -161,13 +161,13 @@ object LosslessAudioCutter {
      * Output plan for this track. Raw PCM whose sample format the cutter can't realign is refused
      * up front, so [probe] and [cut] agree.
      */
-    private fun planFor(format: MediaFormat, fileName: String): AudioCutPlan {
+    private fun planFor(format: MediaFormat, extension: String): AudioCutPlan {
         val mime = format.getString(MediaFormat.KEY_MIME)
         // Raw PCM that is big-endian or carries an AIFF extension.
         val requestsPcm = mime == MediaFormat.MIMETYPE_AUDIO_RAW &&
             (AudioEditMath.isBigEndian(pcmEncodingOf(format)) ||
-                fileName.lowercase() in AudioEditMath.AIFF_EXTENSIONS)
-        val plan = AudioEditMath.planOutput(mime, fileName, Build.VERSION.SDK_INT, requestsPcm)
+                extension.lowercase() in AudioEditMath.AIFF_EXTENSIONS)
+        val plan = AudioEditMath.planOutput(mime, extension, Build.VERSION.SDK_INT, requestsPcm)
         // Raw PCM with an unknown bytes-per-sample is refused even when planOutput accepted it, so
         // probe reports it unsupported and cut throws before any sink is opened. An Unsupported
         // plan keeps its own reason.
@@ -192,7 +192,7 @@ object LosslessAudioCutter {
      */
     fun cut(
         open: () -> AudioSource,
-        fileName: String,
+        extension: String,
         ranges: List<Range>,
         dest: File,
         isCancelled: () -> Boolean,
@@ -210,7 +210,7 @@ object LosslessAudioCutter {
             if (trackIndex < 0) throw UnsupportedCutException("No audio track found in this file")
             val format = source.getTrackFormat(trackIndex)
             val durationUs = durationUsOf(format)
-            val plan = planFor(format, fileName)
+            val plan = planFor(format, extension)
 
             // A source that can't be stream-cut, or a requested target, takes the decode +
             // re-encode path.
