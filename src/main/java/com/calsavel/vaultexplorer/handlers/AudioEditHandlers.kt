@@ -363,12 +363,12 @@ class AudioEditHandlers(
                 // Check free space before cutting: the temp file goes to the
                 // app cache, the outputs to the target storage or vault.
                 run {
-                    val secureLength =
+                    val sourceLength =
                         if (isLocalStorage) File(filePath).length()
                         else ContainerFileSystem.getFileSize(volId, filePath)
                     // 1.2x the source size plus 5 MiB slack, at least 10 MiB.
                     val needed =
-                        ((secureLength.coerceAtLeast(1) * 1.2).toLong() + 5 * 1024 * 1024)
+                        ((sourceLength.coerceAtLeast(1) * 1.2).toLong() + 5 * 1024 * 1024)
                             .coerceAtLeast(10 * 1024 * 1024)
                     val cacheAvail = activity.cacheDir.usableSpace
                     // File.usableSpace returns 0 when the size can't be read, so 0 counts as
