@@ -110,7 +110,7 @@ class AudioEditHandlers(
         var platformFailed = false
         return {
             if (!platformFailed) {
-                var source = openPlatform(volId, filePath, isLocalStorage, readAhead)
+                val source = openPlatform(volId, filePath, isLocalStorage, readAhead)
                 if (source != null) source else {
                     platformFailed = true
                     // Platform proved useless for this source; every later
