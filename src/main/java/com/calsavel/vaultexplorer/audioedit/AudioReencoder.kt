@@ -100,7 +100,7 @@ object AudioReencoder {
             }
             muxer = MediaMuxer(dest.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             source.selectTrack(track)
-            var buffer = ByteBuffer.allocateDirect(256 * 1024)
+            var buffer = ByteBuffer.allocateDirect(LosslessAudioCutter.INITIAL_SAMPLE_BUFFER)
             var lastStep = -1
 
             ranges.forEachIndexed { index, range ->

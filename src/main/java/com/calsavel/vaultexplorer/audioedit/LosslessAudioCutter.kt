@@ -21,7 +21,7 @@ import java.nio.ByteBuffer
 object LosslessAudioCutter {
 
     private const val END_EPSILON_US = 1000L
-    private const val INITIAL_SAMPLE_BUFFER = 256 * 1024
+    internal const val INITIAL_SAMPLE_BUFFER = 256 * 1024
     internal const val MAX_SAMPLE_BUFFER = 16 * 1024 * 1024
     private const val KEY_PCM_ENCODING_EXTENDED = "exo-pcm-encoding-int"
 
