@@ -124,75 +124,64 @@ public final class AiffExtractor implements Extractor {
     }
 
     private final int readChunk(ExtractorInput extractorInput, PositionHolder positionHolder) throws IOException {
-        int unknownSize;
         long ssndDataSize;
-        ParsableByteArray parsableByteArray = new ParsableByteArray(8);
-        byte[] data = parsableByteArray.getData();
-        data.getClass();
-        readFullyOrThrow(extractorInput, data, 8, "Missing COMM or SSND chunk");
-        int readInt = parsableByteArray.readInt();
-        long readUnsignedInt = parsableByteArray.readUnsignedInt();
+        ParsableByteArray chunkHeader = new ParsableByteArray(8);
+        readFullyOrThrow(extractorInput, chunkHeader.getData(), 8, "Missing COMM or SSND chunk");
+        int chunkId = chunkHeader.readInt();
+        long chunkSize = chunkHeader.readUnsignedInt();
         long position = extractorInput.getPosition();
         // Chunks are padded to an even length.
-        long paddedSize = readUnsignedInt + (readUnsignedInt & 1);
+        long paddedSize = chunkSize + (chunkSize & 1);
         long length = extractorInput.getLength();
-        if (readInt == ID_COMM) {
+        if (chunkId == ID_COMM) {
             // The minimum is 18 bytes: channels 2, frames 4, bits 2, rate 10. AIFF-C adds a 4-byte
             // compression id, giving 22. The 1024 cap keeps the int cast and allocation small.
-            if ((this.isAifc ? 22L : 18L) <= readUnsignedInt && readUnsignedInt <= 1024) {
-                ParsableByteArray parsableByteArray2 = new ParsableByteArray((int) readUnsignedInt);
-                byte[] data2 = parsableByteArray2.getData();
-                data2.getClass();
-                readFullyOrThrow(extractorInput, data2, (int) readUnsignedInt, "Truncated COMM chunk");
-                this.comm = parseComm(parsableByteArray2);
+            if ((this.isAifc ? 22L : 18L) <= chunkSize && chunkSize <= 1024) {
+                ParsableByteArray commData = new ParsableByteArray((int) chunkSize);
+                readFullyOrThrow(extractorInput, commData.getData(), (int) chunkSize, "Truncated COMM chunk");
+                this.comm = parseComm(commData);
                 // COMM and SSND may come in either order. Whichever arrives second starts sample
                 // output, and the pad byte is not skipped in that case because startSampleData
                 // repositions the input.
                 if (this.ssndStart != -1) {
                     return startSampleData(extractorInput, positionHolder);
                 }
-                skipPadByte(extractorInput, readUnsignedInt);
+                skipPadByte(extractorInput, chunkSize);
                 return 0;
             }
-            throw ParserException.createForMalformedContainer("Invalid COMM chunk size: " + readUnsignedInt, null);
+            throw ParserException.createForMalformedContainer("Invalid COMM chunk size: " + chunkSize, null);
         }
-        if (readInt == ID_SSND) {
+        if (chunkId == ID_SSND) {
             // A size of 0 or 0xFFFFFFFF means the size is unknown. The data is then taken to run
             // to the end of the stream, so the stream length must be known.
-            if (readUnsignedInt == 0 || readUnsignedInt == UINT_MAX) {
-                unknownSize = 1;
-            } else {
-                unknownSize = 0;
-            }
-            if (unknownSize != 0 || readUnsignedInt >= 8) {
-                ParsableByteArray parsableByteArray3 = new ParsableByteArray(8);
-                byte[] data3 = parsableByteArray3.getData();
-                data3.getClass();
-                readFullyOrThrow(extractorInput, data3, 8, "Truncated SSND chunk");
-                long readUnsignedInt2 = parsableByteArray3.readUnsignedInt();
-                long position2 = extractorInput.getPosition() + readUnsignedInt2;
-                if (unknownSize != 0) {
+            boolean unknownSize = chunkSize == 0 || chunkSize == UINT_MAX;
+            if (unknownSize || chunkSize >= 8) {
+                ParsableByteArray ssndHeader = new ParsableByteArray(8);
+                readFullyOrThrow(extractorInput, ssndHeader.getData(), 8, "Truncated SSND chunk");
+                long ssndOffset = ssndHeader.readUnsignedInt();
+                long sampleDataStart = extractorInput.getPosition() + ssndOffset;
+                if (unknownSize) {
                     if (length == UNSET) {
                         throw ParserException.createForUnsupportedContainerFeature("AIFF with unknown SSND size and unknown stream length");
                     }
-                    ssndDataSize = length - position2;
+                    ssndDataSize = length - sampleDataStart;
                 } else {
                     // The SSND body starts with a 4-byte offset and a 4-byte block size, and audio
                     // begins offset bytes after them. For example, a size of 1008 with offset 0
                     // leaves 1000 data bytes.
-                    ssndDataSize = (readUnsignedInt - 8) - readUnsignedInt2;
+                    ssndDataSize = (chunkSize - 8) - ssndOffset;
                 }
                 if (ssndDataSize <= 0) {
                     throw ParserException.createForMalformedContainer("Empty SSND chunk", null);
                 }
-                this.ssndStart = position2;
+                this.ssndStart = sampleDataStart;
                 this.ssndSize = ssndDataSize;
                 if (this.comm != null) {
                     return startSampleData(extractorInput, positionHolder);
                 }
                 // With an unknown SSND size the next chunk cannot be located, so a COMM chunk that
                 // follows SSND can never be found.
-                if (unknownSize != 0) {
+                if (unknownSize) {
                     throw ParserException.createForMalformedContainer("Missing COMM chunk", null);
                 }
                 long nextChunkPosition = position + paddedSize;
@@ -204,7 +193,7 @@ public final class AiffExtractor implements Extractor {
                 positionHolder.position = nextChunkPosition;
                 return 1;
             }
-            throw ParserException.createForMalformedContainer("Invalid SSND chunk size: " + readUnsignedInt, null);
+            throw ParserException.createForMalformedContainer("Invalid SSND chunk size: " + chunkSize, null);
         }
         long chunkEnd = position + paddedSize;
         if (length != UNSET && chunkEnd > length) {
@@ -226,15 +215,15 @@ public final class AiffExtractor implements Extractor {
 
     // Decodes an 80-bit IEEE 754 extended-precision value.
     private final double readExtendedSampleRate(ParsableByteArray parsableByteArray) {
-        int readUnsignedShort = parsableByteArray.readUnsignedShort();
-        long readUnsignedInt = parsableByteArray.readUnsignedInt();
-        long readUnsignedInt2 = parsableByteArray.readUnsignedInt();
-        int exponent = readUnsignedShort & 32767;
+        int signAndExponent = parsableByteArray.readUnsignedShort();
+        long mantissaHigh = parsableByteArray.readUnsignedInt();
+        long mantissaLow = parsableByteArray.readUnsignedInt();
+        int exponent = signAndExponent & 32767;
         // An all-zero value returns 0 and the maximum exponent returns NaN. parseComm's range
         // check rejects both.
-        if (exponent != 0 || readUnsignedInt != 0 || readUnsignedInt2 != 0) {
+        if (exponent != 0 || mantissaHigh != 0 || mantissaLow != 0) {
             if (exponent != 32767) {
-                return ((readUnsignedInt2 + (readUnsignedInt * 4294967296.0d)) * Math.pow(2.0d, exponent - 16446)) / 1.0d;
+                return ((mantissaLow + (mantissaHigh * 4294967296.0d)) * Math.pow(2.0d, exponent - 16446)) / 1.0d;
             }
             return Double.NaN;
         }
@@ -249,15 +238,13 @@ public final class AiffExtractor implements Extractor {
             this.state = 2;
             return 1;
         }
-        ParsableByteArray parsableByteArray = new ParsableByteArray(12);
-        byte[] data = parsableByteArray.getData();
-        data.getClass();
-        readFullyOrThrow(extractorInput, data, 12, "Truncated AIFF header");
-        int readFormType = readFormType(parsableByteArray);
-        if (readFormType == 0) {
+        ParsableByteArray formHeader = new ParsableByteArray(12);
+        readFullyOrThrow(extractorInput, formHeader.getData(), 12, "Truncated AIFF header");
+        int formType = readFormType(formHeader);
+        if (formType == 0) {
             throw ParserException.createForMalformedContainer("Not an AIFF file", null);
         }
-        this.isAifc = readFormType == ID_AIFC;
+        this.isAifc = formType == ID_AIFC;
         this.state = 1;
         return 0;
     }
@@ -269,9 +256,9 @@ public final class AiffExtractor implements Extractor {
         if (parsableByteArray.readInt() == 1179603533) {
             // This skips the 4-byte FORM size, which is not used.
             parsableByteArray.skipBytes(4);
-            int readInt = parsableByteArray.readInt();
-            if (readInt == 1095321155 || readInt == ID_AIFF) {
-                return readInt;
+            int formType = parsableByteArray.readInt();
+            if (formType == 1095321155 || formType == ID_AIFF) {
+                return formType;
             }
             return 0;
         }
@@ -292,14 +279,14 @@ public final class AiffExtractor implements Extractor {
         if (trackOutput == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        long position = this.dataEndPosition - extractorInput.getPosition();
-        if (position <= 0) {
+        long bytesLeft = this.dataEndPosition - extractorInput.getPosition();
+        if (bytesLeft <= 0) {
             return -1;
         }
         // Bytes are accumulated until a full target sample is pending or the data end is reached.
         // Only whole frames are emitted, and any partial frame stays pending.
-        while (position > 0 && this.pendingOutputBytes < this.targetSampleSizeBytes) {
-            int bytesToRead = (int) Math.min(this.targetSampleSizeBytes - this.pendingOutputBytes, position);
+        while (bytesLeft > 0 && this.pendingOutputBytes < this.targetSampleSizeBytes) {
+            int bytesToRead = (int) Math.min(this.targetSampleSizeBytes - this.pendingOutputBytes, bytesLeft);
             if (this.flipSignBit) {
                 bytesRead = readSignedEightBit(extractorInput, trackOutput, bytesToRead);
             } else {
@@ -308,10 +295,10 @@ public final class AiffExtractor implements Extractor {
             // End of input truncates the data. The pending whole frames are still emitted and -1
             // is returned.
             if (bytesRead == -1) {
-                position = 0;
+                bytesLeft = 0;
             } else {
                 this.pendingOutputBytes += bytesRead;
-                position -= bytesRead;
+                bytesLeft -= bytesRead;
             }
         }
         int frames = this.pendingOutputBytes / this.bytesPerFrame;
@@ -327,7 +314,7 @@ public final class AiffExtractor implements Extractor {
             this.outputFrameCount += frames;
             this.pendingOutputBytes = remainder;
         }
-        if (position > 0) {
+        if (bytesLeft > 0) {
             return 0;
         }
         return -1;
@@ -416,7 +403,7 @@ public final class AiffExtractor implements Extractor {
         if ((chunkSize & 1) != 0) {
             try {
                 extractorInput.skipFully(1);
-            } catch (EOFException unused) {
+            } catch (EOFException ignored) {
             }
         }
     }
@@ -436,8 +423,8 @@ public final class AiffExtractor implements Extractor {
             if (trackOutput == null) {
                 throw new IllegalStateException("Required value was null.");
             }
-            PcmLayout resolveLayout = resolveLayout(commInfo.getCompression(), commInfo.getBits());
-            int frameSize = commInfo.getChannels() * resolveLayout.getBytesPerSample();
+            PcmLayout layout = resolveLayout(commInfo.getCompression(), commInfo.getBits());
+            int frameSize = commInfo.getChannels() * layout.getBytesPerSample();
             long dataEnd = this.ssndStart + this.ssndSize;
             long length = extractorInput.getLength();
             if (length != UNSET && dataEnd > length) {
@@ -459,7 +446,7 @@ public final class AiffExtractor implements Extractor {
             // This aims for about a tenth of a second per sample, but never less than one frame.
             // For example, 44100 Hz stereo 16-bit gives (44100 * 4) / 10 = 17640 bytes.
             this.targetSampleSizeBytes = Math.max(frameSize, (sampleRate * frameSize) / 10);
-            this.flipSignBit = resolveLayout.getFlipSignBit();
+            this.flipSignBit = layout.getFlipSignBit();
             if (this.flipSignBit) {
                 // The scratch buffer is sized to the largest read readSampleData requests, which
                 // is targetSampleSizeBytes.
@@ -472,11 +459,10 @@ public final class AiffExtractor implements Extractor {
             this.pendingOutputBytes = 0;
             this.outputFrameCount = 0L;
             int bitrate = sampleRate * frameSize * 8;
-            Format build = new Format.Builder().setSampleMimeType("audio/raw").setAverageBitrate(bitrate).setPeakBitrate(bitrate).setMaxInputSize(this.targetSampleSizeBytes).setChannelCount(commInfo.getChannels()).setSampleRate(sampleRate).setPcmEncoding(resolveLayout.getEncoding()).build();
-            build.getClass();
+            Format format = new Format.Builder().setSampleMimeType("audio/raw").setAverageBitrate(bitrate).setPeakBitrate(bitrate).setMaxInputSize(this.targetSampleSizeBytes).setChannelCount(commInfo.getChannels()).setSampleRate(sampleRate).setPcmEncoding(layout.getEncoding()).build();
             AiffSeekMap aiffSeekMap = new AiffSeekMap(sampleRate, frameSize, this.ssndStart, dataEnd);
             extractorOutput.seekMap(aiffSeekMap);
-            trackOutput.format(build);
+            trackOutput.format(format);
             trackOutput.durationUs(aiffSeekMap.getDurationUs());
             this.state = 2;
             // The input is elsewhere when COMM followed SSND. A return of 1 asks the caller to
@@ -508,7 +494,7 @@ public final class AiffExtractor implements Extractor {
             // Peeking does not consume input. Fewer than 12 bytes is treated as not AIFF.
             extractorInput.peekFully(parsableByteArray.getData(), 0, 12);
             return readFormType(parsableByteArray) != 0;
-        } catch (EOFException unused) {
+        } catch (EOFException ignored) {
             return false;
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -599,12 +585,11 @@ public final class AiffExtractor implements Extractor {
             // The frame index is the floor of rate * timeUs / 1e6, clamped to valid frames. For
             // example, 44100 Hz at 1000010 µs gives frame 44100, whose time of 1000000 µs is
             // earlier, so frame 44101 is returned as a second point.
-            long constrainValue = Util.constrainValue((this.sampleRate * timeUs) / 1000000, 0L, this.frameCount - 1);
-            long position = this.dataStart + (this.bytesPerFrame * constrainValue);
-            long frameIndexToTimeUs = frameIndexToTimeUs(constrainValue);
-            SeekPoint seekPoint = new SeekPoint(frameIndexToTimeUs, position);
-            if (seekPoint.timeUs < timeUs && constrainValue != this.frameCount - 1) {
-                long nextFrame = constrainValue + 1;
+            long frameIndex = Util.constrainValue((this.sampleRate * timeUs) / 1000000, 0L, this.frameCount - 1);
+            long position = this.dataStart + (this.bytesPerFrame * frameIndex);
+            SeekPoint seekPoint = new SeekPoint(frameIndexToTimeUs(frameIndex), position);
+            if (seekPoint.timeUs < timeUs && frameIndex != this.frameCount - 1) {
+                long nextFrame = frameIndex + 1;
                 SeekPoint nextSeekPoint = new SeekPoint(frameIndexToTimeUs(nextFrame), this.dataStart + (this.bytesPerFrame * nextFrame));
                 return new SeekMap.SeekPoints(seekPoint, nextSeekPoint);
             }
