@@ -1,5 +1,6 @@
 package com.calsavel.vaultexplorer.engine;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.util.ParsableByteArray;
@@ -70,10 +71,10 @@ public final class AiffExtractor implements Extractor {
     private int state;
     private byte[] signFlipScratch = new byte[0];
     private int bytesPerFrame;
-    private long ssndStart = -1;
-    private long ssndSize = -1;
-    private long dataStartPosition = -1;
-    private long dataEndPosition = -1;
+    private long ssndStart = UNSET;
+    private long ssndSize = UNSET;
+    private long dataStartPosition = UNSET;
+    private long dataEndPosition = UNSET;
 
     private CommInfo comm;
     private long outputFrameCount;
@@ -106,7 +107,7 @@ public final class AiffExtractor implements Extractor {
             compression = ID_NONE;
         }
         // Channels must be 1 to 8, matching MAX_CHANNELS.
-        if (1 > channels || channels >= 9) {
+        if (1 > channels || channels > MAX_CHANNELS) {
             throw ParserException.createForUnsupportedContainerFeature("AIFF channel count: " + channels);
         }
         if (!(1.0d <= sampleRate && sampleRate <= 768000.0d)) {
@@ -125,8 +126,8 @@ public final class AiffExtractor implements Extractor {
 
     private final int readChunk(ExtractorInput extractorInput, PositionHolder positionHolder) throws IOException {
         long ssndDataSize;
-        ParsableByteArray chunkHeader = new ParsableByteArray(8);
-        readFullyOrThrow(extractorInput, chunkHeader.getData(), 8, "Missing COMM or SSND chunk");
+        ParsableByteArray chunkHeader = new ParsableByteArray(CHUNK_HEADER_SIZE);
+        readFullyOrThrow(extractorInput, chunkHeader.getData(), CHUNK_HEADER_SIZE, "Missing COMM or SSND chunk");
         int chunkId = chunkHeader.readInt();
         long chunkSize = chunkHeader.readUnsignedInt();
         long position = extractorInput.getPosition();
@@ -136,18 +137,18 @@ public final class AiffExtractor implements Extractor {
         if (chunkId == ID_COMM) {
             // The minimum is 18 bytes: channels 2, frames 4, bits 2, rate 10. AIFF-C adds a 4-byte
             // compression id, giving 22. The 1024 cap keeps the int cast and allocation small.
-            if ((this.isAifc ? 22L : 18L) <= chunkSize && chunkSize <= 1024) {
+            if ((this.isAifc ? 22L : 18L) <= chunkSize && chunkSize <= MAX_COMM_SIZE) {
                 ParsableByteArray commData = new ParsableByteArray((int) chunkSize);
                 readFullyOrThrow(extractorInput, commData.getData(), (int) chunkSize, "Truncated COMM chunk");
                 this.comm = parseComm(commData);
                 // COMM and SSND may come in either order. Whichever arrives second starts sample
                 // output, and the pad byte is not skipped in that case because startSampleData
                 // repositions the input.
-                if (this.ssndStart != -1) {
+                if (this.ssndStart != UNSET) {
                     return startSampleData(extractorInput, positionHolder);
                 }
                 skipPadByte(extractorInput, chunkSize);
-                return 0;
+                return RESULT_CONTINUE;
             }
             throw ParserException.createForMalformedContainer("Invalid COMM chunk size: " + chunkSize, null);
         }
@@ -191,7 +192,7 @@ public final class AiffExtractor implements Extractor {
                 // This jumps past the sample data via a seek rather than skipping, since SSND may
                 // be large. COMM is then parsed, and startSampleData seeks back to ssndStart.
                 positionHolder.position = nextChunkPosition;
-                return 1;
+                return RESULT_SEEK;
             }
             throw ParserException.createForMalformedContainer("Invalid SSND chunk size: " + chunkSize, null);
         }
@@ -201,16 +202,16 @@ public final class AiffExtractor implements Extractor {
         }
         // Unknown chunks of up to 64 KiB are skipped in-stream. Larger ones are reached by
         // returning a seek to chunkEnd.
-        if (paddedSize <= 65536) {
+        if (paddedSize <= MAX_SKIP_BYTES) {
             try {
                 extractorInput.skipFully((int) paddedSize);
-                return 0;
+                return RESULT_CONTINUE;
             } catch (EOFException e) {
                 throw ParserException.createForMalformedContainer("Missing COMM or SSND chunk", e);
             }
         }
         positionHolder.position = chunkEnd;
-        return 1;
+        return RESULT_SEEK;
     }
 
     // Decodes an 80-bit IEEE 754 extended-precision value.
@@ -235,29 +236,29 @@ public final class AiffExtractor implements Extractor {
         // reparsing the chunks.
         if (this.dataStartPosition != UNSET) {
             positionHolder.position = this.dataStartPosition;
-            this.state = 2;
-            return 1;
+            this.state = STATE_READING_SAMPLES;
+            return RESULT_SEEK;
         }
-        ParsableByteArray formHeader = new ParsableByteArray(12);
-        readFullyOrThrow(extractorInput, formHeader.getData(), 12, "Truncated AIFF header");
+        ParsableByteArray formHeader = new ParsableByteArray(FORM_HEADER_SIZE);
+        readFullyOrThrow(extractorInput, formHeader.getData(), FORM_HEADER_SIZE, "Truncated AIFF header");
         int formType = readFormType(formHeader);
         if (formType == 0) {
             throw ParserException.createForMalformedContainer("Not an AIFF file", null);
         }
         this.isAifc = formType == ID_AIFC;
-        this.state = 1;
-        return 0;
+        this.state = STATE_READING_CHUNKS;
+        return RESULT_CONTINUE;
     }
 
     /**
      * Returns the form type for AIFF or AIFF-C. Anything else returns 0.
      */
     private final int readFormType(ParsableByteArray parsableByteArray) {
-        if (parsableByteArray.readInt() == 1179603533) {
+        if (parsableByteArray.readInt() == ID_FORM) {
             // This skips the 4-byte FORM size, which is not used.
             parsableByteArray.skipBytes(4);
             int formType = parsableByteArray.readInt();
-            if (formType == 1095321155 || formType == ID_AIFF) {
+            if (formType == ID_AIFC || formType == ID_AIFF) {
                 return formType;
             }
             return 0;
@@ -281,7 +282,7 @@ public final class AiffExtractor implements Extractor {
         }
         long bytesLeft = this.dataEndPosition - extractorInput.getPosition();
         if (bytesLeft <= 0) {
-            return -1;
+            return RESULT_END_OF_INPUT;
         }
         // Bytes are accumulated until a full target sample is pending or the data end is reached.
         // Only whole frames are emitted, and any partial frame stays pending.
@@ -292,9 +293,9 @@ public final class AiffExtractor implements Extractor {
             } else {
                 bytesRead = trackOutput.sampleData(extractorInput, bytesToRead, true);
             }
-            // End of input truncates the data. The pending whole frames are still emitted and -1
-            // is returned.
-            if (bytesRead == -1) {
+            // End of input truncates the data. The pending whole frames are still emitted and
+            // RESULT_END_OF_INPUT is returned.
+            if (bytesRead == C.RESULT_END_OF_INPUT) {
                 bytesLeft = 0;
             } else {
                 this.pendingOutputBytes += bytesRead;
@@ -305,26 +306,26 @@ public final class AiffExtractor implements Extractor {
         if (frames > 0) {
             // Timestamps come from frames emitted since the last seek, offset by the seek time, so
             // rounding does not accumulate.
-            long timeUs = this.startTimeUs + Util.scaleLargeTimestamp(this.outputFrameCount, 1000000L, this.sampleRate);
+            long timeUs = this.startTimeUs + Util.scaleLargeTimestamp(this.outputFrameCount, C.MICROS_PER_SECOND, this.sampleRate);
             int size = frames * this.bytesPerFrame;
             int remainder = this.pendingOutputBytes - size;
             // The trailing partial-frame bytes were already written. They are passed as the offset
             // so they are excluded from this sample and carried into the next one.
-            trackOutput.sampleMetadata(timeUs, 1, size, remainder, null);
+            trackOutput.sampleMetadata(timeUs, C.BUFFER_FLAG_KEY_FRAME, size, remainder, null);
             this.outputFrameCount += frames;
             this.pendingOutputBytes = remainder;
         }
         if (bytesLeft > 0) {
-            return 0;
+            return RESULT_CONTINUE;
         }
-        return -1;
+        return RESULT_END_OF_INPUT;
     }
 
     // 8-bit AIFF samples are signed; flipping the sign bit yields unsigned PCM.
     private final int readSignedEightBit(ExtractorInput extractorInput, TrackOutput trackOutput, int length) throws IOException {
         int read = extractorInput.read(this.signFlipScratch, 0, length);
-        if (read == -1) {
-            return -1;
+        if (read == C.RESULT_END_OF_INPUT) {
+            return C.RESULT_END_OF_INPUT;
         }
         for (int index = 0; index < read; index++) {
             byte[] scratch = this.signFlipScratch;
@@ -339,25 +340,25 @@ public final class AiffExtractor implements Extractor {
     private final PcmLayout resolveLayout(int compression, int bits) throws ParserException {
         int encoding;
         switch (compression) {
-            case 1179398962:
-            case 1718367026:
+            case ID_FL32_UPPER:
+            case ID_FL32_LOWER:
                 // Float formats require the exact bit depth. Both id spellings are accepted for
                 // each.
                 if (bits == 32) {
-                    encoding = 1895825408;
+                    encoding = 0x71000000;
                     return new PcmLayout(encoding, 4, false);
                 }
                 throw ParserException.createForMalformedContainer("AIFF-C fl32 with " + bits + " bits", null);
-            case 1179399732:
-            case 1718367796:
+            case ID_FL64_UPPER:
+            case ID_FL64_LOWER:
                 if (bits == 64) {
-                    encoding = 1912602624;
+                    encoding = 0x72000000;
                     return new PcmLayout(encoding, 8, false);
                 }
                 throw ParserException.createForMalformedContainer("AIFF-C fl64 with " + bits + " bits", null);
-            case 1313820229:
-            case 1936684916:
-            case 1953984371:
+            case ID_NONE:
+            case ID_SOWT:
+            case ID_TWOS:
                 if (1 <= bits && bits < 33) {
                     // Only sowt is little-endian. NONE and twos are big-endian.
                     boolean littleEndian = compression == ID_SOWT;
@@ -366,26 +367,26 @@ public final class AiffExtractor implements Extractor {
                     switch (((bits + 7) / 8) - 1) {
                         case 0:
                             // 8-bit data is one byte per sample and is sign-flipped on read.
-                            return new PcmLayout(3, 1, true);
+                            return new PcmLayout(C.ENCODING_PCM_8BIT, 1, true);
                         case 1:
                             if (littleEndian) {
-                                encoding = 2;
+                                encoding = C.ENCODING_PCM_16BIT;
                             } else {
-                                encoding = 268435456;
+                                encoding = C.ENCODING_PCM_16BIT_BIG_ENDIAN;
                             }
                             return new PcmLayout(encoding, 2, false);
                         case 2:
                             if (littleEndian) {
-                                encoding = 21;
+                                encoding = C.ENCODING_PCM_24BIT;
                             } else {
-                                encoding = 1342177280;
+                                encoding = C.ENCODING_PCM_24BIT_BIG_ENDIAN;
                             }
                             return new PcmLayout(encoding, 3, false);
                         default:
                             if (littleEndian) {
-                                encoding = 22;
+                                encoding = C.ENCODING_PCM_32BIT;
                             } else {
-                                encoding = 1610612736;
+                                encoding = C.ENCODING_PCM_32BIT_BIG_ENDIAN;
                             }
                             return new PcmLayout(encoding, 4, false);
                     }
@@ -445,7 +446,7 @@ public final class AiffExtractor implements Extractor {
             this.sampleRate = sampleRate;
             // This aims for about a tenth of a second per sample, but never less than one frame.
             // For example, 44100 Hz stereo 16-bit gives (44100 * 4) / 10 = 17640 bytes.
-            this.targetSampleSizeBytes = Math.max(frameSize, (sampleRate * frameSize) / 10);
+            this.targetSampleSizeBytes = Math.max(frameSize, (sampleRate * frameSize) / TARGET_SAMPLES_PER_SECOND);
             this.flipSignBit = layout.getFlipSignBit();
             if (this.flipSignBit) {
                 // The scratch buffer is sized to the largest read readSampleData requests, which
@@ -464,14 +465,14 @@ public final class AiffExtractor implements Extractor {
             extractorOutput.seekMap(aiffSeekMap);
             trackOutput.format(format);
             trackOutput.durationUs(aiffSeekMap.getDurationUs());
-            this.state = 2;
-            // The input is elsewhere when COMM followed SSND. A return of 1 asks the caller to
+            this.state = STATE_READING_SAMPLES;
+            // The input is elsewhere when COMM followed SSND. RESULT_SEEK asks the caller to
             // seek to positionHolder.position.
             if (extractorInput.getPosition() != this.ssndStart) {
                 positionHolder.position = this.ssndStart;
-                return 1;
+                return RESULT_SEEK;
             }
-            return 0;
+            return RESULT_CONTINUE;
         }
         throw new IllegalStateException("Required value was null.");
     }
@@ -482,17 +483,17 @@ public final class AiffExtractor implements Extractor {
         this.extractorOutput = extractorOutput;
         // The single track is created and endTracks is called before any data is read, because no
         // further tracks are added.
-        this.trackOutput = extractorOutput.track(0, 1);
+        this.trackOutput = extractorOutput.track(0, C.TRACK_TYPE_AUDIO);
         extractorOutput.endTracks();
     }
 
     @Override // androidx.media3.extractor.Extractor
     public boolean sniff(ExtractorInput extractorInput) {
         extractorInput.getClass();
-        ParsableByteArray parsableByteArray = new ParsableByteArray(12);
+        ParsableByteArray parsableByteArray = new ParsableByteArray(FORM_HEADER_SIZE);
         try {
             // Peeking does not consume input. Fewer than 12 bytes is treated as not AIFF.
-            extractorInput.peekFully(parsableByteArray.getData(), 0, 12);
+            extractorInput.peekFully(parsableByteArray.getData(), 0, FORM_HEADER_SIZE);
             return readFormType(parsableByteArray) != 0;
         } catch (EOFException ignored) {
             return false;
@@ -507,9 +508,9 @@ public final class AiffExtractor implements Extractor {
         positionHolder.getClass();
         try {
             switch (this.state) {
-                case 0:
+                case STATE_READING_FILE_HEADER:
                     return readFileHeader(extractorInput, positionHolder);
-                case 1:
+                case STATE_READING_CHUNKS:
                     return readChunk(extractorInput, positionHolder);
                 default:
                     return readSampleData(extractorInput);
@@ -525,14 +526,14 @@ public final class AiffExtractor implements Extractor {
         // so readFileHeader can jump straight to the samples. Otherwise, partial chunk state is
         // cleared.
         if (position == 0) {
-            this.state = 0;
+            this.state = STATE_READING_FILE_HEADER;
             if (this.dataStartPosition == UNSET) {
                 this.comm = null;
                 this.ssndStart = UNSET;
                 this.ssndSize = UNSET;
             }
         } else if (this.dataStartPosition != UNSET) {
-            this.state = 2;
+            this.state = STATE_READING_SAMPLES;
         }
         this.startTimeUs = timeUs;
         // Pending bytes are dropped and the frame count restarts, so timestamps count from timeUs.
@@ -567,7 +568,7 @@ public final class AiffExtractor implements Extractor {
         }
 
         private final long frameIndexToTimeUs(long frameIndex) {
-            return Util.scaleLargeTimestamp(frameIndex, 1000000L, this.sampleRate);
+            return Util.scaleLargeTimestamp(frameIndex, C.MICROS_PER_SECOND, this.sampleRate);
         }
 
         @Override // androidx.media3.extractor.SeekMap
@@ -585,7 +586,7 @@ public final class AiffExtractor implements Extractor {
             // The frame index is the floor of rate * timeUs / 1e6, clamped to valid frames. For
             // example, 44100 Hz at 1000010 µs gives frame 44100, whose time of 1000000 µs is
             // earlier, so frame 44101 is returned as a second point.
-            long frameIndex = Util.constrainValue((this.sampleRate * timeUs) / 1000000, 0L, this.frameCount - 1);
+            long frameIndex = Util.constrainValue((this.sampleRate * timeUs) / C.MICROS_PER_SECOND, 0L, this.frameCount - 1);
             long position = this.dataStart + (this.bytesPerFrame * frameIndex);
             SeekPoint seekPoint = new SeekPoint(frameIndexToTimeUs(frameIndex), position);
             if (seekPoint.timeUs < timeUs && frameIndex != this.frameCount - 1) {
