@@ -224,7 +224,7 @@ public final class AiffExtractor implements Extractor {
         // check rejects both.
         if (exponent != 0 || mantissaHigh != 0 || mantissaLow != 0) {
             if (exponent != 32767) {
-                return ((mantissaLow + (mantissaHigh * 4294967296.0d)) * Math.pow(2.0d, exponent - 16446)) / 1.0d;
+                return (mantissaLow + (mantissaHigh * 4294967296.0d)) * Math.pow(2.0d, exponent - 16446);
             }
             return Double.NaN;
         }
