@@ -1,5 +1,6 @@
 package com.calsavel.vaultexplorer.engine;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
@@ -29,16 +30,15 @@ public final class AudioEqualizerProcessor extends BaseAudioProcessor {
 
     @Override
     public AudioFormat onConfigure(AudioFormat inputAudioFormat) {
-        // Encoding 2 is 16-bit PCM, the only one handled, since samples are read with getShort.
+        // 16-bit PCM is the only encoding handled, since samples are read with getShort.
         // Returning NOT_SET makes BaseAudioProcessor report this processor inactive, so such audio
         // passes it by.
-        boolean supported = inputAudioFormat.encoding == 2
+        boolean supported = inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
                 && inputAudioFormat.channelCount >= 1
-                && inputAudioFormat.channelCount <= 8
+                && inputAudioFormat.channelCount <= MAX_CHANNELS
                 && inputAudioFormat.sampleRate > 0;
         if (!supported) {
-            AudioFormat notSet = AudioFormat.NOT_SET;
-            return notSet;
+            return AudioFormat.NOT_SET;
         }
         return inputAudioFormat;
     }
