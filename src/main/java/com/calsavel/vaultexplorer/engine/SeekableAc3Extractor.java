@@ -1,5 +1,6 @@
 package com.calsavel.vaultexplorer.engine;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
@@ -43,7 +44,7 @@ public final class SeekableAc3Extractor implements Extractor {
 
     public SeekableAc3Extractor(Ac3Extractor inner) {
         this.inner = inner;
-        this.inputLength = -1L;
+        this.inputLength = C.LENGTH_UNSET;
     }
 
     public final class ShiftedTrack implements TrackOutput {
@@ -113,7 +114,7 @@ public final class SeekableAc3Extractor implements Extractor {
 
         // This starting value is not positive, so it selects the fallback map unless a bitrate is
         // found.
-        int resolvedBitrate = -2147483647;
+        int resolvedBitrate = C.RATE_UNSET_INT;
         // Takes the first positive of average, peak and nominal bitrate.
         int[] candidates = {format.averageBitrate, format.peakBitrate, format.bitrate};
         Integer bitrate = null;
@@ -129,12 +130,12 @@ public final class SeekableAc3Extractor implements Extractor {
 
         SeekMap seekMap;
         if (resolvedBitrate > 0 && inputLength > 0) {
-            // Frame size -1 means unknown. With 10,000,000 bytes after the first frame at 640,000
-            // bit/s, the map spans 125 s.
-            seekMap = new ConstantBitrateSeekMap(inputLength, firstFrameBytePosition, resolvedBitrate, -1);
+            // Frame size C.LENGTH_UNSET means unknown. With 10,000,000 bytes after the first frame
+            // at 640,000 bit/s, the map spans 125 s.
+            seekMap = new ConstantBitrateSeekMap(inputLength, firstFrameBytePosition, resolvedBitrate, C.LENGTH_UNSET);
         } else {
-            // This value is media3's C.TIME_UNSET, meaning unknown duration.
-            seekMap = heldSeekMap != null ? heldSeekMap : new SeekMap.Unseekable(-9223372036854775807L);
+            // C.TIME_UNSET means unknown duration.
+            seekMap = heldSeekMap != null ? heldSeekMap : new SeekMap.Unseekable(C.TIME_UNSET);
         }
         // output is set in init, before the inner extractor can create tracks, so formats arrive
         // only after it exists.
