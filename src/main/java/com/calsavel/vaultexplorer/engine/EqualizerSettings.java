@@ -57,9 +57,9 @@ public final class EqualizerSettings {
         if (!enabled) return true;
         // Gains under 0.05 dB in size count as flat. Settings that are all flat are bypassed
         // rather than filtered.
-        if (Math.abs(preampDb) >= 0.05f) return false;
+        if (Math.abs(preampDb) >= EqualizerDsp.NEGLIGIBLE_GAIN_DB) return false;
         for (float gain : bandGainsDb) {
-            if (Math.abs(gain) >= 0.05f) return false;
+            if (Math.abs(gain) >= EqualizerDsp.NEGLIGIBLE_GAIN_DB) return false;
         }
         return true;
     }
@@ -79,7 +79,7 @@ public final class EqualizerSettings {
         private float sanitize(float value) {
             // NaN becomes 0 first. Other values are limited to -12..12 dB.
             if (Float.isNaN(value)) return 0f;
-            return RangesKt.coerceIn(value, -12f, 12f);
+            return RangesKt.coerceIn(value, -EqualizerDsp.MAX_GAIN_DB, EqualizerDsp.MAX_GAIN_DB);
         }
 
         /**
