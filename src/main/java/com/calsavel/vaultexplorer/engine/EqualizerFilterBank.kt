@@ -88,8 +88,8 @@ internal class EqualizerFilterBank(
         for (i in z1.indices) {
             // The floor sits far above the smallest normal double (about 2.2e-308), so decaying
             // tails are zeroed long before they reach the subnormal range.
-            if (kotlin.math.abs(z1[i]) < DENORMAL_FLOOR) z1[i] = 0.0
-            if (kotlin.math.abs(z2[i]) < DENORMAL_FLOOR) z2[i] = 0.0
+            if (abs(z1[i]) < DENORMAL_FLOOR) z1[i] = 0.0
+            if (abs(z2[i]) < DENORMAL_FLOOR) z2[i] = 0.0
         }
     }
 
@@ -137,11 +137,11 @@ internal class EqualizerFilterBank(
         // 1000^(1/191) ≈ 1.0368. At 44100 Hz the cap is 19845 Hz.
         val lastHz = minOf(20_000.0, sampleRate * 0.45)
         if (lastHz <= firstHz) return 0.0
-        val snapshots = 192
-        val ratio = (lastHz / firstHz).pow(1.0 / (snapshots - 1))
+        val gridPoints = 192
+        val ratio = (lastHz / firstHz).pow(1.0 / (gridPoints - 1))
         var frequencyHz = firstHz
         var peakSumDb = 0.0
-        repeat(snapshots) {
+        repeat(gridPoints) {
             // Adding per-band dB values equals the dB of the product of the cascade's magnitudes.
             var responseDb = 0.0
             repeat(activeCount) { band ->
