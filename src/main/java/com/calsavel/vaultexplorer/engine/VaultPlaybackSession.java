@@ -273,14 +273,12 @@ public final class VaultPlaybackSession {
         // With no player bound, as in the grace period after a release, this reports neither
         // playing nor pause but keeps navigation and title.
         if (player == null) {
-            boolean canUsePrevious = navigationHasPrevious;
-            boolean canUseNext = navigationHasNext;
             return new Snapshot(
                     session,
                     false,
                     false,
-                    canUsePrevious,
-                    canUseNext,
+                    navigationHasPrevious,
+                    navigationHasNext,
                     displayTitle(ctx),
                     playlistPosition());
         }
