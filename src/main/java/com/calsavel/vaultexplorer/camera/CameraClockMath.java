@@ -14,9 +14,9 @@ public final class CameraClockMath {
   public final CameraClock detect(long timestampUs, long elapsedRealtimeUs, long nowUs) {
     long elapsedDiff = Math.abs(elapsedRealtimeUs - timestampUs);
     long monoDiff = Math.abs(nowUs - timestampUs);
-    // More than 5 s (MAX_SKEW_US) from both clock readings means neither clock matches. On a tie,
+    // More than MAX_SKEW_US (5 s) from both clock readings means neither clock matches. On a tie,
     // BOOTTIME is chosen.
-    if (Math.min(elapsedDiff, monoDiff) > 5000000L) {
+    if (Math.min(elapsedDiff, monoDiff) > MAX_SKEW_US) {
       return CameraClock.UNKNOWN;
     } else if (elapsedDiff <= monoDiff) {
       return CameraClock.BOOTTIME;
@@ -37,7 +37,7 @@ public final class CameraClockMath {
         return elapsedRealtimeUs - nowUs;
       case UNKNOWN :
         // Assumes the frame arrived a fixed pipeline lag after capture.
-        return elapsedRealtimeUs - 100000L - timestampUs;
+        return elapsedRealtimeUs - ASSUMED_PIPELINE_LAG_US - timestampUs;
     }
     throw new NoWhenBranchMatchedException();
   }
