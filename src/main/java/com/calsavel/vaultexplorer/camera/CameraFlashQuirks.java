@@ -96,9 +96,7 @@ public final class CameraFlashQuirks {
    * written in upper case.
    */
   private final String getModel() {
-    String str = Build.MODEL;
-    String upperCase = str.toUpperCase(Locale.US);
-    return upperCase;
+    return Build.MODEL.toUpperCase(Locale.US);
   }
 
   public final boolean shouldUseTorchAsFlash(CameraCharacteristics chars, boolean ultraWide) {
@@ -158,7 +156,7 @@ public final class CameraFlashQuirks {
     if (autoFlashCrashModels.contains(model)) {
       return true;
     } else {
-      Integer facing = (Integer)chars.get(CameraCharacteristics.LENS_FACING);
+      Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
       return facing != null && facing == 0 && autoFlashFailsFrontModels.contains(model);
     }
   }
