@@ -101,10 +101,10 @@ public final class CameraFlashQuirks {
 
   public final boolean shouldUseTorchAsFlash(CameraCharacteristics chars, boolean ultraWide) {
     Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
-    // LENS_FACING 1 is back and 0 is front. A missing value counts as neither, so only the
-    // facing-independent set can match.
-    boolean isBack = facing != null && facing == 1;
-    boolean isFront = facing != null && facing == 0;
+    // A missing value counts as neither back nor front, so only the facing-independent set can
+    // match.
+    boolean isBack = facing != null && facing == CameraCharacteristics.LENS_FACING_BACK;
+    boolean isFront = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
     String model = this.getModel();
     if (flashNeverFiresModels.contains(model)
         || isFront && flashNeverFiresFrontModels.contains(model)
@@ -157,7 +157,7 @@ public final class CameraFlashQuirks {
       return true;
     } else {
       Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
-      return facing != null && facing == 0 && autoFlashFailsFrontModels.contains(model);
+      return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT && autoFlashFailsFrontModels.contains(model);
     }
   }
 }
