@@ -9,7 +9,4 @@ public interface ChunkSink {
   }
 
   boolean write(byte[] chunk);
-
-  final class DefaultImpls {
-  }
 }
