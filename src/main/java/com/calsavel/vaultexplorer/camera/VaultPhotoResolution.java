@@ -15,7 +15,7 @@ public enum VaultPhotoResolution {
     /**
      * Declaration order, lowest to highest long edge.
      */
-    private static final EnumEntries<VaultPhotoResolution> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<VaultPhotoResolution> entries = EnumEntriesKt.enumEntries(values());
 
     private final String label;
     /**
@@ -29,7 +29,7 @@ public enum VaultPhotoResolution {
     }
 
     public static EnumEntries<VaultPhotoResolution> getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 
     public final String getLabel() {
