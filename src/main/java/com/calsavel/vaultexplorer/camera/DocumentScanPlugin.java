@@ -60,68 +60,62 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
     String method = call.method;
-    // The hash only narrows the choice; equals confirms the name. Any other method, including a
-    // hash collision, ends in notImplemented.
-    switch (method.hashCode()) {
-      case -1335220573 :
-        if (method.equals("detect")) {
-          byte[] bytes = (byte[])call.argument("bytes");
-          if (bytes == null) {
-            result.error("bad_args", "bytes missing", null);
-          } else {
-            this.runAsync(result, () -> detect(bytes));
-          }
+    // Any other method ends in notImplemented.
+    switch (method) {
+      case "detect" : {
+        byte[] bytes = (byte[])call.argument("bytes");
+        if (bytes == null) {
+          result.error("bad_args", "bytes missing", null);
+        } else {
+          this.runAsync(result, () -> detect(bytes));
+        }
+        return;
+      }
+      case "buildPdf" : {
+        List<byte[]> pageBytes = (List)call.argument("pages");
+        if (pageBytes != null && !pageBytes.isEmpty()) {
+          this.runAsync(result, () -> buildPdf(pageBytes));
+        } else {
+          result.error("bad_args", "pages missing", null);
+        }
+        return;
+      }
+      case "process" : {
+        byte[] bytes = (byte[])call.argument("bytes");
+        if (bytes == null) {
+          result.error("bad_args", "bytes missing", null);
           return;
         }
-        break;
-      case -1430670428 :
-        if (method.equals("buildPdf")) {
-          List<byte[]> pageBytes = (List)call.argument("pages");
-          if (pageBytes != null && !pageBytes.isEmpty()) {
-            this.runAsync(result, () -> buildPdf(pageBytes));
-          } else {
-            result.error("bad_args", "pages missing", null);
+
+        List<Double> corners = (List)call.argument("corners");
+        if (corners != null) {
+          // A list that does not hold exactly 8 values (four x,y pairs) gets the same error as a
+          // missing list.
+          if (corners.size() != 8) {
+            corners = null;
           }
-          return;
-        }
-        break;
-      case -309518737 :
-        if (method.equals("process")) {
-          byte[] bytes = (byte[])call.argument("bytes");
-          if (bytes == null) {
-            result.error("bad_args", "bytes missing", null);
+
+          if (corners != null) {
+            Integer arg = (Integer)call.argument("filter");
+            // Defaults and clamps: filter 1 in 0..3, maxLongSide 3000 in 300..6000, quality 88
+            // in 50..100. Rotation is normalized later.
+            int filter = RangesKt.coerceIn(arg != null ? arg : 1, 0, 3);
+            arg = (Integer)call.argument("rotation");
+            int rotDeg = arg != null ? arg : 0;
+            arg = (Integer)call.argument("maxLongSide");
+            int maxSide = RangesKt.coerceIn(arg != null ? arg : 3000, 300, 6000);
+            arg = (Integer)call.argument("quality");
+            int quality = RangesKt.coerceIn(arg != null ? arg : 88, 50, 100);
+            // Effectively final copy so the lambda can capture it.
+            List<Double> validCorners = corners;
+            this.runAsync(result, () -> process(bytes, validCorners, filter, rotDeg, maxSide, quality));
             return;
           }
-
-          List<Double> corners = (List)call.argument("corners");
-          if (corners != null) {
-            // A list that does not hold exactly 8 values (four x,y pairs) gets the same error as a
-            // missing list.
-            if (corners.size() != 8) {
-              corners = null;
-            }
-
-            if (corners != null) {
-              Integer arg = (Integer)call.argument("filter");
-              // Defaults and clamps: filter 1 in 0..3, maxLongSide 3000 in 300..6000, quality 88
-              // in 50..100. Rotation is normalized later.
-              int filter = RangesKt.coerceIn(arg != null ? arg : 1, 0, 3);
-              arg = (Integer)call.argument("rotation");
-              int rotDeg = arg != null ? arg : 0;
-              arg = (Integer)call.argument("maxLongSide");
-              int maxSide = RangesKt.coerceIn(arg != null ? arg : 3000, 300, 6000);
-              arg = (Integer)call.argument("quality");
-              int quality = RangesKt.coerceIn(arg != null ? arg : 88, 50, 100);
-              // Effectively final copy so the lambda can capture it.
-              List<Double> validCorners = corners;
-              this.runAsync(result, () -> process(bytes, validCorners, filter, rotDeg, maxSide, quality));
-              return;
-            }
-          }
-
-          result.error("bad_args", "corners must hold 8 numbers", null);
-          return;
         }
+
+        result.error("bad_args", "corners must hold 8 numbers", null);
+        return;
+      }
     }
 
     result.notImplemented();
