@@ -63,7 +63,7 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
     // Any other method ends in notImplemented.
     switch (method) {
       case "detect" : {
-        byte[] bytes = (byte[])call.argument("bytes");
+        byte[] bytes = call.argument("bytes");
         if (bytes == null) {
           result.error("bad_args", "bytes missing", null);
         } else {
@@ -72,7 +72,7 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
         return;
       }
       case "buildPdf" : {
-        List<byte[]> pageBytes = (List)call.argument("pages");
+        List<byte[]> pageBytes = call.argument("pages");
         if (pageBytes != null && !pageBytes.isEmpty()) {
           this.runAsync(result, () -> buildPdf(pageBytes));
         } else {
@@ -81,13 +81,13 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
         return;
       }
       case "process" : {
-        byte[] bytes = (byte[])call.argument("bytes");
+        byte[] bytes = call.argument("bytes");
         if (bytes == null) {
           result.error("bad_args", "bytes missing", null);
           return;
         }
 
-        List<Double> corners = (List)call.argument("corners");
+        List<Double> corners = call.argument("corners");
         if (corners != null) {
           // A list that does not hold exactly 8 values (four x,y pairs) gets the same error as a
           // missing list.
@@ -96,15 +96,15 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
           }
 
           if (corners != null) {
-            Integer arg = (Integer)call.argument("filter");
+            Integer arg = call.argument("filter");
             // Defaults and clamps: filter 1 in 0..3, maxLongSide 3000 in 300..6000, quality 88
             // in 50..100. Rotation is normalized later.
             int filter = RangesKt.coerceIn(arg != null ? arg : 1, 0, 3);
-            arg = (Integer)call.argument("rotation");
+            arg = call.argument("rotation");
             int rotDeg = arg != null ? arg : 0;
-            arg = (Integer)call.argument("maxLongSide");
+            arg = call.argument("maxLongSide");
             int maxSide = RangesKt.coerceIn(arg != null ? arg : 3000, 300, 6000);
-            arg = (Integer)call.argument("quality");
+            arg = call.argument("quality");
             int quality = RangesKt.coerceIn(arg != null ? arg : 88, 50, 100);
             // Effectively final copy so the lambda can capture it.
             List<Double> validCorners = corners;
@@ -218,7 +218,7 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
             int w = result.getWidth();
             int h = result.getHeight();
             Matrix m = new Matrix();
-            m.postRotate((float)rot);
+            m.postRotate(rot);
             Bitmap rotated = Bitmap.createBitmap(result, 0, 0, w, h, m, true);
             result.recycle();
             result = rotated;
@@ -377,7 +377,7 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
 
   public final void dispose() {
     // Detaching first stops new calls. shutdown lets queued tasks finish but accepts no more.
-    this.channel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+    this.channel.setMethodCallHandler(null);
     this.executor.shutdown();
   }
 }
