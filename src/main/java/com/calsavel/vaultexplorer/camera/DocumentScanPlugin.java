@@ -337,38 +337,38 @@ public final class DocumentScanPlugin implements MethodChannel.MethodCallHandler
     try {
       orientation = (new ExifInterface(new ByteArrayInputStream(bytes))).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     } catch (Exception e) {
-      // Unreadable EXIF counts as orientation 1, which leaves the image unchanged.
-      orientation = 1;
+      // Unreadable EXIF counts as ORIENTATION_NORMAL, which leaves the image unchanged.
+      orientation = ExifInterface.ORIENTATION_NORMAL;
     }
 
     Matrix m = new Matrix();
     // Values 1 to 8 follow the EXIF orientation tag; any other value leaves the identity matrix.
     switch (orientation) {
-      case 1 :
+      case ExifInterface.ORIENTATION_NORMAL :
       default :
         break;
-      case 2 :
+      case ExifInterface.ORIENTATION_FLIP_HORIZONTAL :
         m.setScale(-1.0F, 1.0F);
         break;
-      case 3 :
+      case ExifInterface.ORIENTATION_ROTATE_180 :
         m.setRotate(180.0F);
         break;
-      case 4 :
+      case ExifInterface.ORIENTATION_FLIP_VERTICAL :
         m.setRotate(180.0F);
         m.postScale(-1.0F, 1.0F);
         break;
-      case 5 :
+      case ExifInterface.ORIENTATION_TRANSPOSE :
         m.setRotate(90.0F);
         m.postScale(-1.0F, 1.0F);
         break;
-      case 6 :
+      case ExifInterface.ORIENTATION_ROTATE_90 :
         m.setRotate(90.0F);
         break;
-      case 7 :
+      case ExifInterface.ORIENTATION_TRANSVERSE :
         m.setRotate(-90.0F);
         m.postScale(-1.0F, 1.0F);
         break;
-      case 8 :
+      case ExifInterface.ORIENTATION_ROTATE_270 :
         m.setRotate(-90.0F);
     }
 
