@@ -61,8 +61,7 @@ public final class SegmentedVaultWriter {
                 }
             }
         } catch (Exception e) {
-            VeLog veLog = VeLog.INSTANCE;
-            if (veLog.getEnabled()) {
+            if (VeLog.INSTANCE.getEnabled()) {
                 Log.w("SegmentedVaultWriter", "could not list ".concat(dir).concat(" to avoid existing names"), e);
             }
         }
@@ -75,13 +74,9 @@ public final class SegmentedVaultWriter {
      */
     private final String nextFreePath() {
         String candidate;
-        String path;
         String name;
         do {
-            path = this.basePath;
-            int i = this.nextIndex;
-            this.nextIndex = i + 1;
-            candidate = Companion.partPath(path, i);
+            candidate = Companion.partPath(this.basePath, this.nextIndex++);
             name = StringsKt.substringAfterLast(candidate, '/', candidate);
         } while (!this.takenNames.add(name));
         return candidate;
