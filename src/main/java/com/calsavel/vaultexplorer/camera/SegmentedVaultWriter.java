@@ -138,25 +138,17 @@ public final class SegmentedVaultWriter {
         public final String partPath(String basePath, int partNumber) {
             basePath.getClass();
             String number = String.valueOf(partNumber);
-            number.getClass();
             CharSequence padded;
             if (3 <= number.length()) {
-                padded = number.subSequence(0, number.length());
+                padded = number;
             } else {
                 // Left-pad the part number with zeros to three digits.
                 StringBuilder stringBuilder = new StringBuilder(3);
-                int length = 3 - number.length();
-                if (1 <= length) {
-                    int i = 1;
-                    while (true) {
-                        stringBuilder.append('0');
-                        if (i == length) {
-                            break;
-                        }
-                        i++;
-                    }
+                int zeros = 3 - number.length();
+                for (int i = 0; i < zeros; i++) {
+                    stringBuilder.append('0');
                 }
-                stringBuilder.append((CharSequence) number);
+                stringBuilder.append(number);
                 padded = stringBuilder;
             }
             String suffix = "_part" + padded.toString();
