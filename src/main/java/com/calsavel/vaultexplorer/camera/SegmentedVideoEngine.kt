@@ -785,18 +785,15 @@ class SegmentedVideoEngine(
             currentFile = part
         }
 
-        /**
-         * The parameter shadows the property of the same name, hence `this.` below. Both tracks
-         * are written at this part-relative time.
-         */
-        override fun write(sample: RoutedSample<ByteArray>, lastVideoRelUs: Long) {
+        /** Both tracks are written at the part-relative time [relativePtsUs]. */
+        override fun write(sample: RoutedSample<ByteArray>, relativePtsUs: Long) {
             val m = muxer ?: return
             val track = if (sample.track == SampleTrack.VIDEO) videoTrack else audioTrack
             if (track >= 0) {
                 val payload = sample.payload
-                info.set(0, payload.size, lastVideoRelUs, if (sample.isKeyFrame) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+                info.set(0, payload.size, relativePtsUs, if (sample.isKeyFrame) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
                 m.writeSampleData(track, ByteBuffer.wrap(payload), info)
-                if (sample.track == SampleTrack.VIDEO) this.lastVideoRelUs = lastVideoRelUs
+                if (sample.track == SampleTrack.VIDEO) lastVideoRelUs = relativePtsUs
             }
         }
     }
