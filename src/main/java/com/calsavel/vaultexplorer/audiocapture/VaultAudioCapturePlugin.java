@@ -120,10 +120,8 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
         String method = call.method;
         Object args = call.arguments;
         try {
-            // Each case checks equals() after the hash match. On a hash collision, control falls
-            // through the remaining guards to default and notImplemented.
-            switch (method.hashCode()) {
-                case 109757538: if (method.equals("start")) {
+            switch (method) {
+                case "start": {
                     // A missing permission is reported as a success map with success=false, not as
                     // a channel error.
                     if (!hasMicPermission()) {
@@ -156,11 +154,11 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     }
                     return;
                 }
-                case 746581438: if (method.equals("requestPermission")) {
+                case "requestPermission": {
                     requestMicPermission(result);
                     return;
                 }
-                case 3540994: if (method.equals("stop")) {
+                case "stop": {
                     // Stopping finalizes the recording, so it runs off the main thread.
                     ioExecutor.execute(() -> {
                         Map<String, Object> resultMap;
@@ -189,7 +187,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     });
                     return;
                 }
-                case -1367724422: if (method.equals("cancel")) {
+                case "cancel": {
                     ioExecutor.execute(() -> {
                         recorder.cancel();
                         // Cancel always replies null, whatever state the recorder was in.
@@ -197,7 +195,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     });
                     return;
                 }
-                case 106440182: if (method.equals("pause")) {
+                case "pause": {
                     try {
                         recorder.pause();
                         result.success(Collections.singletonMap("success", Boolean.TRUE));
@@ -210,7 +208,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     }
                     return;
                 }
-                case -934426579: if (method.equals("resume")) {
+                case "resume": {
                     try {
                         recorder.resume();
                         result.success(Collections.singletonMap("success", Boolean.TRUE));
@@ -223,12 +221,12 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     }
                     return;
                 }
-                case 1272028291: if (method.equals("amplitude")) {
+                case "amplitude": {
                     // Answered synchronously on the calling thread, without the executor.
                     result.success(recorder.amplitude());
                     return;
                 }
-                case -1012766393: if (method.equals("takeSegments")) {
+                case "takeSegments": {
                     ioExecutor.execute(() -> {
                         List<Map<String, Object>> segs;
                         try {
@@ -243,7 +241,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     });
                     return;
                 }
-                case 1671366814: if (method.equals("discard")) {
+                case "discard": {
                     Map<?, ?> args2 = args instanceof Map ? (Map<?, ?>) args : null;
                     String path = (args2 != null && args2.get("path") instanceof String)
                         ? (String) args2.get("path") : null;
@@ -261,11 +259,11 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     });
                     return;
                 }
-                case 171850761: if (method.equals("hasPermission")) {
+                case "hasPermission": {
                     result.success(hasMicPermission());
                     return;
                 }
-                case 3522941: if (method.equals("save")) {
+                case "save": {
                     Map<?, ?> saveArgs = args instanceof Map ? (Map<?, ?>) args : null;
                     String path = (saveArgs != null && saveArgs.get("path") instanceof String)
                         ? (String) saveArgs.get("path") : null;
@@ -296,7 +294,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     });
                     return;
                 }
-                case 3568674: if (method.equals("trim")) {
+                case "trim": {
                     Map<?, ?> trimArgs = args instanceof Map ? (Map<?, ?>) args : null;
                     String path = (trimArgs != null && trimArgs.get("path") instanceof String)
                         ? (String) trimArgs.get("path") : null;
@@ -329,8 +327,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                 }
                 default: break;
             }
-            // This is reached for unknown method names and for hash collisions whose equals()
-            // check failed.
+            // This is reached for unknown method names.
             result.notImplemented();
         } catch (Exception e) {
             if (VeLog.INSTANCE.getEnabled()) Log.e(TAG, "onMethodCall(" + method + ") failed", e);
