@@ -1,7 +1,9 @@
 package com.calsavel.vaultexplorer.audiocapture;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -46,10 +48,11 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
 
     private static final String TAG = "VaultAudioCapturePlugin";
 
-    /** Both app-owned temp families this plugin records/trims into. */
-    private static final String AUD_PREFIX = "vx_aud_";
-    private static final String AUD_SUFFIX = ".m4a";
-    private static final String TRM_PREFIX = "vx_vid_trim_";
+    /**
+     * Prefix of the trimmed temps; recordings use [VaultAudioRecorderKt#AUDIO_TEMP_PREFIX] and
+     * [VaultAudioRecorderKt#AUDIO_TEMP_SUFFIX]. Both are app-owned temp families.
+     */
+    private static final String TRIMMED_TEMP_PREFIX = "vx_vid_trim_";
 
     /**
      * Returns the canonical file for the given path if it lies directly in the cache dir and
@@ -66,8 +69,9 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
             boolean inCache = Intrinsics.areEqual(absolute.getParentFile(), cacheDir);
             // Audio temps need both the prefix and ".m4a"; trim temps are matched on the prefix
             // alone.
-            boolean vxName = (name.startsWith(AUD_PREFIX) && name.endsWith(AUD_SUFFIX))
-                    || name.startsWith(TRM_PREFIX);
+            boolean vxName = (name.startsWith(VaultAudioRecorderKt.AUDIO_TEMP_PREFIX)
+                    && name.endsWith(VaultAudioRecorderKt.AUDIO_TEMP_SUFFIX))
+                    || name.startsWith(TRIMMED_TEMP_PREFIX);
             if (inCache && vxName) {
                 return absolute;
             }
@@ -356,8 +360,8 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
     }
 
     private boolean hasMicPermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+            == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestMicPermission(MethodChannel.Result result) {
@@ -372,7 +376,8 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
         }
         pendingPermissionResult = result;
         ActivityCompat.requestPermissions(activity,
-            new String[]{"android.permission.RECORD_AUDIO"}, 9824);
+            new String[]{Manifest.permission.RECORD_AUDIO},
+            VaultAudioCapturePluginKt.AUDIO_CAPTURE_PERMISSION_REQUEST_CODE);
     }
 
     /** Maps each segment to its path and duration. */
