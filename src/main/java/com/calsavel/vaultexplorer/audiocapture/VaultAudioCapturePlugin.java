@@ -34,7 +34,6 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -66,7 +65,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
             File cacheDir = context.getCacheDir().getCanonicalFile();
             String name = absolute.getName();
             // Only direct children of the cache dir match; files in subdirectories are rejected.
-            boolean inCache = Intrinsics.areEqual(absolute.getParentFile(), cacheDir);
+            boolean inCache = cacheDir.equals(absolute.getParentFile());
             // Audio temps need both the prefix and ".m4a"; trim temps are matched on the prefix
             // alone.
             boolean vxName = (name.startsWith(VaultAudioRecorderKt.AUDIO_TEMP_PREFIX)
@@ -98,15 +97,13 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
     private MethodChannel.Result pendingPermissionResult;
 
     public VaultAudioCapturePlugin(Activity activity, BinaryMessenger messenger) {
-        super();
         this.activity = activity;
-        Context applicationContext = activity.getApplicationContext();
-        this.context = applicationContext;
+        this.context = activity.getApplicationContext();
         this.methodChannel = new MethodChannel(messenger, "com.calsavel.vaultexplorer/audio_capture");
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.ioExecutor = Executors.newSingleThreadExecutor();
         this.saveExecutor = Executors.newSingleThreadExecutor();
-        this.recorder = new VaultAudioRecorder(applicationContext);
+        this.recorder = new VaultAudioRecorder(context);
         this.methodChannel.setMethodCallHandler(this);
     }
 
@@ -116,7 +113,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
         MethodChannel.Result pending = this.pendingPermissionResult;
         if (pending == null) return;
         this.pendingPermissionResult = null;
-        pending.success(granted ? Boolean.TRUE : Boolean.FALSE);
+        pending.success(granted);
     }
 
     @Override
@@ -240,7 +237,7 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                             // Empty list (not an error map) on failure.
                             segs = CollectionsKt.emptyList();
                         }
-                        java.util.List<Map<String, Object>> finalSegs = segs;
+                        List<Map<String, Object>> finalSegs = segs;
                         mainHandler.post(() -> result.success(finalSegs));
                     });
                     return;
@@ -381,9 +378,9 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
     }
 
     /** Maps each segment to its path and duration. */
-    private java.util.List<Map<String, Object>> segmentsToList(java.util.List<AudioRecordingResult> segments) {
+    private List<Map<String, Object>> segmentsToList(List<AudioRecordingResult> segments) {
         // The output keeps the recorder's segment order; an empty input gives an empty list.
-        java.util.List<Map<String, Object>> out = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
+        List<Map<String, Object>> out = new ArrayList<>(segments.size());
         for (AudioRecordingResult s : segments) {
             out.add(MapsKt.mapOf(
                 new Pair<>("path", s.getFile().getAbsolutePath()),
