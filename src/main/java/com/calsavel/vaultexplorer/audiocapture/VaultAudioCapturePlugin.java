@@ -133,15 +133,15 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                         return;
                     }
                     try {
-                        Map<?, ?> start = args instanceof Map ? (Map<?, ?>) args : null;
+                        Map<?, ?> startArgs = args instanceof Map ? (Map<?, ?>) args : null;
                         AudioRecordingParams params = AudioRecordingParams.Companion.sanitize(
-                            start != null && start.get("bitrate") instanceof Number bn
+                            startArgs != null && startArgs.get("bitrate") instanceof Number bn
                                 ? bn.intValue() : null,
-                            start != null && start.get("sampleRate") instanceof Number rn
+                            startArgs != null && startArgs.get("sampleRate") instanceof Number rn
                                 ? rn.intValue() : null);
                         // A missing or negative segmentSeconds becomes 0; large values are capped.
                         int segmentSeconds = RangesKt.coerceIn(
-                            start != null && start.get("segmentSeconds") instanceof Number sn
+                            startArgs != null && startArgs.get("segmentSeconds") instanceof Number sn
                                 ? sn.intValue() : 0,
                             0, MAX_SEGMENT_SECONDS);
                         recorder.start(params, segmentSeconds);
@@ -243,9 +243,9 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     return;
                 }
                 case "discard": {
-                    Map<?, ?> args2 = args instanceof Map ? (Map<?, ?>) args : null;
-                    String path = (args2 != null && args2.get("path") instanceof String)
-                        ? (String) args2.get("path") : null;
+                    Map<?, ?> discardArgs = args instanceof Map ? (Map<?, ?>) args : null;
+                    String path = (discardArgs != null && discardArgs.get("path") instanceof String)
+                        ? (String) discardArgs.get("path") : null;
                     File file = path != null ? ownedTempFile(path) : null;
                     // An unowned, unresolvable or missing path is silently acknowledged with null,
                     // so nothing outside the temp families is ever deleted.
@@ -268,9 +268,9 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
                     Map<?, ?> saveArgs = args instanceof Map ? (Map<?, ?>) args : null;
                     String path = (saveArgs != null && saveArgs.get("path") instanceof String)
                         ? (String) saveArgs.get("path") : null;
-                    Number iv = (saveArgs != null && saveArgs.get("volId") instanceof Number)
+                    Number volIdArg = (saveArgs != null && saveArgs.get("volId") instanceof Number)
                         ? (Number) saveArgs.get("volId") : null;
-                    Integer volId = iv != null ? iv.intValue() : null;
+                    Integer volId = volIdArg != null ? volIdArg.intValue() : null;
                     String virtualPath = (saveArgs != null && saveArgs.get("virtualPath") instanceof String)
                         ? (String) saveArgs.get("virtualPath") : null;
                     File file = path != null ? ownedTempFile(path) : null;
