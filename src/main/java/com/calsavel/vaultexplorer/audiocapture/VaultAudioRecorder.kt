@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.calsavel.vaultexplorer.VeLog
+import com.calsavel.vaultexplorer.audiocapture.VaultAudioRecorderKt.AUDIO_TEMP_PREFIX
+import com.calsavel.vaultexplorer.audiocapture.VaultAudioRecorderKt.AUDIO_TEMP_SUFFIX
 import com.calsavel.vaultexplorer.camera.VaultVideoRecorder
 import java.io.File
 import java.io.FileFilter
@@ -120,7 +122,7 @@ class VaultAudioRecorder(private val context: Context) {
         }
         discardFinishedParts() // drop parts left over from an earlier session
         // The vx_aud_ prefix and .m4a suffix match the filter in sweepOrphanedTempFiles.
-        val file = File.createTempFile("vx_aud_", ".m4a", context.cacheDir)
+        val file = File.createTempFile(AUDIO_TEMP_PREFIX, AUDIO_TEMP_SUFFIX, context.cacheDir)
         val r = createMediaRecorder()
         try {
             // Cleared before the error listener is registered, so an error from a previous session
@@ -351,7 +353,7 @@ class VaultAudioRecorder(private val context: Context) {
                     // stop or cancel, so they cannot touch a later session's slots.
                     if (this.recorder === mr && pendingNextFile == null) {
                         val next = try {
-                            File.createTempFile("vx_aud_", ".m4a", context.cacheDir)
+                            File.createTempFile(AUDIO_TEMP_PREFIX, AUDIO_TEMP_SUFFIX, context.cacheDir)
                         } catch (e: Exception) {
                             if (VeLog.enabled) Log.e(TAG, "could not create the next part file", e)
                             null
@@ -441,7 +443,7 @@ class VaultAudioRecorder(private val context: Context) {
             // listFiles returns null when the directory can't be read. That counts as nothing
             // removed.
             val stale = cacheDir.listFiles(FileFilter {
-                it.isFile && it.name.startsWith("vx_aud_") && it.name.endsWith(".m4a")
+                it.isFile && it.name.startsWith(AUDIO_TEMP_PREFIX) && it.name.endsWith(AUDIO_TEMP_SUFFIX)
             }) ?: return 0
             var removed = 0
             stale.forEach {
