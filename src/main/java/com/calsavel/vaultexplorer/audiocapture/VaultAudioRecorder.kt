@@ -32,10 +32,10 @@ class VaultAudioRecorder(private val context: Context) {
     enum class State { IDLE, RECORDING, PAUSED }
 
     /**
-     * One closed part of a split audio recording. [wallMs] is recorded (pause-aware) time,
+     * One closed part of a split audio recording. [recordedMs] is recorded (pause-aware) time,
      * not wall-clock elapsed time.
      */
-    private class FinishedPart(val file: File, val wallMs: Long)
+    private class FinishedPart(val file: File, val recordedMs: Long)
 
     /**
      * Everything cancel()/stopAllowingEmptyLastPart() detach from the shared slots inside the
@@ -44,7 +44,7 @@ class VaultAudioRecorder(private val context: Context) {
     private class Detached(
         val recorder: MediaRecorder,
         val file: File,
-        val wallMs: Long,
+        val recordedMs: Long,
         val pendingNext: File?
     )
 
@@ -72,7 +72,7 @@ class VaultAudioRecorder(private val context: Context) {
     private var errorWhat: Int? = null
 
     // Pause bookkeeping (recorded time): wall-clock doesn't pause with MediaRecorder, so
-    // per-part wallMs excludes pause time.
+    // per-part recordedMs excludes pause time.
     private var segmentStartMs = 0L
     private var accumulatedMs = 0L
     private var partStartRecordedMs = 0L
@@ -244,9 +244,9 @@ class VaultAudioRecorder(private val context: Context) {
         var file = detached.file
         // Example: seam at 60000 recorded ms and stop at 75000 gives a 15000 ms last part. Clamped
         // at 0 so the duration never goes negative.
-        val partMs = (detached.wallMs - partStartRecordedMs).coerceAtLeast(0L)
+        val partMs = (detached.recordedMs - partStartRecordedMs).coerceAtLeast(0L)
         // After a split, only the time since the last seam belongs to the open part.
-        var wallMs = if (closedPartCount > 0) partMs else detached.wallMs
+        var recordedMs = if (closedPartCount > 0) partMs else detached.recordedMs
         val pending = detached.pendingNext
         if (pending != null) {
             // A pending file with data means the recorder already switched to it before
@@ -257,7 +257,7 @@ class VaultAudioRecorder(private val context: Context) {
                 finishedParts.add(FinishedPart(detached.file, partMs))
                 closedPartCount++
                 file = pending
-                wallMs = partMs
+                recordedMs = partMs
             } else {
                 VaultVideoRecorder.secureDeleteFile(pending) // empty leftover shell
             }
@@ -274,10 +274,10 @@ class VaultAudioRecorder(private val context: Context) {
             }
             error(err?.let { "recorder error $it" } ?: "no audio was captured")
         }
-        if (VeLog.enabled) Log.d(TAG, "stopped ${file.length()} bytes, ~${wallMs}ms → $file")
+        if (VeLog.enabled) Log.d(TAG, "stopped ${file.length()} bytes, ~${recordedMs}ms → $file")
         val probed = probeDurationMs(file)
         // The probed container duration wins. Recorded time is only the fallback.
-        return AudioRecordingResult(file = file, durationMs = probed ?: wallMs)
+        return AudioRecordingResult(file = file, durationMs = probed ?: recordedMs)
     }
 
     /** Stops and deletes the partial file. Safe to call when idle. */
@@ -320,7 +320,7 @@ class VaultAudioRecorder(private val context: Context) {
             val part = finishedParts.poll() ?: break
             if (part.file.exists() && part.file.length() > 0L) {
                 val probed = probeDurationMs(part.file)
-                out.add(AudioRecordingResult(part.file, probed ?: part.wallMs))
+                out.add(AudioRecordingResult(part.file, probed ?: part.recordedMs))
             } else {
                 // Empty part: nothing to keep, wipe the shell.
                 VaultVideoRecorder.secureDeleteFile(part.file)
