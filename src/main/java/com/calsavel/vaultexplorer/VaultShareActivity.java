@@ -72,12 +72,12 @@ public final class VaultShareActivity extends MainActivity {
 
         java.util.List<Uri> uris = new java.util.ArrayList<>();
         if (action.equals(Intent.ACTION_SEND)) {
-            Uri uri = Build.VERSION.SDK_INT >= 33
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) uris.add(uri);
         } else {
-            java.util.List<Uri> list = Build.VERSION.SDK_INT >= 33
+            java.util.List<Uri> list = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list != null) uris.addAll(list);

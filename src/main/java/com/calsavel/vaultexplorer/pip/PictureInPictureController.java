@@ -87,7 +87,7 @@ public final class PictureInPictureController {
   private PictureInPictureParams buildParams() {
     PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
         .setAspectRatio(aspect);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       builder.setAutoEnterEnabled(armed);
     }
     return builder.build();
@@ -241,7 +241,7 @@ public final class PictureInPictureController {
   }
 
   public final void onUserLeaveHint() {
-    if (Build.VERSION.SDK_INT >= 31) return; // auto-enter handles this from API 31
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return; // auto-enter handles this from API 31
     if (!armed || !getSupported()) return;
     if (activity.isFinishing() || activity.isDestroyed()) return;
     try {
