@@ -2,6 +2,7 @@ package com.calsavel.vaultexplorer.pip;
 
 import android.app.Activity;
 import android.app.PictureInPictureParams;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -67,7 +68,7 @@ public final class PictureInPictureActivity extends Activity implements SurfaceH
    * dismissal.
    */
   private boolean isScreenOn() {
-    Object service = getSystemService("power");
+    Object service = getSystemService(Context.POWER_SERVICE);
     PowerManager power = service instanceof PowerManager ? (PowerManager) service : null;
     return power == null || power.isInteractive();
   }

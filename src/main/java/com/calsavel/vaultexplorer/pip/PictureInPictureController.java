@@ -3,6 +3,7 @@ package com.calsavel.vaultexplorer.pip;
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
@@ -30,9 +31,9 @@ public final class PictureInPictureController {
 
   private static final double MAX_RATIO = 2.39;
   /**
-   * Equals 1 / MAX_RATIO, i.e. 100/239.
+   * The narrowest shape, 100:239.
    */
-  private static final double MIN_RATIO = 0.41841004184100417;
+  private static final double MIN_RATIO = 1 / MAX_RATIO;
   private static final String TAG = "PictureInPicture";
 
   /**
@@ -63,7 +64,7 @@ public final class PictureInPictureController {
 
   private static boolean hasPictureInPictureFeature(PictureInPictureController controller) {
     return controller.activity.getPackageManager()
-        .hasSystemFeature("android.software.picture_in_picture");
+        .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
   }
 
   private void applyParams() {
