@@ -95,7 +95,7 @@ public final class PictureInPictureController {
   }
 
   private boolean getSupported() {
-    return ((Boolean) supportedDelegate.getValue()).booleanValue();
+    return supportedDelegate.getValue();
   }
 
   private boolean isScreenOn() {
@@ -144,19 +144,19 @@ public final class PictureInPictureController {
       MethodChannel.Result result) {
     switch (call.method) {
       case "startWindow":
-        Number width = (Number) call.argument("width");
+        Number width = call.argument("width");
         // Missing sizes default to 16:9; fractional numbers are truncated by intValue, e.g. 1920.7
         // becomes 1920.
         int w = (width != null ? width : 16).intValue();
-        Number height = (Number) call.argument("height");
+        Number height = call.argument("height");
         int h = (height != null ? height : 9).intValue();
         result.success(controller.startWindow(w, h));
         return;
 
       case "setWindowRatio": {
-          Number width2 = (Number) call.argument("width");
+          Number width2 = call.argument("width");
           int w2 = (width2 != null ? width2 : 16).intValue();
-          Number height2 = (Number) call.argument("height");
+          Number height2 = call.argument("height");
           int h2 = (height2 != null ? height2 : 9).intValue();
           PictureInPictureActivity wa = windowActivity;
           if (wa != null) wa.setAspect(w2, h2);
@@ -174,11 +174,11 @@ public final class PictureInPictureController {
         result.success(controller.getSupported());
         return;
       case "setState": {
-          Number width3 = (Number) call.argument("width");
+          Number width3 = call.argument("width");
           int w3 = (width3 != null ? width3 : 16).intValue();
-          Number height3 = (Number) call.argument("height");
+          Number height3 = call.argument("height");
           int h3 = (height3 != null ? height3 : 9).intValue();
-          Boolean armed = (Boolean) call.argument("armed");
+          Boolean armed = call.argument("armed");
           // armed is never true on a device without the feature, so auto-enter and
           // getKeepsContentVisible ignore it there.
           controller.armed = (armed != null && armed.booleanValue()) && controller.getSupported();
@@ -273,7 +273,7 @@ public final class PictureInPictureController {
       // E.g. 1:3 (0.33) becomes 100:239, 3:1 becomes 239:100, and 1920x1080 is kept as given.
       if (width <= 0 || height <= 0) return new Rational(16, 9);
 
-      double ratio = (double) width / (double) height;
+      double ratio = (double) width / height;
       if (ratio < MIN_RATIO) return new Rational(100, 239);
       if (ratio > MAX_RATIO) return new Rational(239, 100);
       return new Rational(width, height);
