@@ -143,30 +143,31 @@ public final class PictureInPictureController {
   private static void dispatchChannelCall(PictureInPictureController controller, MethodCall call,
       MethodChannel.Result result) {
     switch (call.method) {
-      case "startWindow":
-        Number width = call.argument("width");
-        // Missing sizes default to 16:9; fractional numbers are truncated by intValue, e.g. 1920.7
-        // becomes 1920.
-        int w = (width != null ? width : 16).intValue();
-        Number height = call.argument("height");
-        int h = (height != null ? height : 9).intValue();
-        result.success(controller.startWindow(w, h));
-        return;
+      case "startWindow": {
+          Number width = call.argument("width");
+          // Missing sizes default to 16:9; fractional numbers are truncated by intValue, e.g. 1920.7
+          // becomes 1920.
+          int w = (width != null ? width : 16).intValue();
+          Number height = call.argument("height");
+          int h = (height != null ? height : 9).intValue();
+          result.success(controller.startWindow(w, h));
+          return;
+        }
 
       case "setWindowRatio": {
-          Number width2 = call.argument("width");
-          int w2 = (width2 != null ? width2 : 16).intValue();
-          Number height2 = call.argument("height");
-          int h2 = (height2 != null ? height2 : 9).intValue();
-          PictureInPictureActivity wa = windowActivity;
-          if (wa != null) wa.setAspect(w2, h2);
+          Number width = call.argument("width");
+          int w = (width != null ? width : 16).intValue();
+          Number height = call.argument("height");
+          int h = (height != null ? height : 9).intValue();
+          PictureInPictureActivity window = windowActivity;
+          if (window != null) window.setAspect(w, h);
           // Reports success even when no window exists to resize.
           result.success(Boolean.TRUE);
           return;
         }
       case "closeWindow": {
-          PictureInPictureActivity wa2 = windowActivity;
-          if (wa2 != null) wa2.closeFromApp();
+          PictureInPictureActivity window = windowActivity;
+          if (window != null) window.closeFromApp();
           result.success(Boolean.TRUE);
           return;
         }
@@ -174,15 +175,15 @@ public final class PictureInPictureController {
         result.success(controller.getSupported());
         return;
       case "setState": {
-          Number width3 = call.argument("width");
-          int w3 = (width3 != null ? width3 : 16).intValue();
-          Number height3 = call.argument("height");
-          int h3 = (height3 != null ? height3 : 9).intValue();
+          Number width = call.argument("width");
+          int w = (width != null ? width : 16).intValue();
+          Number height = call.argument("height");
+          int h = (height != null ? height : 9).intValue();
           Boolean armed = call.argument("armed");
           // armed is never true on a device without the feature, so auto-enter and
           // getKeepsContentVisible ignore it there.
           controller.armed = (armed != null && armed.booleanValue()) && controller.getSupported();
-          controller.aspect = Companion.clampedRatio(w3, h3);
+          controller.aspect = Companion.clampedRatio(w, h);
           controller.applyParams();
           result.success(Boolean.TRUE);
           return;
@@ -212,8 +213,8 @@ public final class PictureInPictureController {
   public final void onDestroy() {
     // A controller that was never or is no longer current leaves the window alone.
     if (current != this) return;
-    PictureInPictureActivity wa = windowActivity;
-    if (wa != null) wa.closeFromApp();
+    PictureInPictureActivity window = windowActivity;
+    if (window != null) window.closeFromApp();
     current = null;
   }
 
