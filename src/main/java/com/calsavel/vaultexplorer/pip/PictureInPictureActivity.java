@@ -34,13 +34,6 @@ public final class PictureInPictureActivity extends Activity implements SurfaceH
 
   private static final String TAG = "PictureInPictureActivity";
 
-  public static final Companion Companion = new Companion();
-
-  public static final class Companion {
-    private Companion() {
-    }
-  }
-
   private SurfaceView surfaceView;
   private boolean endedByApp;
   private boolean enterRequested;
