@@ -123,11 +123,12 @@ public final class PictureInPictureActivity extends Activity implements SurfaceH
 
   @Override public void onDestroy() {
     surfaceView.getHolder().removeCallback(this);
-    PictureInPictureController.Companion companion = PictureInPictureController.Companion;
-    companion.detachWindowSurface(surfaceView);
+    PictureInPictureController.Companion.detachWindowSurface(surfaceView);
     // Cleared only if still registered. A newer window started by startWindow may already have
     // replaced this one before this onDestroy runs.
-    if (companion.getWindowActivity() == this) companion.setWindowActivity(null);
+    if (PictureInPictureController.Companion.getWindowActivity() == this) {
+      PictureInPictureController.Companion.setWindowActivity(null);
+    }
     super.onDestroy();
   }
 
