@@ -10,6 +10,7 @@ import com.calsavel.vaultexplorer.bridge.IncomingShareBridge;
 import com.calsavel.vaultexplorer.bridge.LocalIncomingShareBridge;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import androidx.activity.OnBackPressedCallback;
 
@@ -70,14 +71,14 @@ public final class VaultShareActivity extends MainActivity {
         // Without a read grant on the intent, there is nothing that could be persisted.
         if ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) return;
 
-        java.util.List<Uri> uris = new java.util.ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         if (action.equals(Intent.ACTION_SEND)) {
             Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
+                    ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) uris.add(uri);
         } else {
-            java.util.List<Uri> list = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            List<Uri> list = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list != null) uris.addAll(list);
