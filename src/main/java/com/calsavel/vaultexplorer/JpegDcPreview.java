@@ -62,13 +62,13 @@ public final class JpegDcPreview {
    * Malformed, truncated or unsupported input returns null instead of throwing; only a null stream
    * throws. A boxSamples below 1 is treated as 1.
    */
-  public Preview decode(java.io.InputStream input, int boxSamples) {
+  public Preview decode(InputStream input, int boxSamples) {
     if (input == null) throw new NullPointerException("input");
     try {
       return decodeInternal(new Source(input), boxSamples < 1 ? 1 : boxSamples);
     } catch (FormatException e) {
       return null;
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       return null;
     } catch (IndexOutOfBoundsException e) {
       return null;
@@ -142,18 +142,18 @@ public final class JpegDcPreview {
 
   /** Buffered byte source backed by an InputStream. */
   public static final class Source {
-    private final java.io.InputStream stream;
+    private final InputStream stream;
     private final byte[] buffer = new byte[64 * 1024];
     private int pos;
     private int limit;
 
-    public Source(java.io.InputStream stream) {
+    public Source(InputStream stream) {
       if (stream == null) throw new NullPointerException("stream");
       this.stream = stream;
     }
 
     /** Reads one unsigned byte, or -1 at end of stream. */
-    public int read() throws java.io.IOException {
+    public int read() throws IOException {
       if (pos >= limit) {
         limit = stream.read(buffer, 0, buffer.length);
         pos = 0;
@@ -166,7 +166,7 @@ public final class JpegDcPreview {
     }
 
     /** Reads exactly [length] payload bytes. */
-    public byte[] readFully(int length) throws FormatException, java.io.IOException {
+    public byte[] readFully(int length) throws FormatException, IOException {
       byte[] out = new byte[length];
       for (int i = 0; i < length; i++) {
         int b = read();
@@ -191,7 +191,7 @@ public final class JpegDcPreview {
     }
 
     /** Called when more bits are needed; after a marker the stream reads back as all 0s. */
-    private void fill() throws java.io.IOException {
+    private void fill() throws IOException {
       // After a marker or end of stream, zero bits are supplied and counted in padBits, so
       // overran() can tell whether the scan consumed them.
       if (marker != 0) {
@@ -228,7 +228,7 @@ public final class JpegDcPreview {
     }
 
     /** Decodes one Huffman symbol. */
-    public int decode(Huffman table) throws FormatException, java.io.IOException {
+    public int decode(Huffman table) throws FormatException, IOException {
       if (table == null) throw new NullPointerException("table");
       while (count < 16) fill();
       // Peeks the next 16 bits. count is at most 23 here, so acc fits in an int.
@@ -243,7 +243,7 @@ public final class JpegDcPreview {
     }
 
     /** Reads [n] raw value bits. */
-    public int receive(int n) throws java.io.IOException {
+    public int receive(int n) throws IOException {
       if (n == 0) return 0;
       while (count < n) fill();
       count -= n;
@@ -260,7 +260,7 @@ public final class JpegDcPreview {
     }
 
     /** Re-syncs at an RSTn marker and clears the pad counter (for the next restart interval). */
-    public void restart() throws FormatException, java.io.IOException {
+    public void restart() throws FormatException, IOException {
       // Any leftover bits before the restart marker are byte-alignment padding and are discarded.
       acc = 0;
       count = 0;
@@ -289,7 +289,7 @@ public final class JpegDcPreview {
     }
   }
 
-  private Preview decodeInternal(Source src, int boxSamples) throws FormatException, java.io.IOException {
+  private Preview decodeInternal(Source src, int boxSamples) throws FormatException, IOException {
     if (src.read() != 0xFF || src.read() != 0xD8) return null;
 
     int[] quant = new int[4];
