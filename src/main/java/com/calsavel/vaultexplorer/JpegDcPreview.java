@@ -492,7 +492,7 @@ public final class JpegDcPreview {
         // restart resets the DC predictors.
         if (restartInterval > 0 && mcuCount > 0 && mcuCount % restartInterval == 0) {
           bits.restart();
-          Arrays.fill(pred, 0, pred.length, 0);
+          Arrays.fill(pred, 0);
         }
         mcuCount++;
         for (int s = 0; s < ns; s++) {
