@@ -78,12 +78,12 @@ class VaultAutomationWorker(
         // The overload with a foreground service type is used from API 29.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
-                4202,
+                VaultAutomationNotification.NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             )
         } else {
-            ForegroundInfo(4202, notification)
+            ForegroundInfo(VaultAutomationNotification.NOTIFICATION_ID, notification)
         }
     }
 
