@@ -19,8 +19,7 @@ public final class ScheduledSyncNotification {
     }
 
     public final Notification create(Context context) {
-        Object notificationService = context.getSystemService("notification");
-        NotificationManager manager = (NotificationManager) notificationService;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Creating an existing channel ID again does not duplicate it, so calling this on every
         // create is harmless. Android does not apply a changed importance to an existing channel.
@@ -41,9 +40,8 @@ public final class ScheduledSyncNotification {
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-        // -1 is Notification.PRIORITY_LOW. It matches IMPORTANCE_LOW where channels are ignored.
+        // PRIORITY_LOW matches IMPORTANCE_LOW where channels are ignored.
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 }
