@@ -17,7 +17,7 @@ public final class BackgroundStartAdvice {
     // True when the user has exempted VaultExplorer from battery optimization, or when the
     // power service is unavailable.
     public final boolean isUnrestricted(Context context) {
-        PowerManager powerManager = (PowerManager) context.getSystemService(PowerManager.class);
+        PowerManager powerManager = context.getSystemService(PowerManager.class);
         // A missing power service counts as unrestricted, so no battery hint is added when the
         // exemption can't be checked.
         return powerManager == null || powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
