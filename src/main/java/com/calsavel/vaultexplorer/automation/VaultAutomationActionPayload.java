@@ -91,16 +91,13 @@ public final class VaultAutomationActionPayload {
 
             // Re-parses segment_minutes, which may accept a value the Integer loop skipped. A
             // positive result overwrites the value stored by that loop.
-            Number segmentMinutes = VaultAutomationReceiver.Companion.parseSegmentMinutes$app_release(
+            int segmentMinutes = VaultAutomationReceiver.Companion.parseSegmentMinutes$app_release(
                     extras != null ? extras.get("segment_minutes") : null);
-            segmentMinutes = segmentMinutes.intValue() > 0 ? segmentMinutes : null;
-            if (segmentMinutes != null) {
-                json.put("segment_minutes", segmentMinutes.intValue());
+            if (segmentMinutes > 0) {
+                json.put("segment_minutes", segmentMinutes);
             }
 
-            AutomationSettings settings = AutomationSettings.INSTANCE;
-            String payloadJson = json.toString();
-            return settings.storePendingActionPayload(context, payloadId, payloadJson) ? payloadId : null;
+            return AutomationSettings.INSTANCE.storePendingActionPayload(context, payloadId, json.toString()) ? payloadId : null;
         } catch (Throwable error) {
             // Rethrows any error, including checked JSONException, unchanged to the caller.
             throw rethrowUnchecked(error);
@@ -117,7 +114,7 @@ public final class VaultAutomationActionPayload {
                 String action = json.optString("action");
                 // optString returns "" for a missing key, so a missing or empty action yields no
                 // Intent.
-                action = ((CharSequence) action).length() > 0 ? action : null;
+                action = action.length() > 0 ? action : null;
                 if (action == null) {
                     return null;
                 } else {
