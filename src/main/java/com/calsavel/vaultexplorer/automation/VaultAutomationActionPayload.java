@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
 
@@ -119,29 +118,19 @@ public final class VaultAutomationActionPayload {
                     return null;
                 } else {
                     Intent intent = new Intent(action);
-                    Iterator<String> iterator = stringKeys.iterator();
-
-                    String key;
-                    while (iterator.hasNext()) {
-                        key = iterator.next();
+                    for (String key : stringKeys) {
                         if (json.has(key)) {
                             intent.putExtra(key, json.getString(key));
                         }
                     }
 
-                    iterator = intKeys.iterator();
-
-                    while (iterator.hasNext()) {
-                        key = iterator.next();
+                    for (String key : intKeys) {
                         if (json.has(key)) {
                             intent.putExtra(key, json.getInt(key));
                         }
                     }
 
-                    iterator = booleanKeys.iterator();
-
-                    while (iterator.hasNext()) {
-                        key = iterator.next();
+                    for (String key : booleanKeys) {
                         if (json.has(key)) {
                             intent.putExtra(key, json.getBoolean(key));
                         }
