@@ -10,7 +10,7 @@ private boolean inputDone;
 /**
  * Long.MIN_VALUE (NONE) means nothing has been output since the last reset.
  */
-private long lastOutputPtsUs = Long.MIN_VALUE;
+private long lastOutputPtsUs = NONE;
 
 /**
  * Continuing requires that input is not exhausted and the target is at or up to 1 s after the last
@@ -19,7 +19,7 @@ private long lastOutputPtsUs = Long.MIN_VALUE;
 public final boolean canContinueTo(long targetUs) {
     if (!this.inputDone) {
         long last = this.lastOutputPtsUs;
-        if (last != Long.MIN_VALUE && targetUs >= last && targetUs - last <= 1000000) {
+        if (last != NONE && targetUs >= last && targetUs - last <= CONTINUE_WINDOW_US) {
             return true;
         }
     }
@@ -35,7 +35,7 @@ public final long getLastOutputPtsUs() {
 }
 
 public final void reset() {
-    this.lastOutputPtsUs = Long.MIN_VALUE;
+    this.lastOutputPtsUs = NONE;
     this.inputDone = false;
 }
 
