@@ -29,7 +29,7 @@ private int chunkPos;
 public /* synthetic */ VaultCopyInputStream(long total, int chunkSize, Function2 readChunk, Function0 isCancelled, Function1 onProgress, int mask, DefaultConstructorMarker defaults) {
     // Bits 2, 8 and 16 of mask default chunkSize to 2 MiB, isCancelled to never cancelled and
     // onProgress to a no-op.
-    this(total, (mask & 2) != 0 ? 2097152 : chunkSize, readChunk, (mask & 8) != 0 ? VaultCopyInputStream::neverCancelled : isCancelled, (mask & 16) != 0 ? VaultCopyInputStream::ignoreProgress : onProgress);
+    this(total, (mask & 2) != 0 ? DEFAULT_CHUNK_BYTES : chunkSize, readChunk, (mask & 8) != 0 ? VaultCopyInputStream::neverCancelled : isCancelled, (mask & 16) != 0 ? VaultCopyInputStream::ignoreProgress : onProgress);
 }
 
 public VaultCopyInputStream(long total, int chunkSize, Function2<Long, Integer, byte[]> readChunk, Function0<Boolean> isCancelled, Function1<Long, Unit> onProgress) {
