@@ -55,26 +55,21 @@ private final byte[] currentChunk() throws IOException {
         return data;
     }
     if (this.chunk != null) {
-        byte[] stale = this.chunk;
         // A consumed chunk is zeroed before it is dropped, so its bytes do not stay in memory.
-        Arrays.fill(stale, (byte) 0);
+        Arrays.fill(this.chunk, (byte) 0);
         this.chunk = null;
     }
     // Cancellation is checked only at chunk boundaries, so up to one already-fetched chunk is
     // still served after cancelling.
-    if (((Boolean) this.isCancelled.invoke()).booleanValue()) {
-        long offset = this.position;
-        long size = this.total;
-        throw new IOException("copy cancelled at offset " + offset + " of " + size);
+    if (this.isCancelled.invoke()) {
+        throw new IOException("copy cancelled at offset " + this.position + " of " + this.total);
     }
     // The request is capped at what remains: total 5 MiB at position 4 MiB asks for 1 MiB. read()
     // only calls this while position < total, so the size is positive.
-    byte[] fresh = (byte[]) this.readChunk.invoke(this.position, Integer.valueOf((int) Math.min(this.chunkSize, this.total - this.position)));
+    byte[] fresh = this.readChunk.invoke(this.position, Integer.valueOf((int) Math.min(this.chunkSize, this.total - this.position)));
     // Bytes are still owed here, so a null or empty chunk is an error, not end of stream.
     if (fresh == null || fresh.length == 0) {
-        long offset = this.position;
-        long size = this.total;
-        throw new IOException("short read at offset " + offset + " of " + size);
+        throw new IOException("short read at offset " + this.position + " of " + this.total);
     }
     this.chunk = fresh;
     this.chunkPos = 0;
