@@ -69,7 +69,7 @@ private final void checkAbort() throws AbortedException {
 private final void writeDirectory(ZipOutputStream zip, String sourcePath, String zipPath, int depth, long mtime, byte[] buffer) throws IOException, InterruptedException {
     // The root is depth 0, so at most 128 folder levels below it are archived; deeper trees fail
     // the share rather than being cut off.
-    if (depth > 128) {
+    if (depth > MAX_DEPTH) {
         throw new IllegalStateException("Folder nesting is too deep to share");
     }
     checkAbort();
@@ -92,7 +92,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
     for (String encoded : listing) {
         // This check must come before the general "System:" skip below, or a truncated listing
         // would be silently archived as if complete.
-        if (Intrinsics.areEqual(encoded, "System:TRUNCATED")) {
+        if (Intrinsics.areEqual(encoded, TRUNCATED_SENTINEL)) {
             throw new IllegalStateException("Folder is too large to list completely; refusing to share a partial archive");
         }
         if (StringsKt.startsWith(encoded, "System:", false)) {
