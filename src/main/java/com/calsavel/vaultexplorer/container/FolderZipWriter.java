@@ -5,7 +5,6 @@ import com.calsavel.vaultexplorer.DirEntryWire;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -88,7 +87,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
     }
     // Every listing entry is vetted before any child is written, so a truncated or unsafe listing
     // fails before this folder's contents are emitted.
-    ArrayList children = new ArrayList(listing.length);
+    ArrayList<DirEntryWire.Entry> children = new ArrayList<>(listing.length);
     for (String encoded : listing) {
         // This check must come before the general "System:" skip below, or a truncated listing
         // would be silently archived as if complete.
@@ -111,10 +110,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
             }
         }
     }
-    Iterator iterator = children.iterator();
-    while (iterator.hasNext()) {
-        Object next = iterator.next();
-        DirEntryWire.Entry entry = (DirEntryWire.Entry) next;
+    for (DirEntryWire.Entry entry : children) {
         // The vault path is joined with '/', but the zip path is not, because zipPath already ends
         // with '/'.
         String childVaultPath = sourcePath + "/" + entry.getName();
