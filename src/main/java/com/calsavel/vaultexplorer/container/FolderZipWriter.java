@@ -60,7 +60,7 @@ public static boolean neverAbort() {
 }
 
 private final void checkAbort() throws AbortedException {
-    if (((Boolean) this.shouldAbort.invoke()).booleanValue()) {
+    if (this.shouldAbort.invoke()) {
         throw new AbortedException("Folder share aborted");
     }
 }
@@ -131,7 +131,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
 
 private final void writeFile(ZipOutputStream zip, String sourcePath, String zipPath, String extension, long mtime, byte[] buffer) throws IOException {
     checkAbort();
-    Throwable th = null;
+    Throwable failure = null;
     FileReader file = this.source.openFile(sourcePath);
     try {
         long expectedSize = file.getSize();
@@ -181,11 +181,11 @@ private final void writeFile(ZipOutputStream zip, String sourcePath, String zipP
             }
         }
         zip.closeEntry();
-    } catch (Throwable th2) {
-        th = th2;
-        throw th2;
+    } catch (Throwable t) {
+        failure = t;
+        throw t;
     } finally {
-        AutoCloseableKt.closeFinally(file, th);
+        AutoCloseableKt.closeFinally(file, failure);
     }
 }
 
@@ -212,7 +212,7 @@ public final void write(String path, OutputStream out) throws IOException, Inter
         // KiB.
         byte[] buffer = new byte[CHUNK_BYTES];
         // The root entry gets mtime 0, so it keeps the default entry time.
-        writeDirectory(zip, StringsKt.trimEnd(path, new char[]{'/'}), topLevelName + "/", 0, 0L, buffer);
+        writeDirectory(zip, normalized, topLevelName + "/", 0, 0L, buffer);
         zip.finish();
         zip.flush();
     } catch (Throwable th) {
