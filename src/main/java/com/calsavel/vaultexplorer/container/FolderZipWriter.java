@@ -15,7 +15,6 @@ import kotlin.collections.SetsKt;
 import kotlin.jdk7.AutoCloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -91,7 +90,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
     for (String encoded : listing) {
         // This check must come before the general "System:" skip below, or a truncated listing
         // would be silently archived as if complete.
-        if (Intrinsics.areEqual(encoded, TRUNCATED_SENTINEL)) {
+        if (encoded.equals(TRUNCATED_SENTINEL)) {
             throw new IllegalStateException("Folder is too large to list completely; refusing to share a partial archive");
         }
         if (StringsKt.startsWith(encoded, "System:", false)) {
@@ -100,7 +99,7 @@ private final void writeDirectory(ZipOutputStream zip, String sourcePath, String
             DirEntryWire.Entry entry = DirEntryWire.INSTANCE.parse(encoded);
             if (entry == null) {
                 // unparseable entry; skip
-            } else if (Intrinsics.areEqual(entry.getName(), ".") || Intrinsics.areEqual(entry.getName(), "..")) {
+            } else if (entry.getName().equals(".") || entry.getName().equals("..")) {
                 // never descend into parent/self links
             } else if (entry.getName().length() == 0 || StringsKt.contains(entry.getName(), '/', false) || StringsKt.contains(entry.getName(), (char) 0, false)) {
                 // an entry name that could escape or break the zip structure; refuse the whole share
