@@ -1,7 +1,6 @@
 package com.calsavel.vaultexplorer.audioedit;
 
 import kotlin.jvm.functions.Function4;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Single-block read-ahead over an arbitrary pull-read source.
  *
@@ -16,7 +15,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class ReadAheadReader {
 
     public static final int DEFAULT_BLOCK_SIZE = 1048576;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final int blockSize;
     private final Function4<Long, byte[], Integer, Integer, Integer> read;
@@ -86,10 +85,6 @@ public final class ReadAheadReader {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -12,10 +12,9 @@ import java.util.concurrent.Executors;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ScheduledVaultSyncRescheduleReceiver extends BroadcastReceiver {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * One thread runs reschedules one at a time when several of these broadcasts arrive together.
      */
@@ -52,10 +51,6 @@ public final class ScheduledVaultSyncRescheduleReceiver extends BroadcastReceive
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

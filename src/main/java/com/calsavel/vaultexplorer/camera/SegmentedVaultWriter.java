@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 /**
@@ -20,7 +19,7 @@ import kotlin.text.StringsKt;
  */
 public final class SegmentedVaultWriter {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final int volId;
 
@@ -125,10 +124,6 @@ public final class SegmentedVaultWriter {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**

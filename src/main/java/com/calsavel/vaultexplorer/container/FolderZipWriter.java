@@ -24,7 +24,7 @@ import kotlin.text.StringsKt;
  */
 public final class FolderZipWriter {
 public static final long UNKNOWN_SIZE = -1L;
-public static final Companion Companion = new Companion(null);
+public static final Companion Companion = new Companion();
 private static final int CHUNK_BYTES = 256 * 1024;
 private static final int MAX_DEPTH = 128;
 private static final String TRUNCATED_SENTINEL = "System:TRUNCATED";
@@ -302,10 +302,6 @@ public static final class DiscardableOutput extends OutputStream {
 
 public static final class Companion {
     private Companion() {
-    }
-
-    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
     }
 }
 }

@@ -1,11 +1,10 @@
 package com.calsavel.vaultexplorer.container;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SoftwareDecodeCursor {
 public static final long CONTINUE_WINDOW_US = 1000000L;
 public static final long NONE = Long.MIN_VALUE;
-public static final Companion Companion = new Companion(null);
+public static final Companion Companion = new Companion();
 private boolean inputDone;
 /**
  * Long.MIN_VALUE (NONE) means nothing has been output since the last reset.
@@ -49,10 +48,6 @@ public final void setLastOutputPtsUs(long lastOutputPtsUs) {
 
 public static final class Companion {
     private Companion() {
-    }
-
-    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
     }
 }
 }

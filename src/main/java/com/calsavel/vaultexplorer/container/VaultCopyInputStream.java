@@ -15,7 +15,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * readChunk. Each consumed chunk is zeroed before it is dropped.
  */
 public final class VaultCopyInputStream extends InputStream {
-public static final Companion Companion = new Companion(null);
+public static final Companion Companion = new Companion();
 public static final int DEFAULT_CHUNK_BYTES = 2097152;
 private final long total;
 private final int chunkSize;
@@ -125,10 +125,6 @@ public int read(byte[] buffer, int offset, int length) throws IOException {
 
 public static final class Companion {
     private Companion() {
-    }
-
-    public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-        this();
     }
 }
 }

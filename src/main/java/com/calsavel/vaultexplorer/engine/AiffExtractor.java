@@ -16,7 +16,6 @@ import androidx.media3.extractor.TrackOutput;
 import java.io.EOFException;
 import java.io.IOException;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AiffExtractor implements Extractor {
     @Deprecated
@@ -65,7 +64,7 @@ public final class AiffExtractor implements Extractor {
     public static final long UNSET = -1L;
     @Deprecated
     public static final long UINT_MAX = 4294967295L;
-    private static final Companion Companion = new Companion(null);
+    private static final Companion Companion = new Companion();
     private boolean isAifc;
     private ExtractorOutput extractorOutput;
     private int state;
@@ -639,10 +638,6 @@ public final class AiffExtractor implements Extractor {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

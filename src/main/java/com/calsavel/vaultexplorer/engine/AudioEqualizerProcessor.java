@@ -7,7 +7,6 @@ import androidx.media3.common.audio.BaseAudioProcessor;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Equalizer for interleaved 16-bit PCM. Filter mix and gain ramp linearly towards their targets
@@ -18,7 +17,7 @@ public final class AudioEqualizerProcessor extends BaseAudioProcessor {
     public static final int MAX_CHANNELS = 8;
     @Deprecated
     public static final double PCM16_SCALE = 32768.0;
-    private static final Companion Companion = new Companion(null);
+    private static final Companion Companion = new Companion();
 
     private volatile EqualizerSettings settings = EqualizerSettings.Companion.getDISABLED();
     private EqualizerFilterBank bank;
@@ -197,10 +196,6 @@ public final class AudioEqualizerProcessor extends BaseAudioProcessor {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -13,7 +12,7 @@ import kotlin.ranges.RangesKt;
  * every gain is sanitized on construction.
  */
 public final class EqualizerSettings {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final int TEN_BANDS = 10;
     /**
      * One shared instance, so handing it over again is not seen as a change by the processor's
@@ -66,10 +65,6 @@ public final class EqualizerSettings {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final EqualizerSettings getDISABLED() {
