@@ -48,8 +48,8 @@ public final class VaultAudioCapturePlugin implements MethodChannel.MethodCallHa
     private static final String TAG = "VaultAudioCapturePlugin";
 
     /**
-     * Prefix of the trimmed temps; recordings use [VaultAudioRecorderKt#AUDIO_TEMP_PREFIX] and
-     * [VaultAudioRecorderKt#AUDIO_TEMP_SUFFIX]. Both are app-owned temp families.
+     * Prefix of the trimmed temps; recordings use {@link VaultAudioRecorderKt#AUDIO_TEMP_PREFIX} and
+     * {@link VaultAudioRecorderKt#AUDIO_TEMP_SUFFIX}. Both are app-owned temp families.
      */
     private static final String TRIMMED_TEMP_PREFIX = "vx_vid_trim_";
 
